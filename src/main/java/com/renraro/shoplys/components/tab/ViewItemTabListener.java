@@ -1,0 +1,7 @@
+package com.renraro.shoplys.components.tab;
+
+/**
+ * Declares no methods.
+ */
+public interface ViewItemTabListener {
+}
