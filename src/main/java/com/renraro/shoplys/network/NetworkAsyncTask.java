@@ -75,6 +75,7 @@ class NetworkAsyncTask extends AsyncTask<URL, Void, JSONObject> {
 
             if(params != null) {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf8");
+                conn.setDoOutput(true);
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
                 writer.write(params.toString());

@@ -1,0 +1,89 @@
+package com.renraro.shoplys;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renraro.shoplys.activities.ActivityMain;
+import com.renraro.shoplys.activities.ActivitySplash;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app as a user would: start it from its launcher, let the main looper and the network run. */
+public final class App {
+
+    private App() {
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; background tasks run for real. */
+    public static void runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ((HostedApplicationShoply) RuntimeEnvironment.getApplication()).deliverStartedServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main looper and background work run for the given time. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        runUntil(() -> System.currentTimeMillis() > end, millis + 1000);
+    }
+
+    /** Starts the app from its launcher activity, as the manifest names it, with extras or data of the given intent. */
+    public static ActivityMain start(Intent extras) {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (extras != null) {
+            launch.putExtras(extras);
+            launch.setData(extras.getData());
+        }
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 5000);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next[0]).setup().get();
+        run(500);
+        return main;
+    }
+
+    /** The texts the screen shows, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
