@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +53,8 @@ public final class BackendServer {
     private BackendServer(int port) throws IOException {
         data = asMap(resolveDays(Json.parse(
                 new String(Files.readAllBytes(Paths.get(DATA_DIR, "data.json")), StandardCharsets.UTF_8))));
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        // Listens where the hosts file (stubs/server/hosts) points the backend's name.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("services.storefront.example"), port), 0);
         server.createContext(ROOT, this::handle);
         server.start();
     }

@@ -9,6 +9,7 @@ import shoply.stubs.backend.Json;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -82,7 +83,8 @@ public final class PlatformServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
+        // Listens where the hosts file (stubs/server/hosts) points the platform's names.
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.backend.example"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
