@@ -10,7 +10,8 @@ import shoply.stubs.platform.PlatformServer;
 
 /**
  * Hosts the app in Robolectric, with the stand-ins for its backend and the SDK's platform started
- * once per JVM. Their classes stay outside Robolectric's sandbox, so every test sees the same servers.
+ * once per JVM. Their classes stay outside Robolectric's sandbox, so every test sees the same servers;
+ * each test runs in a sandbox of its own, as a new process of the app.
  */
 public class ShoplyTestRunner extends RobolectricTestRunner {
 
@@ -24,6 +25,8 @@ public class ShoplyTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("shoply.stubs")
+                // one sandbox (class loader) per test, so the app's static state starts anew as in a new process
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "." + method.getName() + "$FreshProcess")
                 .build();
     }
 }
