@@ -19,6 +19,7 @@ import com.renraro.shoplys.fragments.containers.FragmentContainerMyCards;
 import com.renraro.shoplys.fragments.containers.FragmentContainerRewards;
 import com.renraro.shoplys.fragments.containers.FragmentContainerSettings;
 import com.renraro.shoplys.fragments.screens.FragmentScreenUserProfileSetup;
+import com.renraro.shoplys.report.ExceptionHandler;
 import com.renraro.shoplys.utils.DataManager;
 import com.renraro.shoplys.utils.MenuManager;
 import com.briveto.sdk.Beacon;
@@ -49,6 +50,8 @@ public class ApplicationShoply extends Application {
         // Stored before anything else because every static preference helper below reads this
         // field; calling them before onCreate runs would hit a null context.
         context = getApplicationContext();
+        // Crash reports: uncaught exceptions are written to files, and those of earlier runs mailed.
+        if (ExceptionHandler.register(this)) ExceptionHandler.submitStackTraces();
         //begin[debug]
         java.util.Date d = new java.util.Date();
         Log.i("ApplicationShoply onCreate[ShoplyLifeCyle]:", d.getTime() + "");
