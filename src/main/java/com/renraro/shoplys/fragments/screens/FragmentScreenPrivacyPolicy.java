@@ -42,10 +42,7 @@ public class FragmentScreenPrivacyPolicy extends Fragment {
     private static final String JTAG_ITEM = "item";
 
     private static final String JFILE_HTML_PRIVACY_POLICY = "http://www.retail-app.example/privacy.html";
-    /**
-     * This URL string begins with a space and is passed as-is to loadUrl.
-     */
-    private static final String JFILE_HTML_TERM_OF_USE = " http://www.retail-app.example/termsofuse.html";
+    private static final String JFILE_HTML_TERM_OF_USE = "http://www.retail-app.example/termsofuse.html";
 
     //MEMBERS-------------------------------
     private int policyType;
