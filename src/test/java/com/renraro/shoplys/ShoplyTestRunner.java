@@ -24,6 +24,9 @@ public class ShoplyTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("shoply.stubs")
+                // A name of its own per test gives each test its own sandbox, so the app's statics
+                // (DataManager, the logged-in user, ...) start fresh as in a new process.
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "." + method.getName() + "$FreshProcess")
                 .build();
     }
 }
