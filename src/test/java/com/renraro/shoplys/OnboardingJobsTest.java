@@ -40,8 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.List;
 import java.util.Map;
@@ -50,17 +48,8 @@ import shoply.stubs.backend.BackendServer;
 
 /** Jobs 6 to 12: first-run onboarding, the profile, the policy pages and favourite retailers. */
 @RunWith(ShoplyTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {OnboardingJobsTest.RealTabHost.class, OnboardingJobsTest.RealTabSpec.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnboardingJobsTest {
-
-    /** Robolectric's ShadowTabHost keeps tabs in a list and has no TabWidget; Home (after the picker) needs the real one. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private static final BackendServer BACKEND = BackendServer.start(80);
 
