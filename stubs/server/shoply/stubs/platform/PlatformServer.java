@@ -82,6 +82,9 @@ public final class PlatformServer {
         kmf.init(keyStore, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS tables now, while its own providers come first: once Robolectric puts
+        // Conscrypt first, their set-up fails on Conscrypt's EC parameters and every handshake is reset.
+        ssl.createSSLEngine();
 
         // Listens where the hosts file (stubs/server/hosts) points the platform's names.
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.backend.example"), port), 0);

@@ -252,7 +252,7 @@ public class WebView extends android.webkit.WebView implements View.OnTouchListe
     }
 
     private void syncCookies() {
-        CookieSyncManager cookieSyncManager = CookieSyncManager.getInstance();
+        CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(getContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= 21) {
