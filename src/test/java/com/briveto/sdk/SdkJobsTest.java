@@ -32,7 +32,6 @@ import com.renraro.shoplys.App;
 import com.renraro.shoplys.ShoplyTestRunner;
 import com.renraro.shoplys.activities.ActivityMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,22 +92,6 @@ public class SdkJobsTest {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
-    }
-
-    /**
-     * Each test is a new process on a device: the SDK's singleton and its shared handler thread end
-     * with the old one (Robolectric keeps static state between tests and drops queued messages).
-     */
-    @After
-    public void endProcess() throws Exception {
-        java.lang.reflect.Field instance = Swirl.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        if (Platform.sHandlerThread != null) {
-            Platform.sHandlerThread.quit();
-            Platform.sHandlerThread.interrupt();
-            Platform.sHandlerThread = null;
-        }
     }
 
     // ------------------------------------------------------------------ jobs
