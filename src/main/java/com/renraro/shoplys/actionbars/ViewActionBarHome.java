@@ -137,13 +137,12 @@ public class ViewActionBarHome extends RelativeLayout implements ListenerUserFav
         //Favourites
         ivFavourites = (ImageView) findViewById(R.id.home_star_icon_btn);
         rlToFavouriteCoupons = (RelativeLayout) findViewById(R.id.rl_to_fav_coupons);
-        // Favourites open only while the star icon is visible. The touch is not consumed, so this
-        // can run on each event of one gesture.
+        // Favourites open only while the star icon is visible, once per tap (when the finger lifts).
         rlToFavouriteCoupons.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("ViewActionBar","favorite click"+ivFavourites.getVisibility());
-                if(ivFavourites.getVisibility() == View.VISIBLE) {
+                if(ivFavourites.getVisibility() == View.VISIBLE && event.getAction() == MotionEvent.ACTION_UP) {
                     NavigationManager.getObjInstance().navigateToFavoriteCouponScreen();
                     RegisterActivityManager.getObjInstance().addActivity("108");
                 }
