@@ -265,7 +265,7 @@ public class FragmentScreenSnapCoupon extends Fragment {
                             // so repeated snaps do not overwrite each other.
                             File rootDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + SNAPPED_COUPON_PATH);
                             rootDirectory.mkdirs();
-                            String fileName = Environment.getExternalStorageDirectory().getAbsolutePath()
+                            String fileName = rootDirectory.getAbsolutePath()
                                     + "/ShoplySnappedCoupon_" + selectedCouponIndex + "_" + new Date().getTime() + ".jpg";
                             CameraManager.getObjInstance().saveBitmap(pictureTaken, fileName);
                             pathCoupon[selectedCouponIndex] = fileName;
