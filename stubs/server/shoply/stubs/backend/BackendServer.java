@@ -25,7 +25,8 @@ import java.util.NoSuchElementException;
 /**
  * Stand-in for the app's own backend (NetworkManager: http://host/shoply23/SERVICE?params). Serves
  * refreshContent, getLocation, userProfile, claimGift and registerActivity from data.json plus
- * in-memory state, and the images the data names under /shoply23/images/. Every answer uses the
+ * in-memory state, the images the data names under /shoply23/images/, and the partner pixels the
+ * coupons name under /shoply23/spotzot/. Every answer uses the
  * app envelope {"Status":code,"Response":...}; HTTP itself is 200 unless the path is unknown.
  * Data is read from stubs/server/shoply/stubs/backend relative to the working directory.
  */
@@ -152,6 +153,11 @@ public final class BackendServer {
                         response = registerActivity(params);
                         break;
                     default:
+                        if (path.startsWith("spotzot/")) {
+                            // a partner pixel a coupon names (szClickPixel, tpClickPixel, szUserAcURL)
+                            response = new LinkedHashMap<String, Object>();
+                            break;
+                        }
                         send(exchange, 404, "text/plain", ("no service " + path).getBytes(StandardCharsets.UTF_8));
                         return;
                 }
