@@ -33,7 +33,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.facebook.Request;
@@ -53,8 +52,6 @@ import com.renraro.shoplys.fragments.screens.FragmentScreenWebView;
 import com.renraro.shoplys.utils.DataManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -65,41 +62,22 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import shoply.stubs.backend.BackendServer;
 
 /** Jobs 20-26: starring, favourites, sharing, the web pages, partner click tracking, snapping a coupon. */
 @RunWith(ShoplyTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {CouponActionJobsTest.RealTabHost.class,
-        CouponActionJobsTest.RealTabSpec.class, CouponActionJobsTest.CameraTakingPictures.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CouponActionJobsTest.CameraTakingPictures.class)
 public class CouponActionJobsTest {
-
-    /** Robolectric's legacy TabHost shadow fakes the tabs and finds the TabWidget only in the activity; the real TabHost runs instead. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** The camera is Robolectric's stand-in, except that a picture is a JPEG, as a camera's is, not empty. */
     @Implements(Camera.class)
@@ -121,59 +99,6 @@ public class CouponActionJobsTest {
     private static final double LON = -94.5801;
 
     private final BackendServer backend = BackendServer.start(80);
-
-    /** The first values of the app's plain static fields (numbers, flags, texts), taken as the first test starts. */
-    private static Map<Field, Object> firstValues;
-
-    /**
-     * The app keeps state in static fields (its singletons: DataManager, SQLiteDBHelper, ActivityMain, the
-     * Facebook session...; flags and times such as DataManager's double-tap guard), which outlive a test in
-     * Robolectric's shared sandbox while the app's data does not. Each test ends by dropping the singletons
-     * and putting the plain values back, so the next one starts as a new process would.
-     */
-    @Before
-    public void rememberFirstValues() throws Exception {
-        if (firstValues == null) {
-            firstValues = new HashMap<>();
-            for (Field field : staticFields()) {
-                if (field.getType().isPrimitive() || field.getType() == String.class) {
-                    firstValues.put(field, field.get(null));
-                }
-            }
-        }
-    }
-
-    @After
-    public void forgetStaticState() throws Exception {
-        for (Field field : staticFields()) {
-            if (field.getType() == field.getDeclaringClass()) {
-                field.set(null, null);
-            } else if (firstValues.containsKey(field)) {
-                field.set(null, firstValues.get(field));
-            }
-        }
-    }
-
-    private List<Field> staticFields() throws IOException {
-        List<Field> fields = new ArrayList<>();
-        Path classes = Paths.get("target/classes");
-        try (Stream<Path> files = Files.walk(classes)) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-                try {
-                    for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
-                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                            field.setAccessible(true);
-                            fields.add(field);
-                        }
-                    }
-                } catch (ReflectiveOperationException | LinkageError e) {
-                    // a class that cannot load holds no state
-                }
-            }
-        }
-        return fields;
-    }
 
     // ------------------------------------------------------------------ jobs 20, 21
 
