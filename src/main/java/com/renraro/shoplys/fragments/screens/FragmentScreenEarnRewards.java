@@ -416,14 +416,12 @@ public class FragmentScreenEarnRewards  extends Fragment implements ListenerUser
                             expireDate.setTime(RegisterActivityManager.regActvy.parse(contestList.get(pos).getEndDatetime().replace("T", " ")));
                             currentDate.setTime(new Date());
                             int days = diff(new Date(), expireDate.getTime());
-                            // Hours compare only hour-of-day fields, so the result can be
-                            // negative. For example, an end at 10:00 seen at 15:00 gives -5.
-                            int hours = expireDate.get(Calendar.HOUR_OF_DAY) - currentDate.get(Calendar.HOUR_OF_DAY);
-                            // Minutes and seconds count down to the top of the current hour and
-                            // ignore the end time's own minutes. For example, at 12:20:30 they
-                            // give 38 m 29 s.
-                            int mins = 58 -currentDate.get(Calendar.MINUTE);
-                            int sec =  59- currentDate.get(Calendar.SECOND);
+                            // Hours, minutes and seconds are what is left of the time to the end
+                            // after the whole days.
+                            long left = expireDate.getTimeInMillis() - currentDate.getTimeInMillis();
+                            int hours = (int) (left / 3600000 % 24);
+                            int mins = (int) (left / 60000 % 60);
+                            int sec = (int) (left / 1000 % 60);
                             tvBalance.setAllCaps(false);
                             tvBalance.setText(new StringBuilder().append(days).append(" d ").append(hours).append(" h ").append(mins).append(" m ").append(sec).append(" s"));
 

@@ -1,0 +1,271 @@
+package com.renraro.shoplys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+import com.renraro.shoplys.activities.ActivityMain;
+import com.renraro.shoplys.dao.DataContract;
+import com.renraro.shoplys.data.VOShoplyUser;
+import com.renraro.shoplys.fragments.screens.FragmentScreenWebView;
+import com.renraro.shoplys.menu.FragmentLeftNavigation;
+import com.renraro.shoplys.menu.VOLeftNavigationItem;
+import com.renraro.shoplys.utils.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shoply.stubs.backend.BackendServer;
+
+/**
+ * Jobs 35 to 42: rewards (points, redeeming, earning, contests, inviting, giveaways), settings and
+ * help, each reached from the app's start through Tap to begin and the left menu.
+ */
+@RunWith(ShoplyTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RewardsSettingsHelpJobsTest.RealTabHost.class,
+        RewardsSettingsHelpJobsTest.RealTabSpec.class})
+public class RewardsSettingsHelpJobsTest {
+
+    /** Robolectric's own TabHost shadow never builds the tab widget; the tab hosts run as on a device. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private final BackendServer backend = BackendServer.start(80);
+
+    @Test
+    public void job35_seePointsAndRedeemAReward() {
+        ActivityMain main = startPastTapToBegin();
+        // the user has earned 600 points
+        ContentValues points = new ContentValues();
+        points.put(DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE, 600);
+        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, points, null, null);
+        drawn(main, () -> DataManager.getObjInstance().getLoggedInUser().getRewardBalance() == 600);
+        int sent = backend.requests().size();
+
+        openFromMenu(main, "mm_005");
+        View screen = main.getWindow().getDecorView();
+        drawn(main, () -> App.texts(screen).contains("a $10 Brew & Bean gift card"));
+        String texts = App.texts(screen);
+        System.out.println("--- rewards ---\n" + texts);
+        assertTrue(texts, texts.contains("600"));
+        assertTrue(texts, texts.contains("You have enough points for a store gift card. Redeem it now!"));
+        assertTrue(texts, texts.contains("400 more points to get a $10 Brew & Bean gift card"));
+
+        shown(main, R.id.tv_myrewards_redeem).performClick();
+        drawn(main, () -> sentSince(sent).stream()
+                .anyMatch(r -> r.startsWith("userProfile") && r.contains("\"rewardBalance\":100")));
+        assertEquals(100, DataManager.getObjInstance().getLoggedInUser().getRewardBalance());
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        drawn(main, () -> App.texts(screen).contains("400 more points to get a $25 Urban Threads gift card"));
+    }
+
+    @Test
+    public void job36_learnHowToEarnAndJoinAContest() throws Exception {
+        ActivityMain main = startPastTapToBegin();
+        openFromMenu(main, "mm_005");
+        View screen = main.getWindow().getDecorView();
+        TabWidget tabs = (TabWidget) shown(main, android.R.id.tabs);
+        tabs.getChildTabViewAt(1).performClick();
+
+        // the contest with its countdown to its end
+        drawn(main, () -> App.texts(screen).contains("Win a $100 shopping spree!"));
+        TextView countdown = (TextView) shown(main, R.id.tv_myrewards_balance);
+        drawn(main, () -> countdown.getText().toString().matches("\\d+ d \\d+ h \\d+ m \\d+ s"));
+        String first = countdown.getText().toString();
+        drawn(main, () -> !countdown.getText().toString().equals(first));
+        Cursor contest = main.getContentResolver().query(DataContract.Contest.CONTEST_CONTENT_URI,
+                new String[]{"endDatetime"}, null, null, null);
+        contest.moveToFirst();
+        long end = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(contest.getString(0)).getTime();
+        contest.close();
+        String[] shownLeft = countdown.getText().toString().split(" ");
+        long shownMinutes = Long.parseLong(shownLeft[0]) * 24 * 60 + Long.parseLong(shownLeft[2]) * 60 + Long.parseLong(shownLeft[4]);
+        long minutesLeft = (end - System.currentTimeMillis()) / 60000;
+        assertTrue(countdown.getText() + " for " + minutesLeft + " minutes", Math.abs(shownMinutes - minutesLeft) <= 1);
+
+        // the slider shows the ways to earn, with the bonus values
+        touch(shown(main, R.id.iv_slide));
+        drawn(main, () -> App.texts(screen).contains("Share a coupon with a friend and earn 5 points."));
+        String texts = App.texts(screen);
+        assertTrue(texts, texts.contains("Add a loyalty or gift card and earn 5 points."));
+        assertTrue(texts, texts.contains("Use a coupon at checkout and earn 10 points."));
+        assertTrue(texts, texts.contains("Invite a friend to Shoply and earn 10 points when they join."));
+        touch(shown(main, R.id.iv_slide));
+
+        // the contest's rules, and its link
+        touch(shown(main, R.id.rl_contest_action));
+        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View rules = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String rulesText = App.texts(rules);
+        assertTrue(rulesText, rulesText.contains("One entry per checkout. Winner drawn at the end of the contest."));
+        touch(rules.findViewById(R.id.tv_rule_link));
+        drawn(main, () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentScreenWebView);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        WebView page = (WebView) shown(main, R.id.webview);
+        assertEquals("http://www.example.com/contest/spring", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void job37_inviteFriends() {
+        ActivityMain main = startPastTapToBegin();
+        openFromMenu(main, "mm_005");
+        String link = "http://www.example.com/invite/com.renraro.shoplys?pid=shoply_invite&c=invite&af_sub1=&advertising_id="
+                + DataManager.getObjInstance().getLoggedInUser().getDeviceId();
+
+        touch(shown(main, R.id.rl_iv_social_share));
+        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // WhatsApp is not installed
+        assertFalse(popup.findViewById(R.id.share_whatsapp).isShown());
+
+        popup.findViewById(R.id.share_mail).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("Join me on Shoply!", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Download here:" + link));
+
+        popup.findViewById(R.id.share_msg).performClick();
+        Intent message = shadowOf(main).getNextStartedActivity();
+        assertEquals("smsto", message.getData().getScheme());
+        assertTrue(message.getStringExtra("sms_body"), message.getStringExtra("sms_body").endsWith(link));
+
+        // Facebook asks for a sign-in first and shares nothing
+        popup.findViewById(R.id.share_fb).performClick();
+        App.run(500);
+        assertFalse(Session.getActiveSession().isOpened());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof WebDialog);
+    }
+
+    // ------------------------------------------------------------------ the user's way in
+
+    /** A tap as a touch: down, then up when the view took the down, as a window delivers them. */
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        if (view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+    }
+
+    private List<String> sentSince(int count) {
+        List<String> requests = backend.requests();
+        return requests.subList(count, requests.size());
+    }
+
+    /** Starts the app and goes through Tap to begin, the avatar, "anonymous" and Done to Home. */
+    private static ActivityMain startPastTapToBegin() {
+        ActivityMain main = App.start(null);
+        Context app = main.getApplicationContext();
+        App.runUntil(() -> !app.getSharedPreferences("shoply_preference", 0).getBoolean("ProfileCreateFail", true)
+                && DataManager.getObjInstance().getLoggedInUser() != null, 10000);
+        shown(main, R.id.tv_tap_to_begin).performClick();
+        shown(main, R.id.nice_container).performClick();
+        shown(main, R.id.iv_log_in_with_anonymous).performClick();
+        GridView retailers = (GridView) shown(main, R.id.favorite_retailer_list);
+        drawn(main, () -> retailers.getChildCount() > 0);
+        shown(main, R.id.favorite_retailer_done_btn).performClick();
+        drawn(main, () -> resumed(main, "mm_001"));
+        // leaving the retailers sent the profile; the app holds the backend's answer
+        drawn(main, () -> {
+            VOShoplyUser user = DataManager.getObjInstance().getLoggedInUser();
+            Map<String, Object> stored = BackendServer.start(80).profiles().get(user.getProfileId());
+            return stored != null && String.valueOf(stored.get("modifiedDatetime")).equals(user.getModifiedDateTime())
+                    && BackendServer.start(80).requests().stream().filter(r -> r.startsWith("userProfile")).count() >= 2;
+        });
+        return main;
+    }
+
+    /** Opens the left menu from the screen's action bar and taps the entry with the menu id. */
+    private static void openFromMenu(ActivityMain main, String menuId) {
+        shown(main, R.id.main_action_bar_icon_btn).performClick();
+        FragmentLeftNavigation drawer = (FragmentLeftNavigation) main.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
+        drawn(main, drawer::isDrawerOpen);
+        ListView menu = (ListView) shown(main, R.id.lv_drawer);
+        int position = 0;
+        while (!((VOLeftNavigationItem) menu.getAdapter().getItem(position)).getMenuItemId().equals(menuId)) {
+            position++;
+        }
+        menu.performItemClick(menu.getChildAt(position), position, position);
+        drawn(main, () -> !drawer.isDrawerOpen() && resumed(main, menuId));
+    }
+
+    private static boolean resumed(ActivityMain main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && main.getSupportFragmentManager().findFragmentByTag(tag).isResumed();
+    }
+
+    /**
+     * Runs until the condition holds, drawing the window in every round as a device draws its
+     * frames: Robolectric's window never draws, so what moves on draw (the drawer, a scroller)
+     * would never settle.
+     */
+    private static void drawn(ActivityMain main, BooleanSupplier condition) {
+        View screen = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        App.runUntil(() -> {
+            screen.draw(canvas);
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
+    /** Waits until a view with the id is shown, and returns it. */
+    private static View shown(ActivityMain main, int id) {
+        View[] found = new View[1];
+        drawn(main, () -> (found[0] = find(main.getWindow().getDecorView(), id)) != null);
+        return found[0];
+    }
+
+    private static View find(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
