@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,38 +13,55 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
-import android.widget.TabWidget;
 import android.widget.TextView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.renraro.shoplys.activities.ActivityMain;
+import com.renraro.shoplys.activities.ActivityYoutubePlayer;
+import com.renraro.shoplys.components.switching.CustomSwitchingView;
 import com.renraro.shoplys.dao.DataContract;
 import com.renraro.shoplys.data.VOShoplyUser;
+import com.renraro.shoplys.fragments.containers.FragmentContainerMyCards;
 import com.renraro.shoplys.fragments.screens.FragmentScreenWebView;
 import com.renraro.shoplys.menu.FragmentLeftNavigation;
 import com.renraro.shoplys.menu.VOLeftNavigationItem;
 import com.renraro.shoplys.utils.DataManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import shoply.stubs.backend.BackendServer;
 
@@ -67,6 +85,63 @@ public class RewardsSettingsHelpJobsTest {
 
     private final BackendServer backend = BackendServer.start(80);
 
+    /** The app's plain static values (numbers, flags, texts) and empty static collections, as the first test found them. */
+    private static Map<Field, Object> firstValues;
+
+    /**
+     * The app keeps state in static fields (its singletons, flags, lists), which outlive a test in
+     * Robolectric's shared sandbox while the app's data does not; each test ends by dropping them, so
+     * the next one starts as a new process would.
+     */
+    @Before
+    public void rememberFirstValues() throws Exception {
+        if (firstValues == null) {
+            firstValues = new HashMap<>();
+            for (Field field : staticFields()) {
+                Object value = field.get(null);
+                if (field.getType().isPrimitive() || value instanceof String || value instanceof Number
+                        || value instanceof Boolean || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
+                    firstValues.put(field, value);
+                }
+            }
+        }
+    }
+
+    @After
+    public void forgetStaticState() throws Exception {
+        for (Field field : staticFields()) {
+            if (field.getType() == field.getDeclaringClass()) {
+                field.set(null, null);
+            } else if (firstValues.get(field) instanceof Collection) {
+                ((Collection<?>) firstValues.get(field)).clear();
+                field.set(null, firstValues.get(field));
+            } else if (firstValues.containsKey(field)) {
+                field.set(null, firstValues.get(field));
+            }
+        }
+    }
+
+    private List<Field> staticFields() throws IOException {
+        List<Field> fields = new ArrayList<>();
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                try {
+                    for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                            field.setAccessible(true);
+                            fields.add(field);
+                        }
+                    }
+                } catch (ReflectiveOperationException | LinkageError e) {
+                    // a class that cannot load holds no state
+                }
+            }
+        }
+        return fields;
+    }
+
     @Test
     public void job35_seePointsAndRedeemAReward() {
         ActivityMain main = startPastTapToBegin();
@@ -81,7 +156,6 @@ public class RewardsSettingsHelpJobsTest {
         View screen = main.getWindow().getDecorView();
         drawn(main, () -> App.texts(screen).contains("a $10 Brew & Bean gift card"));
         String texts = App.texts(screen);
-        System.out.println("--- rewards ---\n" + texts);
         assertTrue(texts, texts.contains("600"));
         assertTrue(texts, texts.contains("You have enough points for a store gift card. Redeem it now!"));
         assertTrue(texts, texts.contains("400 more points to get a $10 Brew & Bean gift card"));
@@ -92,6 +166,8 @@ public class RewardsSettingsHelpJobsTest {
         assertEquals(100, DataManager.getObjInstance().getLoggedInUser().getRewardBalance());
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
         drawn(main, () -> App.texts(screen).contains("400 more points to get a $25 Urban Threads gift card"));
+        assertEquals("100", ((TextView) shown(main, R.id.tv_myrewards_balance)).getText().toString());
+        assertEquals("100", profileColumn(main, DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE));
     }
 
     @Test
@@ -99,8 +175,7 @@ public class RewardsSettingsHelpJobsTest {
         ActivityMain main = startPastTapToBegin();
         openFromMenu(main, "mm_005");
         View screen = main.getWindow().getDecorView();
-        TabWidget tabs = (TabWidget) shown(main, android.R.id.tabs);
-        tabs.getChildTabViewAt(1).performClick();
+        tabHost(main).getTabWidget().getChildTabViewAt(1).performClick();
 
         // the contest with its countdown to its end
         drawn(main, () -> App.texts(screen).contains("Win a $100 shopping spree!"));
@@ -172,7 +247,172 @@ public class RewardsSettingsHelpJobsTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof WebDialog);
     }
 
+    @Test
+    public void job38_claimARetailerGiveaway() {
+        ActivityMain main = startPastTapToBegin();
+        int claimed = backend.claimCounts().getOrDefault("701", 0);
+        // a coupon of Urban Threads, which gives away gift cards
+        tap(main, "20% off jeans");
+        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog giveaway = ShadowDialog.getLatestDialog();
+        touch(giveaway.findViewById(R.id.tv_claim_gift_card));
+
+        drawn(main, () -> ShadowDialog.getLatestDialog() != giveaway && ShadowDialog.getLatestDialog().isShowing());
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        String texts = App.texts(confirm.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Your $10 Urban Threads gift card is waiting in My Cards."));
+        assertEquals(claimed + 1, (int) backend.claimCounts().get("701"));
+        Cursor card = main.getContentResolver().query(DataContract.UserProfileCardEntry.USER_PROFILE_CARD_CONTENT_URI,
+                null, "cardType = ? AND cardRetailerId = ?", new String[]{"Gift", "102"}, null);
+        assertEquals(1, card.getCount());
+        card.close();
+
+        findText(confirm.getWindow().getDecorView(), "Go to My Cards").performClick();
+        // My Cards opens on its gift cards
+        drawn(main, () -> !confirm.isShowing() && main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentContainerMyCards
+                && tabHost(main).getCurrentTab() == 1);
+    }
+
+    @Test
+    public void job39_settingsSwitchesAndReminderAreSavedToTheProfile() {
+        ActivityMain main = startPastTapToBegin();
+        long id = DataManager.getObjInstance().getLoggedInUser().getProfileId();
+        openFromMenu(main, "mm_006");
+        View screen = main.getWindow().getDecorView();
+        String texts = App.texts(screen);
+        assertTrue(texts, texts.contains("Daily hot deals") && texts.contains("3 DAYS BEFORE"));
+
+        // hot deals off
+        CustomSwitchingView hotDeals = (CustomSwitchingView) shown(main, R.id.switching_view);
+        assertTrue(hotDeals.isOn());
+        hotDeals.performClick();
+        drawn(main, () -> "N".equals(backend.profiles().get(id).get("dailyHotDeals")));
+        assertEquals("N", DataManager.getObjInstance().getLoggedInUser().getDailyHotDeal());
+        assertEquals("N", profileColumn(main, DataContract.ProfileMasterEntry.COLUMN_DAILY_HOT_DEAL));
+
+        // the reminder slider moved to 5 days
+        SeekBar reminder = (SeekBar) shown(main, R.id.seekBar);
+        reminder.setProgress(72);
+        drawn(main, () -> Long.valueOf(5).equals(backend.profiles().get(id).get("expiryReminder")));
+        assertTrue(App.texts(screen).contains("5 DAYS BEFORE"));
+        assertEquals("5", profileColumn(main, DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER));
+
+        // coming back shows what was saved
+        openFromMenu(main, "mm_007");
+        openFromMenu(main, "mm_006");
+        assertFalse(((CustomSwitchingView) shown(main, R.id.switching_view)).isOn());
+        texts = App.texts(screen);
+        assertTrue(texts, texts.contains("5 DAYS BEFORE"));
+    }
+
+    @Test
+    public void job40_helpQuestionsOpenOneAtATime() {
+        ActivityMain main = startPastTapToBegin();
+        openFromMenu(main, "mm_007");
+        View screen = main.getWindow().getDecorView();
+        String texts = App.texts(screen);
+        assertTrue(texts, texts.contains("What is Shoply?") && texts.contains("How do I use a coupon at the store?"));
+        assertFalse(texts, texts.contains("show the barcode to the cashier"));
+
+        tap(main, "How do I use a coupon at the store?");
+        drawn(main, () -> App.texts(screen).contains(
+                "Tap Checkout in the menu, pick the store and the coupons you want, then show the barcode to the cashier."));
+        tap(main, "What is Shoply?");
+        drawn(main, () -> App.texts(screen).contains("Shoply keeps your coupons"));
+        assertFalse(App.texts(screen).contains("show the barcode to the cashier"));
+    }
+
+    @Test
+    public void job41_sendFeedbackOrRateTheApp() {
+        ActivityMain main = startPastTapToBegin();
+        openFromMenu(main, "mm_007");
+
+        shown(main, R.id.container_feedbacks).performClick();
+        Intent feedback = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
+        assertEquals("support@feedback.example", feedback.getData().getSchemeSpecificPart());
+        assertEquals("Question / Feedback", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // five stars open the store page, two a mail on what to do better
+        shown(main, R.id.iv_icon5).performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.renraro.shoplys", store.getDataString());
+        shown(main, R.id.iv_icon2).performClick();
+        Intent better = shadowOf(main).getNextStartedActivity();
+        assertEquals("support@feedback.example", better.getData().getSchemeSpecificPart());
+        assertEquals("What Shoply can do better", better.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void job42_watchTheWalkthroughVideo() {
+        ActivityMain main = startPastTapToBegin();
+        openFromMenu(main, "mm_007");
+
+        shown(main, R.id.play_btn).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityYoutubePlayer.class.getName(), play.getComponent().getClassName());
+        ActivityYoutubePlayer player = Robolectric.buildActivity(ActivityYoutubePlayer.class, play).setup().get();
+        WebView video = player.findViewById(R.id.webview_player);
+        assertEquals("https://www.youtube.com/embed/Ll4m-lVc_hA", shadowOf(video).getLastLoadedUrl());
+    }
+
     // ------------------------------------------------------------------ the user's way in
+
+    private static String profileColumn(ActivityMain main, String column) {
+        Cursor row = main.getContentResolver().query(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI,
+                new String[]{column}, null, null, null);
+        row.moveToFirst();
+        String value = row.getString(0);
+        row.close();
+        return value;
+    }
+
+    private static TabHost tabHost(ActivityMain main) {
+        View view = shown(main, android.R.id.tabs);
+        while (!(view instanceof TabHost)) {
+            view = (View) view.getParent();
+        }
+        return (TabHost) view;
+    }
+
+    /** Taps the shown text's row or button, as a finger on it would. */
+    private static void tap(ActivityMain main, String text) {
+        View[] found = new View[1];
+        drawn(main, () -> (found[0] = findText(main.getWindow().getDecorView(), text)) != null);
+        for (View view = found[0]; view.getParent() instanceof View; view = (View) view.getParent()) {
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap at " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** A tap as a touch: down, then up when the view took the down, as a window delivers them. */
     private static void touch(View view) {
@@ -200,6 +440,11 @@ public class RewardsSettingsHelpJobsTest {
         drawn(main, () -> retailers.getChildCount() > 0);
         shown(main, R.id.favorite_retailer_done_btn).performClick();
         drawn(main, () -> resumed(main, "mm_001"));
+        // Home greets with the welcome message; the user answers "Not now"
+        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        findText(welcome.getWindow().getDecorView(), "Not now").performClick();
+        drawn(main, () -> !welcome.isShowing());
         // leaving the retailers sent the profile; the app holds the backend's answer
         drawn(main, () -> {
             VOShoplyUser user = DataManager.getObjInstance().getLoggedInUser();
