@@ -2,7 +2,10 @@ package com.renraro.shoplys;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +13,9 @@ import android.widget.TextView;
 
 import com.renraro.shoplys.activities.ActivityMain;
 import com.renraro.shoplys.activities.ActivitySplash;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +35,14 @@ public final class App {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ((HostedApplicationShoply) RuntimeEnvironment.getApplication()).deliverStartedServices();
+            // As a device does each frame, the resumed screens are drawn: what moves as it is drawn
+            // (the drawer's slide) goes on.
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                View screen = activity.getWindow().getDecorView();
+                if (screen.getWidth() > 0 && screen.getHeight() > 0) {
+                    screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
             if (condition.getAsBoolean()) {
                 return;
             }

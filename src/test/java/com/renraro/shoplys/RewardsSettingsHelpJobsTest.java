@@ -14,8 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,31 +35,17 @@ import com.renraro.shoplys.menu.FragmentLeftNavigation;
 import com.renraro.shoplys.menu.VOLeftNavigationItem;
 import com.renraro.shoplys.utils.DataManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import shoply.stubs.backend.BackendServer;
 
@@ -70,77 +54,10 @@ import shoply.stubs.backend.BackendServer;
  * help, each reached from the app's start through Tap to begin and the left menu.
  */
 @RunWith(ShoplyTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RewardsSettingsHelpJobsTest.RealTabHost.class,
-        RewardsSettingsHelpJobsTest.RealTabSpec.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RewardsSettingsHelpJobsTest {
 
-    /** Robolectric's own TabHost shadow never builds the tab widget; the tab hosts run as on a device. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     private final BackendServer backend = BackendServer.start(80);
-
-    /** The app's plain static values (numbers, flags, texts) and empty static collections, as the first test found them. */
-    private static Map<Field, Object> firstValues;
-
-    /**
-     * The app keeps state in static fields (its singletons, flags, lists), which outlive a test in
-     * Robolectric's shared sandbox while the app's data does not; each test ends by dropping them, so
-     * the next one starts as a new process would.
-     */
-    @Before
-    public void rememberFirstValues() throws Exception {
-        if (firstValues == null) {
-            firstValues = new HashMap<>();
-            for (Field field : staticFields()) {
-                Object value = field.get(null);
-                if (field.getType().isPrimitive() || value instanceof String || value instanceof Number
-                        || value instanceof Boolean || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
-                    firstValues.put(field, value);
-                }
-            }
-        }
-    }
-
-    @After
-    public void forgetStaticState() throws Exception {
-        for (Field field : staticFields()) {
-            if (field.getType() == field.getDeclaringClass()) {
-                field.set(null, null);
-            } else if (firstValues.get(field) instanceof Collection) {
-                ((Collection<?>) firstValues.get(field)).clear();
-                field.set(null, firstValues.get(field));
-            } else if (firstValues.containsKey(field)) {
-                field.set(null, firstValues.get(field));
-            }
-        }
-    }
-
-    private List<Field> staticFields() throws IOException {
-        List<Field> fields = new ArrayList<>();
-        Path classes = Paths.get("target/classes");
-        try (Stream<Path> files = Files.walk(classes)) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-                try {
-                    for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
-                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                            field.setAccessible(true);
-                            fields.add(field);
-                        }
-                    }
-                } catch (ReflectiveOperationException | LinkageError e) {
-                    // a class that cannot load holds no state
-                }
-            }
-        }
-        return fields;
-    }
 
     @Test
     public void job35_seePointsAndRedeemAReward() {
@@ -475,18 +392,9 @@ public class RewardsSettingsHelpJobsTest {
                 && main.getSupportFragmentManager().findFragmentByTag(tag).isResumed();
     }
 
-    /**
-     * Runs until the condition holds, drawing the window in every round as a device draws its
-     * frames: Robolectric's window never draws, so what moves on draw (the drawer, a scroller)
-     * would never settle.
-     */
+    /** Runs until the condition holds, the screens drawn as they go (App.runUntil). */
     private static void drawn(ActivityMain main, BooleanSupplier condition) {
-        View screen = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        App.runUntil(() -> {
-            screen.draw(canvas);
-            return condition.getAsBoolean();
-        }, 10000);
+        App.runUntil(condition, 10000);
     }
 
     /** Waits until a view with the id is shown, and returns it. */
