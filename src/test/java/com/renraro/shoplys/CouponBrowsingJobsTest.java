@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TabHost;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -33,14 +32,9 @@ import com.renraro.shoplys.utils.LanguageExperienceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,41 +48,9 @@ import shoply.stubs.backend.BackendServer;
  * Jobs 13 to 19: the Home tabs (Hot, Near me, All, Ending soon, Weekly deals), a coupon's detail
  * and search, run as a user runs them from the first start.
  */
-@RunWith(CouponBrowsingJobsTest.FreshProcessRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi",
-        shadows = {CouponBrowsingJobsTest.FrameworkTabHost.class, CouponBrowsingJobsTest.FrameworkTabSpec.class})
+@RunWith(ShoplyTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CouponBrowsingJobsTest {
-
-    /**
-     * Each test is the app's first start in a fresh process, as on a device: the app keeps much in
-     * statics (DataManager and the other managers hold the Application they were first made with),
-     * which Robolectric would otherwise carry from one test into the next.
-     */
-    public static class FreshProcessRunner extends ShoplyTestRunner {
-        public FreshProcessRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquireClass("process.of." + method.getName())
-                    .build();
-        }
-    }
-
-    /**
-     * Robolectric's own TabHost shadow keeps tabs in a list of its own and has no tab widget, so
-     * Home's FragmentTabHost could not work; with these two the framework's TabHost runs as on a
-     * device.
-     */
-    @Implements(TabHost.class)
-    public static class FrameworkTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class FrameworkTabSpec {
-    }
 
     private static final int HOT = 0, NEAR_ME = 1, ENDING_SOON = 3, WEEKLY_DEALS = 4;
 
