@@ -1,0 +1,227 @@
+package com.renraro.shoplys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.renraro.shoplys.activities.ActivityMain;
+import com.renraro.shoplys.dao.DataContract;
+import com.renraro.shoplys.data.VOShoplyUser;
+import com.renraro.shoplys.menu.FragmentLeftNavigation;
+import com.renraro.shoplys.utils.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import shoply.stubs.backend.BackendServer;
+
+/** Jobs 1 to 5: start, master data, the signed-in profile in the menu, the left menu, Back. */
+@RunWith(ShellJobsTest.ProcessPerTest.class)
+@Config(shadows = {ShellJobsTest.RealTabHost.class, ShellJobsTest.RealTabSpec.class})
+public class ShellJobsTest {
+
+    /** Robolectric's own TabHost shadow keeps tabs in a list and never builds the tab widget; Home's tab host runs as on a device. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /**
+     * Each test is a start of the app's process: its own sandbox, so the app's static singletons
+     * (DataManager, SQLiteDBHelper, ...) do not keep the previous test's context, database and prefs.
+     */
+    public static class ProcessPerTest extends ShoplyTestRunner {
+        public ProcessPerTest(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("process." + method.getName())
+                    .build();
+        }
+    }
+
+    private static final String[] MENU = {"mm_001", "mm_003", "mm_004", "mm_005", "mm_006", "mm_007"};
+
+    @Test
+    public void firstStartShowsTapToBegin() {
+        ActivityMain main = App.start(null);
+        View screen = main.getWindow().getDecorView();
+        App.runUntil(() -> rows(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI) > 0
+                && rows(DataContract.CouponEntry.COUPON_CONTENT_URI) > 0, 20000);
+
+        assertTrue(App.texts(screen).contains("Tap to begin"));
+        // the anonymous registration of the first start gave the profile row the backend's id
+        assertTrue(BackendServer.start(80).profiles().containsKey(profileId()));
+        assertEquals(4, DataManager.getObjInstance().getRetailerMaster().size());
+    }
+
+    @Test
+    public void laterStartShowsHomeWithHotCoupons() {
+        ActivityMain main = laterStart(null);
+        View screen = main.getWindow().getDecorView();
+        App.runUntil(() -> find(screen.findViewById(R.id.new_tab), "Hot") != null, 20000);
+
+        click(find(screen.findViewById(R.id.new_tab), "Hot"));
+        App.runUntil(() -> App.texts(screen).contains("20% off jeans"), 20000);
+        String shown = App.texts(screen);
+        assertTrue(shown, shown.contains("$5 off $50"));
+        assertTrue(shown, shown.contains("Free pastry with any coffee"));
+        assertFalse(shown, shown.contains("Weekly ad: chargers 30% off"));
+        assertTrue(BackendServer.start(80).requests().stream()
+                .anyMatch(r -> r.startsWith("refreshContent profileId=" + profileId() + "&")));
+    }
+
+    @Test
+    public void splashHandsPushActionAndDeepLinkToMain() {
+        Intent launch = new Intent().putExtra("Action", "CouponDetail").putExtra("Value", "1007")
+                .setData(Uri.parse("http://shoply.example/coupon?param=1003@share"));
+        ActivityMain main = laterStart(launch);
+        View screen = main.getWindow().getDecorView();
+        App.runUntil(() -> App.texts(screen).contains("20% off jeans"), 20000);
+
+        main.onBackPressed();
+        App.runUntil(() -> App.texts(screen).contains("Free pastry with any coffee"), 20000);
+    }
+
+    @Test
+    public void menuShowsProfileAndOpensEachScreen() {
+        ActivityMain main = laterStart(null);
+        View screen = main.getWindow().getDecorView();
+        for (int i = 0; i < MENU.length; i++) {
+            int pos = i;
+            frames(screen, () -> menuButton(screen) != null && !drawer(main).isDrawerOpen());
+            menuButton(screen).performClick();
+            frames(screen, () -> drawer(main).isDrawerOpen());
+            if (i == 0) {
+                String header = App.texts(screen.findViewById(R.id.navigation_drawer));
+                assertTrue(header, header.contains("Anonymous") && header.contains("Points"));
+            }
+            ListView rows = screen.findViewById(R.id.lv_drawer);
+            rows.performItemClick(rows.getChildAt(pos), pos, pos);
+            frames(screen, () -> !drawer(main).isDrawerOpen()
+                    && shown(main) == ApplicationShoply.getMainScreen(MENU[pos]) && shown(main).isResumed());
+            assertTrue(rows.isItemChecked(pos));
+        }
+    }
+
+    @Test
+    public void backClosesMenuThenTwiceLeaves() {
+        ActivityMain main = laterStart(null);
+        View screen = main.getWindow().getDecorView();
+        frames(screen, () -> menuButton(screen) != null && !drawer(main).isDrawerOpen());
+        menuButton(screen).performClick();
+        frames(screen, () -> drawer(main).isDrawerOpen());
+
+        main.onBackPressed();
+        frames(screen, () -> !drawer(main).isDrawerOpen());
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.toast_press_again_to_quit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    /**
+     * A start after the first one: the first start (this process's) registered the user and stored
+     * the content, then the app cleared its first-time flag as it does once the user is past Tap
+     * to begin.
+     */
+    private static ActivityMain laterStart(Intent extras) {
+        App.runUntil(() -> rows(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI) > 0
+                && rows(DataContract.CouponEntry.COUPON_CONTENT_URI) > 0, 20000);
+        ApplicationShoply.setFirstTime(false);
+        return App.start(extras);
+    }
+
+    /** Runs the app until the condition holds, drawing the window every step as a device's frames do. */
+    private static void frames(View screen, BooleanSupplier condition) {
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        App.runUntil(() -> {
+            screen.draw(new Canvas(bitmap));
+            return condition.getAsBoolean();
+        }, 20000);
+    }
+
+    private static View menuButton(View screen) {
+        View button = screen.findViewById(R.id.main_action_bar_icon_btn);
+        return button != null && button.isShown() ? button : null;
+    }
+
+    private static FragmentLeftNavigation drawer(ActivityMain main) {
+        return (FragmentLeftNavigation) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+    }
+
+    private static Fragment shown(ActivityMain main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static long profileId() {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, null, null, null, null)) {
+            cursor.moveToFirst();
+            return new VOShoplyUser(cursor).getProfileId();
+        }
+    }
+
+    private static int rows(Uri uri) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** Taps the view, or its nearest parent that takes taps. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
