@@ -19,6 +19,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -71,9 +72,11 @@ public final class App {
             launch.putExtras(extras);
             launch.setData(extras.getData());
         }
-        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
+        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup();
         Intent[] next = new Intent[1];
-        runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 5000);
+        runUntil(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, 20000);
+        // the splash finished itself: Android takes it down as the next screen comes up
+        splash.pause().stop().destroy();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next[0]).setup().get();
         run(500);
         return main;

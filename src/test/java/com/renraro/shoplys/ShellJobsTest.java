@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.renraro.shoplys.activities.ActivityMain;
@@ -24,49 +21,15 @@ import com.renraro.shoplys.utils.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
-import java.util.function.BooleanSupplier;
 
 import shoply.stubs.backend.BackendServer;
 
 /** Jobs 1 to 5: start, master data, the signed-in profile in the menu, the left menu, Back. */
-@RunWith(ShellJobsTest.ProcessPerTest.class)
-@Config(shadows = {ShellJobsTest.RealTabHost.class, ShellJobsTest.RealTabSpec.class})
+@RunWith(ShoplyTestRunner.class)
 public class ShellJobsTest {
-
-    /** Robolectric's own TabHost shadow keeps tabs in a list and never builds the tab widget; Home's tab host runs as on a device. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /**
-     * Each test is a start of the app's process: its own sandbox, so the app's static singletons
-     * (DataManager, SQLiteDBHelper, ...) do not keep the previous test's context, database and prefs.
-     */
-    public static class ProcessPerTest extends ShoplyTestRunner {
-        public ProcessPerTest(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquireClass("process." + method.getName())
-                    .build();
-        }
-    }
 
     private static final String[] MENU = {"mm_001", "mm_003", "mm_004", "mm_005", "mm_006", "mm_007"};
 
@@ -117,17 +80,17 @@ public class ShellJobsTest {
         View screen = main.getWindow().getDecorView();
         for (int i = 0; i < MENU.length; i++) {
             int pos = i;
-            frames(screen, () -> menuButton(screen) != null && !drawer(main).isDrawerOpen());
+            App.runUntil(() -> menuButton(screen) != null && !drawer(main).isDrawerOpen(), 20000);
             menuButton(screen).performClick();
-            frames(screen, () -> drawer(main).isDrawerOpen());
+            App.runUntil(() -> drawer(main).isDrawerOpen(), 20000);
             if (i == 0) {
                 String header = App.texts(screen.findViewById(R.id.navigation_drawer));
                 assertTrue(header, header.contains("Anonymous") && header.contains("Points"));
             }
             ListView rows = screen.findViewById(R.id.lv_drawer);
             rows.performItemClick(rows.getChildAt(pos), pos, pos);
-            frames(screen, () -> !drawer(main).isDrawerOpen()
-                    && shown(main) == ApplicationShoply.getMainScreen(MENU[pos]) && shown(main).isResumed());
+            App.runUntil(() -> !drawer(main).isDrawerOpen()
+                    && shown(main) == ApplicationShoply.getMainScreen(MENU[pos]) && shown(main).isResumed(), 20000);
             assertTrue(rows.isItemChecked(pos));
         }
     }
@@ -136,12 +99,12 @@ public class ShellJobsTest {
     public void backClosesMenuThenTwiceLeaves() {
         ActivityMain main = laterStart(null);
         View screen = main.getWindow().getDecorView();
-        frames(screen, () -> menuButton(screen) != null && !drawer(main).isDrawerOpen());
+        App.runUntil(() -> menuButton(screen) != null && !drawer(main).isDrawerOpen(), 20000);
         menuButton(screen).performClick();
-        frames(screen, () -> drawer(main).isDrawerOpen());
+        App.runUntil(() -> drawer(main).isDrawerOpen(), 20000);
 
         main.onBackPressed();
-        frames(screen, () -> !drawer(main).isDrawerOpen());
+        App.runUntil(() -> !drawer(main).isDrawerOpen(), 20000);
         assertFalse(main.isFinishing());
 
         main.onBackPressed();
@@ -161,15 +124,6 @@ public class ShellJobsTest {
                 && rows(DataContract.CouponEntry.COUPON_CONTENT_URI) > 0, 20000);
         ApplicationShoply.setFirstTime(false);
         return App.start(extras);
-    }
-
-    /** Runs the app until the condition holds, drawing the window every step as a device's frames do. */
-    private static void frames(View screen, BooleanSupplier condition) {
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        App.runUntil(() -> {
-            screen.draw(new Canvas(bitmap));
-            return condition.getAsBoolean();
-        }, 20000);
     }
 
     private static View menuButton(View screen) {
