@@ -14,9 +14,6 @@ import android.widget.TextView;
 import com.renraro.shoplys.activities.ActivityMain;
 import com.renraro.shoplys.activities.ActivitySplash;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,10 +32,11 @@ public final class App {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            ((HostedApplicationShoply) RuntimeEnvironment.getApplication()).deliverStartedServices();
+            HostedApplicationShoply host = (HostedApplicationShoply) RuntimeEnvironment.getApplication();
+            host.deliverStartedServices();
             // As a device does each frame, the resumed screens are drawn: what moves as it is drawn
             // (the drawer's slide) goes on.
-            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            for (Activity activity : host.resumed) {
                 View screen = activity.getWindow().getDecorView();
                 if (screen.getWidth() > 0 && screen.getHeight() > 0) {
                     screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -2,11 +2,13 @@ package com.renraro.shoplys;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
@@ -15,8 +17,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,6 +33,8 @@ public class HostedApplicationShoply extends ApplicationShoply {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The activities now resumed, in the order they came up. */
+    final List<Activity> resumed = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -39,6 +45,15 @@ public class HostedApplicationShoply extends ApplicationShoply {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // As on a device, the external storage is mounted (Robolectric's default is "removed").
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { resumed.add(activity); }
+            @Override public void onActivityPaused(Activity activity) { resumed.remove(activity); }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
         super.onCreate();
     }
 
