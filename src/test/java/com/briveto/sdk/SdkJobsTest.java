@@ -22,13 +22,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.renraro.shoplys.App;
+import com.renraro.shoplys.HostedApplicationShoply;
 import com.renraro.shoplys.ShoplyTestRunner;
 import com.renraro.shoplys.activities.ActivityMain;
 
@@ -66,7 +66,6 @@ public class SdkJobsTest {
     private Application app;
     private LocationManager locationManager;
     private int requestsBefore;
-    private final List<Activity> resumed = new ArrayList<>();
     private long fixTime = System.currentTimeMillis();
     private long fixNanos = SystemClock.elapsedRealtimeNanos();
 
@@ -83,15 +82,6 @@ public class SdkJobsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         requestsBefore = platform().requests().size();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity activity, Bundle state) { }
-            @Override public void onActivityStarted(Activity activity) { }
-            @Override public void onActivityResumed(Activity activity) { resumed.add(activity); }
-            @Override public void onActivityPaused(Activity activity) { resumed.remove(activity); }
-            @Override public void onActivityStopped(Activity activity) { }
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity activity) { }
-        });
     }
 
     // ------------------------------------------------------------------ jobs
@@ -360,11 +350,10 @@ public class SdkJobsTest {
     }
 
     /**
-     * The user leaves the app with Home: its resumed screens are paused and stopped (App.start
-     * leaves the finished ActivitySplash resumed too).
+     * The user leaves the app with Home: its resumed screens are paused and stopped.
      */
     private void toBackground() {
-        for (Activity activity : new ArrayList<>(resumed)) {
+        for (Activity activity : new ArrayList<>(((HostedApplicationShoply) app).resumed)) {
             ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
             ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
         }

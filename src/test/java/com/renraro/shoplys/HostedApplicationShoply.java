@@ -34,7 +34,7 @@ public class HostedApplicationShoply extends ApplicationShoply {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     /** The activities now resumed, in the order they came up. */
-    final List<Activity> resumed = new ArrayList<>();
+    public final List<Activity> resumed = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -45,6 +45,9 @@ public class HostedApplicationShoply extends ApplicationShoply {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // As on a device, the external storage is mounted (Robolectric's default is "removed").
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new process has no uncaught-exception handler of the app's yet (the JVM's is shared by
+        // every test's sandbox).
+        Thread.setDefaultUncaughtExceptionHandler(null);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { }
             @Override public void onActivityStarted(Activity activity) { }

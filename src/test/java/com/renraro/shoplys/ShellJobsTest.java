@@ -78,8 +78,9 @@ public class ShellJobsTest {
     public void menuShowsProfileAndOpensEachScreen() {
         ActivityMain main = laterStart(null);
         View screen = main.getWindow().getDecorView();
-        for (int i = 0; i < MENU.length; i++) {
-            int pos = i;
+        // each screen in turn, then Home again
+        for (int i = 0; i <= MENU.length; i++) {
+            int pos = i % MENU.length;
             App.runUntil(() -> menuButton(screen) != null && !drawer(main).isDrawerOpen(), 20000);
             menuButton(screen).performClick();
             App.runUntil(() -> drawer(main).isDrawerOpen(), 20000);
