@@ -1,0 +1,301 @@
+package com.renraro.shoplys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.renraro.shoplys.activities.ActivityMain;
+import com.facebook.Request;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.model.GraphUser;
+import com.renraro.shoplys.dao.DataContract;
+import com.renraro.shoplys.utils.DataManager;
+
+import com.mirasense.scanditsdk.ScanditSDKAutoAdjustingBarcodePicker;
+import com.mirasense.scanditsdk.interfaces.ScanditSDKListener;
+import com.mirasense.scanditsdk.interfaces.ScanditSDKOverlay;
+
+import org.json.JSONObject;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import shoply.stubs.backend.BackendServer;
+
+@RunWith(ShoplyTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {CardCheckoutJobsTest.RealTabHost.class, CardCheckoutJobsTest.RealTabSpec.class})
+public class CardCheckoutJobsTest {
+
+    /**
+     * Robolectric's own TabHost shadow keeps pretend tabs (its getTabWidget looks in the activity,
+     * so it is null while a FragmentTabHost is built): the app's tab screens need the real TabHost.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+
+    private ActivityMain main;
+
+    private View view(int id) {
+        return find(main.getWindow().getDecorView(), id);
+    }
+
+    /** The shown view with this id, else the first one. */
+    private static View find(View root, int id) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        collect(root, id, all);
+        for (View v : all) {
+            if (v.isShown()) {
+                return v;
+            }
+        }
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static void collect(View v, int id, java.util.List<View> out) {
+        if (v.getId() == id) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), id, out);
+            }
+        }
+    }
+
+    private boolean shown(int id) {
+        View v = view(id);
+        return v != null && v.isShown();
+    }
+
+    /**
+     * Starts the app and gets past Tap to begin, the avatar and the profile screen as a user does,
+     * signing in with Facebook (the session is opened by the test, as the Facebook app would), then
+     * skips the favourite retailers to Home.
+     */
+    private void signInWithFacebook() {
+        Session.setActiveSession(null);
+        main = App.start(null);
+        App.runUntil(() -> shown(R.id.tv_tap_to_begin), 10000);
+        view(R.id.tv_tap_to_begin).performClick();
+        App.runUntil(() -> shown(R.id.nice_container), 10000);
+        view(R.id.nice_container).performClick();
+        App.runUntil(() -> shown(R.id.iv_log_in_with_facebook), 10000);
+        view(R.id.iv_log_in_with_facebook).performClick();
+        App.run(200);
+        Request.setResultForTest("me", new GraphUser(new JSONObject(java.util.Map.of(
+                "id", "fb-" + System.nanoTime(), "first_name", "Card", "last_name", "Holder"))));
+        Session.getActiveSession().setStateForTest(SessionState.OPENED, null);
+        App.runUntil(() -> shown(R.id.favorite_retailer_done_btn), 10000);
+        view(R.id.favorite_retailer_done_btn).performClick();
+        App.runUntil(() -> shown(R.id.main_action_bar_icon_btn), 10000);
+        App.run(500);
+    }
+
+    /** Runs until the condition holds while the screen is drawn as a display would (animated scrolls such as the drawer's advance while drawing). */
+    private void runDrawing(java.util.function.BooleanSupplier condition) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
+        App.runUntil(() -> {
+            main.getWindow().getDecorView().draw(canvas);
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
+    /** Opens the left menu with the action bar's menu button and taps the item with this id. */
+    private void openMenu(String id) {
+        ListView menu = (ListView) view(R.id.lv_drawer);
+        int position = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (id.equals(((com.renraro.shoplys.menu.VOLeftNavigationItem) menu.getAdapter().getItem(i)).getMenuItemId())) {
+                position = i;
+            }
+        }
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) view(R.id.drawer_layout);
+        View nav = view(R.id.navigation_drawer);
+        view(R.id.main_action_bar_icon_btn).performClick();
+        runDrawing(() -> drawer.isDrawerOpen(nav));
+        System.out.println("opened");
+        menu.performItemClick(menu.getChildAt(position), position, position);
+        runDrawing(() -> !drawer.isDrawerOpen(nav));
+        System.out.println("closed");
+        App.run(1000);
+        System.out.println("isOpen " + drawer.isDrawerOpen(nav) + " menuclick " + DataManager.isMenuclick + " pos " + position);
+        System.out.println("fragments " + main.getSupportFragmentManager().getFragments() + " index " + main.getCurrentScreenIndex());
+    }
+
+    /** A finger's tap on a view that reacts to touches rather than clicks. */
+    private static void touch(View v) {
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** What a till's scanner reads from the barcode an image view shows: "FORMAT text". */
+    private static String readBarcode(View imageView) throws Exception {
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) imageView).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))), Map.of(DecodeHintType.TRY_HARDER, true));
+        return result.getBarcodeFormat() + " " + result.getText();
+    }
+
+    private String screen() {
+        return App.texts(main.getWindow().getDecorView());
+    }
+
+    /** Taps the shown item that carries this text, as a finger on it would. */
+    private void tapText(String text) {
+        View target = findText(main.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " on screen:\n" + screen(), target);
+        while (!target.hasOnClickListeners()) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<String> cardRows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = main.getContentResolver().query(DataContract.UserProfileCardEntry.USER_PROFILE_CARD_CONTENT_URI, null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndexOrThrow("cardType")) + " " + c.getString(c.getColumnIndexOrThrow("cardRetailerId"))
+                        + " " + c.getString(c.getColumnIndexOrThrow("cardNumber")) + " " + c.getString(c.getColumnIndexOrThrow("cardSymbology")) + " pin=" + c.getString(c.getColumnIndexOrThrow("cardPinNumber")));
+            }
+        }
+        return rows;
+    }
+
+    private static List<String> profileRequests(int from) {
+        List<String> all = BackendServer.start(80).requests();
+        List<String> out = new ArrayList<>();
+        for (String r : all.subList(from, all.size())) {
+            if (r.startsWith("userProfile")) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    private int rewardBalance() {
+        try (Cursor c = main.getContentResolver().query(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(c.getColumnIndexOrThrow(DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE));
+        }
+    }
+
+    /** The camera's scan, as the Scandit picker hands it to the listeners on its overlay. */
+    private static void scan(ScanditSDKOverlay overlay, String barcode, String symbology) throws Exception {
+        Field listeners = ScanditSDKOverlay.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        for (Object listener : new ArrayList<>((List<?>) listeners.get(overlay))) {
+            ((ScanditSDKListener) listener).didScanBarcode(barcode, symbology);
+        }
+    }
+
+    private static ScanditSDKOverlay shownScanner(View root) {
+        View frame = find(root, R.id.fl_barcode_scanner_container);
+        assertTrue("the scanner is open", frame.isShown());
+        ScanditSDKAutoAdjustingBarcodePicker picker = (ScanditSDKAutoAdjustingBarcodePicker) ((android.view.ViewGroup) frame).getChildAt(0);
+        assertTrue(picker.isScanning());
+        return picker.getOverlayView();
+    }
+
+    @Test
+    public void loyaltyCardsAreAddedByTypingAndByScanWithTheBonus() throws Exception {
+        signInWithFacebook();
+        openMenu("mm_003");
+        String grid = screen();
+        assertTrue(grid, grid.contains("Loyalty Cards\nGift Cards\nCreate Your Own\nBrew & Bean\nCorner Grocer\nGadget Hub\nUrban Threads"));
+        int before = BackendServer.start(80).requests().size();
+
+        // typed: the number in the pod, then Add
+        tapText("Corner Grocer");
+        App.runUntil(() -> shown(R.id.vp_card_detail), 5000);
+        ((TextView) view(R.id.et_card_detail_id)).setText("4000123412341234");
+        assertEquals("Add", ((TextView) view(R.id.tv_add_card)).getText().toString());
+        view(R.id.tv_add_card).performClick();
+        App.runUntil(() -> !shown(R.id.vp_card_detail) && rewardBalance() == 5, 10000);
+        assertEquals(List.of("Loyalty 101 4000123412341234 CODE128 pin=null"), cardRows());
+        List<String> sent = profileRequests(before);
+        assertTrue(sent.get(0), sent.get(0).contains("\"loyaltyCards\":[{\"dateAdded\":"));
+        assertTrue(sent.get(0), sent.get(0).contains("\"cardNumber\":\"4000123412341234\",\"retailerID\":\"101\",\"symbology\":\"CODE128\"}]"));
+        assertTrue("the add-card bonus is sent", sent.get(sent.size() - 1).contains("\"rewardBalance\":5"));
+        App.runUntil(() -> ((android.view.ViewGroup) view(R.id.rl_my_loyalty_card_container)).getChildCount() == 1, 5000);
+
+        // scanned: "+" opens the grid again, the pod offers Scan, the camera reads the card
+        App.run(1200);
+        touch(view(R.id.iv_add_my_card));
+        App.run(300);
+        tapText("Urban Threads");
+        App.runUntil(() -> shown(R.id.vp_card_detail), 5000);
+        assertEquals("Scan", ((TextView) view(R.id.tv_add_card)).getText().toString());
+        view(R.id.tv_add_card).performClick();
+        App.run(300);
+        scan(shownScanner(main.getWindow().getDecorView()), "012345678905", "UPC12");
+        App.runUntil(() -> shown(R.id.vp_card_detail), 5000);
+        assertEquals("012345678905", ((TextView) view(R.id.et_card_detail_id)).getText().toString());
+        int beforeScanAdd = BackendServer.start(80).requests().size();
+        view(R.id.tv_add_card).performClick();
+        App.runUntil(() -> cardRows().size() == 2, 10000);
+        App.run(500);
+        assertTrue(cardRows().toString(), cardRows().contains("Loyalty 102 012345678905 UPC12 pin=null"));
+        assertEquals("one bonus a day: no second post", 1, profileRequests(beforeScanAdd).size());
+        assertEquals(5, rewardBalance());
+
+        // the stack shows both cards; a tap shows the card's number and its barcode
+        android.view.ViewGroup stack = (android.view.ViewGroup) view(R.id.rl_my_loyalty_card_container);
+        App.runUntil(() -> stack.getChildCount() == 2 && stack.isShown(), 5000);
+        stack.getChildAt(1).performClick();
+        App.runUntil(() -> shown(R.id.vp_my_card_detail), 5000);
+        assertTrue(App.texts(view(R.id.vp_my_card_detail)).startsWith("012345678905\n"));
+        assertEquals("UPC_A 012345678905", readBarcode(view(R.id.iv_barcode)));
+    }
+}
