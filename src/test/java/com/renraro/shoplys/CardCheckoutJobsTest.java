@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -39,15 +40,36 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import shoply.stubs.backend.BackendServer;
 
-@RunWith(ShoplyTestRunner.class)
+@RunWith(CardCheckoutJobsTest.FreshProcessRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {CardCheckoutJobsTest.RealTabHost.class, CardCheckoutJobsTest.RealTabSpec.class})
 public class CardCheckoutJobsTest {
+
+    /**
+     * Each test runs as a new process of the app: the app keeps its state in static singletons
+     * (DataManager, FacebookManager, ...), which a shared sandbox would carry from one test to the next.
+     */
+    public static class FreshProcessRunner extends ShoplyTestRunner {
+        public FreshProcessRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("process.of." + method.getName())
+                    .build();
+        }
+    }
 
     /**
      * Robolectric's own TabHost shadow keeps pretend tabs (its getTabWidget looks in the activity,
@@ -143,13 +165,9 @@ public class CardCheckoutJobsTest {
         View nav = view(R.id.navigation_drawer);
         view(R.id.main_action_bar_icon_btn).performClick();
         runDrawing(() -> drawer.isDrawerOpen(nav));
-        System.out.println("opened");
         menu.performItemClick(menu.getChildAt(position), position, position);
         runDrawing(() -> !drawer.isDrawerOpen(nav));
-        System.out.println("closed");
         App.run(1000);
-        System.out.println("isOpen " + drawer.isDrawerOpen(nav) + " menuclick " + DataManager.isMenuclick + " pos " + position);
-        System.out.println("fragments " + main.getSupportFragmentManager().getFragments() + " index " + main.getCurrentScreenIndex());
     }
 
     /** A finger's tap on a view that reacts to touches rather than clicks. */
@@ -167,6 +185,15 @@ public class CardCheckoutJobsTest {
         Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))), Map.of(DecodeHintType.TRY_HARDER, true));
         return result.getBarcodeFormat() + " " + result.getText();
+    }
+
+    /** Runs until the condition holds; a timeout tells what the screen shows. */
+    private void await(java.util.function.BooleanSupplier condition) {
+        try {
+            App.runUntil(condition, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out; the screen shows:\n" + screen(), e);
+        }
     }
 
     private String screen() {
@@ -258,33 +285,33 @@ public class CardCheckoutJobsTest {
 
         // typed: the number in the pod, then Add
         tapText("Corner Grocer");
-        App.runUntil(() -> shown(R.id.vp_card_detail), 5000);
+        await(() -> shown(R.id.vp_card_detail));
         ((TextView) view(R.id.et_card_detail_id)).setText("4000123412341234");
         assertEquals("Add", ((TextView) view(R.id.tv_add_card)).getText().toString());
         view(R.id.tv_add_card).performClick();
-        App.runUntil(() -> !shown(R.id.vp_card_detail) && rewardBalance() == 5, 10000);
+        await(() -> !shown(R.id.vp_card_detail) && rewardBalance() == 5);
         assertEquals(List.of("Loyalty 101 4000123412341234 CODE128 pin=null"), cardRows());
         List<String> sent = profileRequests(before);
         assertTrue(sent.get(0), sent.get(0).contains("\"loyaltyCards\":[{\"dateAdded\":"));
         assertTrue(sent.get(0), sent.get(0).contains("\"cardNumber\":\"4000123412341234\",\"retailerID\":\"101\",\"symbology\":\"CODE128\"}]"));
         assertTrue("the add-card bonus is sent", sent.get(sent.size() - 1).contains("\"rewardBalance\":5"));
-        App.runUntil(() -> ((android.view.ViewGroup) view(R.id.rl_my_loyalty_card_container)).getChildCount() == 1, 5000);
+        await(() -> ((android.view.ViewGroup) view(R.id.rl_my_loyalty_card_container)).getChildCount() == 1);
 
         // scanned: "+" opens the grid again, the pod offers Scan, the camera reads the card
         App.run(1200);
         touch(view(R.id.iv_add_my_card));
         App.run(300);
         tapText("Urban Threads");
-        App.runUntil(() -> shown(R.id.vp_card_detail), 5000);
+        await(() -> shown(R.id.vp_card_detail));
         assertEquals("Scan", ((TextView) view(R.id.tv_add_card)).getText().toString());
         view(R.id.tv_add_card).performClick();
         App.run(300);
         scan(shownScanner(main.getWindow().getDecorView()), "012345678905", "UPC12");
-        App.runUntil(() -> shown(R.id.vp_card_detail), 5000);
+        await(() -> shown(R.id.vp_card_detail));
         assertEquals("012345678905", ((TextView) view(R.id.et_card_detail_id)).getText().toString());
         int beforeScanAdd = BackendServer.start(80).requests().size();
         view(R.id.tv_add_card).performClick();
-        App.runUntil(() -> cardRows().size() == 2, 10000);
+        await(() -> cardRows().size() == 2);
         App.run(500);
         assertTrue(cardRows().toString(), cardRows().contains("Loyalty 102 012345678905 UPC12 pin=null"));
         assertEquals("one bonus a day: no second post", 1, profileRequests(beforeScanAdd).size());
@@ -292,10 +319,46 @@ public class CardCheckoutJobsTest {
 
         // the stack shows both cards; a tap shows the card's number and its barcode
         android.view.ViewGroup stack = (android.view.ViewGroup) view(R.id.rl_my_loyalty_card_container);
-        App.runUntil(() -> stack.getChildCount() == 2 && stack.isShown(), 5000);
+        await(() -> stack.getChildCount() == 2 && stack.isShown());
         stack.getChildAt(1).performClick();
-        App.runUntil(() -> shown(R.id.vp_my_card_detail), 5000);
+        await(() -> shown(R.id.vp_my_card_detail));
         assertTrue(App.texts(view(R.id.vp_my_card_detail)).startsWith("012345678905\n"));
         assertEquals("UPC_A 012345678905", readBarcode(view(R.id.iv_barcode)));
+    }
+
+    @Test
+    public void giftCardIsAddedWithItsPinAndDeleted() throws Exception {
+        signInWithFacebook();
+        openMenu("mm_003");
+        tapText("Gift Cards");
+        await(() -> screen().contains("Brew & Bean"));
+        int before = BackendServer.start(80).requests().size();
+        tapText("Brew & Bean");
+        await(() -> shown(R.id.et_card_detail_pin));
+        ((TextView) view(R.id.et_card_detail_id)).setText("6006491234");
+        ((TextView) view(R.id.et_card_detail_pin)).setText("4321");
+        view(R.id.tv_add_card).performClick();
+        await(() -> cardRows().size() == 1 && !shown(R.id.vp_card_detail));
+        assertEquals(List.of("Gift 104 6006491234 CODE128 pin=4321"), cardRows());
+        String sent = profileRequests(before).get(0);
+        assertTrue(sent, sent.contains("\"loyaltyCards\":[],\"giftCards\":[{\"dateAdded\":"));
+        assertTrue(sent, sent.contains("\"cardNumber\":\"6006491234\",\"pinNumber\":\"4321\",\"retailerID\":\"104\",\"symbology\":\"CODE128\"}]"));
+
+        // the card in the gift stack shows its PIN; Delete card asks first, then removes it
+        android.view.ViewGroup stack = (android.view.ViewGroup) view(R.id.rl_my_loyalty_card_container);
+        await(() -> stack.isShown() && stack.getChildCount() == 1);
+        stack.getChildAt(0).performClick();
+        await(() -> shown(R.id.vp_my_card_detail));
+        assertEquals("6006491234\nPin # 4321\nDelete card\n", App.texts(view(R.id.vp_my_card_detail)));
+        assertEquals("CODE_128 6006491234", readBarcode(view(R.id.iv_barcode)));
+        int beforeDelete = BackendServer.start(80).requests().size();
+        view(R.id.iv_delete_btn).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(App.texts(confirm.getWindow().getDecorView()), App.texts(confirm.getWindow().getDecorView()).contains("Brew & Bean Card"));
+        confirm.findViewById(R.id.tv_popup_ok).performClick();
+        await(() -> cardRows().isEmpty() && !shown(R.id.vp_my_card_detail));
+        sent = profileRequests(beforeDelete).get(0);
+        assertTrue(sent, sent.contains("\"cardsCount\":0") && sent.contains("\"giftCards\":[]"));
+        await(() -> screen().contains("Brew & Bean"));
     }
 }
