@@ -1,11 +1,15 @@
 package com.renraro.shoplys;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.Implements;
@@ -125,6 +130,19 @@ public class CardCheckoutJobsTest {
      * skips the favourite retailers to Home.
      */
     private void signInWithFacebook() {
+        signInWithFacebookAt(39.0997, -94.5783);
+    }
+
+    /** The same, with the device's location fix at the given place. */
+    private void signInWithFacebookAt(double lat, double lon) {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
         Session.setActiveSession(null);
         main = App.start(null);
         App.runUntil(() -> shown(R.id.tv_tap_to_begin), 10000);
@@ -360,5 +378,49 @@ public class CardCheckoutJobsTest {
         sent = profileRequests(beforeDelete).get(0);
         assertTrue(sent, sent.contains("\"cardsCount\":0") && sent.contains("\"giftCards\":[]"));
         await(() -> screen().contains("Brew & Bean"));
+    }
+
+    /** Adds a loyalty card through My Cards, typed in. */
+    private void addLoyaltyCard(String retailer, String number) {
+        openMenu("mm_003");
+        await(() -> screen().contains(retailer));
+        tapText(retailer);
+        await(() -> shown(R.id.vp_card_detail));
+        ((TextView) view(R.id.et_card_detail_id)).setText(number);
+        view(R.id.tv_add_card).performClick();
+        await(() -> !shown(R.id.vp_card_detail) && cardRows().size() == 1);
+        App.run(1200);
+    }
+
+    @Test
+    public void checkoutAtANearbyStoreShowsCouponAndCardBarcodesAndGivesTheBonus() throws Exception {
+        signInWithFacebook();
+        addLoyaltyCard("Corner Grocer", "4000123412341234");
+        int before = BackendServer.start(80).requests().size();
+        openMenu("mm_004");
+        await(() -> screen().contains("Corner Grocer\n0.3 mi away"));
+        assertTrue(BackendServer.start(80).requests().subList(before, BackendServer.start(80).requests().size())
+                .contains("getLocation category=stores&lat=39.0997&lon=-94.5783&distance=40233.6"));
+        assertTrue(screen(), screen().startsWith("Checkout\n2\nBrew & Bean\n739 ft away\n2\nCorner Grocer\n0.3 mi away\n"));
+
+        tapText("Corner Grocer");
+        await(() -> shown(R.id.iv_checkout_btn));
+        await(() -> screen().contains("$5 off $50") && screen().contains("Weekly ad: 2 for $5 cereal"));
+        view(R.id.iv_checkout_btn).performClick();
+        await(() -> shown(R.id.tv_confirm));
+        await(() -> screen().contains("Coupons: 2\n$5 off $50\n0425261\n"));
+        assertEquals("CODE_128 0425261", readBarcode(view(R.id.iv_redeem_barcode)));
+        View loyaltyPod = view(R.id.vp_loyalty_card_in_checkout);
+        assertTrue(App.texts(loyaltyPod), App.texts(loyaltyPod).contains("4000123412341234"));
+        assertEquals("CODE_128 4000123412341234", readBarcode(find(loyaltyPod, R.id.iv_barcode_card)));
+        view(R.id.next_btn).performClick();
+        await(() -> screen().contains("Weekly ad: 2 for $5 cereal\n0425262\n"));
+        assertEquals("CODE_128 0425262", readBarcode(view(R.id.iv_redeem_barcode)));
+
+        // "It worked!": the congrats panel and the checkout bonus on top of the add-card bonus
+        view(R.id.tv_confirm).performClick();
+        await(() -> shown(R.id.tv_total_point));
+        assertEquals("15", ((TextView) view(R.id.tv_total_point)).getText().toString());
+        assertEquals(15, rewardBalance());
     }
 }
