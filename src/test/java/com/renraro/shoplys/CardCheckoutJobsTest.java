@@ -95,13 +95,13 @@ public class CardCheckoutJobsTest {
         return find(main.getWindow().getDecorView(), id);
     }
 
-    /** The shown view with this id, else the first one. */
+    /** The topmost shown view with this id, else the first one. */
     private static View find(View root, int id) {
         java.util.List<View> all = new java.util.ArrayList<>();
         collect(root, id, all);
-        for (View v : all) {
-            if (v.isShown()) {
-                return v;
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).isShown()) {
+                return all.get(i);
             }
         }
         return all.isEmpty() ? null : all.get(0);
@@ -188,11 +188,17 @@ public class CardCheckoutJobsTest {
         App.run(1000);
     }
 
+    /** The user looks at the screen for a second before the next tap (buttons ignore taps within a second of the last). */
+    private static void pause() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     /** A finger's tap on a view that reacts to touches rather than clicks. */
     private static void touch(View v) {
         long now = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        App.run(100);
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** What a till's scanner reads from the barcode an image view shows: "FORMAT text". */
@@ -228,23 +234,21 @@ public class CardCheckoutJobsTest {
         target.performClick();
     }
 
+    /** The topmost shown view with this text: the last one in drawing order. */
     private static View findText(View v, String text) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
                 View found = findText(g.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? v : null;
     }
 
     private List<String> cardRows() {
@@ -380,22 +384,9 @@ public class CardCheckoutJobsTest {
         await(() -> screen().contains("Brew & Bean"));
     }
 
-    /** Adds a loyalty card through My Cards, typed in. */
-    private void addLoyaltyCard(String retailer, String number) {
-        openMenu("mm_003");
-        await(() -> screen().contains(retailer));
-        tapText(retailer);
-        await(() -> shown(R.id.vp_card_detail));
-        ((TextView) view(R.id.et_card_detail_id)).setText(number);
-        view(R.id.tv_add_card).performClick();
-        await(() -> !shown(R.id.vp_card_detail) && cardRows().size() == 1);
-        App.run(1200);
-    }
-
     @Test
     public void checkoutAtANearbyStoreShowsCouponAndCardBarcodesAndGivesTheBonus() throws Exception {
         signInWithFacebook();
-        addLoyaltyCard("Corner Grocer", "4000123412341234");
         int before = BackendServer.start(80).requests().size();
         openMenu("mm_004");
         await(() -> screen().contains("Corner Grocer\n0.3 mi away"));
@@ -404,23 +395,66 @@ public class CardCheckoutJobsTest {
         assertTrue(screen(), screen().startsWith("Checkout\n2\nBrew & Bean\n739 ft away\n2\nCorner Grocer\n0.3 mi away\n"));
 
         tapText("Corner Grocer");
-        await(() -> shown(R.id.iv_checkout_btn));
-        await(() -> screen().contains("$5 off $50") && screen().contains("Weekly ad: 2 for $5 cereal"));
+        await(() -> shown(R.id.iv_checkout_btn) && screen().contains("$5 off $50") && screen().contains("Weekly ad: 2 for $5 cereal"));
         view(R.id.iv_checkout_btn).performClick();
-        await(() -> shown(R.id.tv_confirm));
-        await(() -> screen().contains("Coupons: 2\n$5 off $50\n0425261\n"));
+        await(() -> shown(R.id.tv_confirm) && screen().contains("Coupons: 2\n$5 off $50\n0425261\n"));
         assertEquals("CODE_128 0425261", readBarcode(view(R.id.iv_redeem_barcode)));
-        View loyaltyPod = view(R.id.vp_loyalty_card_in_checkout);
-        assertTrue(App.texts(loyaltyPod), App.texts(loyaltyPod).contains("4000123412341234"));
-        assertEquals("CODE_128 4000123412341234", readBarcode(find(loyaltyPod, R.id.iv_barcode_card)));
         view(R.id.next_btn).performClick();
         await(() -> screen().contains("Weekly ad: 2 for $5 cereal\n0425262\n"));
         assertEquals("CODE_128 0425262", readBarcode(view(R.id.iv_redeem_barcode)));
 
+        // no card for the store yet: the empty pod leads to My Cards, and back at the till the new card shows
+        tapText("You have no Loyalty card for this store yet.");
+        await(() -> shown(R.id.gv_loyalty_cards) && screen().contains("Corner Grocer"));
+        tapText("Corner Grocer");
+        await(() -> shown(R.id.vp_card_detail));
+        ((TextView) view(R.id.et_card_detail_id)).setText("4000123412341234");
+        view(R.id.tv_add_card).performClick();
+        await(() -> !shown(R.id.vp_card_detail) && cardRows().size() == 1);
+        main.onBackPressed();
+        await(() -> !shown(R.id.gv_loyalty_cards) && shown(R.id.tv_confirm));
+        View loyaltyPod = view(R.id.vp_loyalty_card_in_checkout);
+        assertTrue(App.texts(loyaltyPod), App.texts(loyaltyPod).contains("Loyalty Card\n4000123412341234"));
+        assertEquals("CODE_128 4000123412341234", readBarcode(find(loyaltyPod, R.id.iv_barcode_card)));
+
         // "It worked!": the congrats panel and the checkout bonus on top of the add-card bonus
+        pause();
         view(R.id.tv_confirm).performClick();
         await(() -> shown(R.id.tv_total_point));
         assertEquals("15", ((TextView) view(R.id.tv_total_point)).getText().toString());
         assertEquals(15, rewardBalance());
+
+        // "Back home" leads back to the store list
+        touch(view(R.id.rl_backhome));
+        await(() -> !shown(R.id.tv_total_point) && shown(R.id.lv_store_list));
+        assertTrue(screen(), screen().contains("Corner Grocer\n0.3 mi away"));
+    }
+
+    @Test
+    public void mallProximityOffersShowWhenAGeofenceSaysTheUserIsInAMall() throws Exception {
+        int before = BackendServer.start(80).requests().size();
+        signInWithFacebookAt(39.0822, -94.5816);
+        assertTrue(BackendServer.start(80).requests().subList(before, BackendServer.start(80).requests().size())
+                .contains("getLocation category=geofences&lat=39.0822&lon=-94.5816&distance=100"));
+        assertEquals(true, main.getSharedPreferences("GEOFENCE_PREFERENCES", 0).getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", false));
+        assertEquals("Crown Center", main.getSharedPreferences("GEOFENCE_KEY_MALLS", 0).getString("GEOFENCE_KEY_MALLNAMES", null));
+
+        // Home shows the mall cart; it opens the mall's offers
+        await(() -> shown(R.id.rl_geofence_checkout));
+        int beforeOffers = BackendServer.start(80).requests().size();
+        touch(view(R.id.rl_geofence_checkout));
+        await(() -> shown(R.id.lv_proximitymall_coupon) && ((ListView) view(R.id.lv_proximitymall_coupon)).getChildCount() > 0);
+        assertTrue(BackendServer.start(80).requests().subList(beforeOffers, BackendServer.start(80).requests().size())
+                .contains("getLocation category=mallCoupons&lat=39.0822&lon=-94.5816&distance=100"));
+        assertEquals("Corner Grocer\nSave $5 on a grocery purchase of $50 or more.\n"
+                + "Corner Grocer\nThis week's circular deal on family-size cereal.\n"
+                + "Urban Threads\nTake 20% off any pair of jeans.\n"
+                + "Urban Threads\nSponsored: $15 off the new spring collection.\n", App.texts(view(R.id.lv_proximitymall_coupon)));
+
+        // an offer opens the till summary with its barcode
+        ListView list = (ListView) view(R.id.lv_proximitymall_coupon);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        await(() -> shown(R.id.tv_confirm) && screen().contains("Coupons: 1\n20% off jeans\n"));
+        assertEquals("CODE_128 URB20JEANS", readBarcode(view(R.id.iv_redeem_barcode)));
     }
 }
