@@ -138,11 +138,7 @@ public class CardCheckoutJobsTest {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        moveTo(lat, lon);
         Session.setActiveSession(null);
         main = App.start(null);
         App.runUntil(() -> shown(R.id.tv_tap_to_begin), 10000);
@@ -159,6 +155,15 @@ public class CardCheckoutJobsTest {
         view(R.id.favorite_retailer_done_btn).performClick();
         App.runUntil(() -> shown(R.id.main_action_bar_icon_btn), 10000);
         App.run(500);
+    }
+
+    /** The device's GPS reports this place. */
+    private static void moveTo(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Runs until the condition holds while the screen is drawn as a display would (animated scrolls such as the drawer's advance while drawing). */
@@ -432,12 +437,17 @@ public class CardCheckoutJobsTest {
 
     @Test
     public void mallProximityOffersShowWhenAGeofenceSaysTheUserIsInAMall() throws Exception {
+        // 250 m north of Crown Center (a 200 m fence): near enough for its fence to be registered
         int before = BackendServer.start(80).requests().size();
-        signInWithFacebookAt(39.0822, -94.5816);
+        signInWithFacebookAt(39.08445, -94.5816);
         assertTrue(BackendServer.start(80).requests().subList(before, BackendServer.start(80).requests().size())
-                .contains("getLocation category=geofences&lat=39.0822&lon=-94.5816&distance=100"));
-        assertEquals(true, main.getSharedPreferences("GEOFENCE_PREFERENCES", 0).getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", false));
+                .contains("getLocation category=geofences&lat=39.08445&lon=-94.5816&distance=100"));
         assertEquals("Crown Center", main.getSharedPreferences("GEOFENCE_KEY_MALLS", 0).getString("GEOFENCE_KEY_MALLNAMES", null));
+        assertEquals(false, shown(R.id.rl_geofence_checkout));
+
+        // the user walks into the mall while Home is open
+        moveTo(39.0822, -94.5816);
+        await(() -> main.getSharedPreferences("GEOFENCE_PREFERENCES", 0).getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", false));
 
         // Home shows the mall cart; it opens the mall's offers
         await(() -> shown(R.id.rl_geofence_checkout));

@@ -1,12 +1,16 @@
 package com.renraro.shoplys.fragments.containers;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -267,6 +271,10 @@ public class FragmentContainerHome extends Fragment
 		SharedPreferences sharedpreferences = ApplicationShoply.getShoplyContext().getSharedPreferences("GEOFENCE_PREFERENCES", Context.MODE_PRIVATE);
 		boolean isNotificationReceived = sharedpreferences.getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", false);
 	    updateCart(isNotificationReceived);
+		// While shown, the cart also follows the geofence transitions that ActivityMain.updateCartIcon broadcasts.
+		IntentFilter cartFilter = new IntentFilter("INTENT_SHOW_GEOFENCE_CART");
+		cartFilter.addAction("INTENT_HIDE_GEOFENCE_CART");
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(brGeofenceCart, cartFilter);
 	}
 	
 	
@@ -274,7 +282,15 @@ public class FragmentContainerHome extends Fragment
 	public void onPause() 
 	{
 		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brGeofenceCart);
 	}
+
+	private final BroadcastReceiver brGeofenceCart = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateCart("INTENT_SHOW_GEOFENCE_CART".equals(intent.getAction()));
+		}
+	};
 	
 	private TabHost.TabSpec createTabView(FragmentTabHost fragmentTabHost, LayoutInflater inflater, String labelId, String label) 
 	{
