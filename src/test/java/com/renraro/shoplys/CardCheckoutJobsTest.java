@@ -221,7 +221,8 @@ public class CardCheckoutJobsTest {
         try {
             App.runUntil(condition, 10000);
         } catch (AssertionError e) {
-            throw new AssertionError("timed out; the screen shows:\n" + screen(), e);
+            throw new AssertionError("timed out; the screen shows:\n" + screen() + "rows " + cardRows()
+                    + "\nlast requests " + BackendServer.start(80).requests().subList(Math.max(0, BackendServer.start(80).requests().size() - 4), BackendServer.start(80).requests().size()), e);
         }
     }
 

@@ -326,7 +326,13 @@ public class DataManager {
         if (add) {
             changed.add(card);
         } else {
-            changed.remove(card);
+            // the card shown may be a copy from an earlier load of the user: match by number and retailer
+            for (VOShoplyCard held : new ArrayList<VOShoplyCard>(changed)) {
+                if (held.getCardNumber().equals(card.getCardNumber())
+                        && String.valueOf(held.getCardRetailerId()).equals(String.valueOf(card.getCardRetailerId()))) {
+                    changed.remove(held);
+                }
+            }
         }
         setCards(isGift, changed);
         JSONObject profile = loggedInUser.parseToJSONObject();
