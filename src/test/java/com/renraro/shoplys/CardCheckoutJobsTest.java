@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.renraro.shoplys.activities.ActivityMain;
 import com.facebook.Request;
@@ -21,7 +20,6 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.renraro.shoplys.dao.DataContract;
-import com.renraro.shoplys.utils.DataManager;
 
 import com.mirasense.scanditsdk.ScanditSDKAutoAdjustingBarcodePicker;
 import com.mirasense.scanditsdk.interfaces.ScanditSDKListener;
@@ -44,50 +42,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import shoply.stubs.backend.BackendServer;
 
-@RunWith(CardCheckoutJobsTest.FreshProcessRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {CardCheckoutJobsTest.RealTabHost.class, CardCheckoutJobsTest.RealTabSpec.class})
+@RunWith(ShoplyTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CardCheckoutJobsTest {
-
-    /**
-     * Each test runs as a new process of the app: the app keeps its state in static singletons
-     * (DataManager, FacebookManager, ...), which a shared sandbox would carry from one test to the next.
-     */
-    public static class FreshProcessRunner extends ShoplyTestRunner {
-        public FreshProcessRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquireClass("process.of." + method.getName())
-                    .build();
-        }
-    }
-
-    /**
-     * Robolectric's own TabHost shadow keeps pretend tabs (its getTabWidget looks in the activity,
-     * so it is null while a FragmentTabHost is built): the app's tab screens need the real TabHost.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
 
     private ActivityMain main;
 
@@ -166,15 +129,6 @@ public class CardCheckoutJobsTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    /** Runs until the condition holds while the screen is drawn as a display would (animated scrolls such as the drawer's advance while drawing). */
-    private void runDrawing(java.util.function.BooleanSupplier condition) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
-        App.runUntil(() -> {
-            main.getWindow().getDecorView().draw(canvas);
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
     /** Opens the left menu with the action bar's menu button and taps the item with this id. */
     private void openMenu(String id) {
         ListView menu = (ListView) view(R.id.lv_drawer);
@@ -187,9 +141,9 @@ public class CardCheckoutJobsTest {
         android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) view(R.id.drawer_layout);
         View nav = view(R.id.navigation_drawer);
         view(R.id.main_action_bar_icon_btn).performClick();
-        runDrawing(() -> drawer.isDrawerOpen(nav));
+        App.runUntil(() -> drawer.isDrawerOpen(nav), 10000);
         menu.performItemClick(menu.getChildAt(position), position, position);
-        runDrawing(() -> !drawer.isDrawerOpen(nav));
+        App.runUntil(() -> !drawer.isDrawerOpen(nav), 10000);
         App.run(1000);
     }
 
