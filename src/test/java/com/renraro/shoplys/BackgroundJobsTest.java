@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +24,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.icegreen.greenmail.util.GreenMail;
@@ -30,6 +36,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.renraro.shoplys.activities.ActivityMain;
 import com.renraro.shoplys.dao.DataContract;
+import com.renraro.shoplys.fragments.containers.FragmentContainerRewards;
 import com.renraro.shoplys.report.DefaultExceptionHandler;
 import com.renraro.shoplys.report.ExceptionHandler;
 import com.renraro.shoplys.utils.DataManager;
@@ -38,11 +45,13 @@ import com.renraro.shoplys.utils.LanguageExperienceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.mail.internet.MimeMessage;
 
@@ -164,6 +173,44 @@ public class BackgroundJobsTest {
     }
 
     /**
+     * Jobs 53, 52: the refreshed welcome message greets the user once at Home; its "Earn rewards"
+     * button opens Rewards on the earn tab, and the tap is logged.
+     */
+    @Test
+    public void welcomeMessageShowsAtHomeAndItsButtonActs() {
+        ActivityMain main = App.start(null);
+        App.runUntil(() -> !app.getSharedPreferences("shoply_preference", 0).getBoolean("ProfileCreateFail", true)
+                && DataManager.getObjInstance().getLoggedInUser() != null
+                && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcomeMessageLoad", false), 10000);
+        shown(main, R.id.tv_tap_to_begin).performClick();
+        shown(main, R.id.nice_container).performClick();
+        shown(main, R.id.iv_log_in_with_anonymous).performClick();
+        GridView retailers = (GridView) shown(main, R.id.favorite_retailer_list);
+        App.runUntil(() -> retailers.getChildCount() > 0, 10000);
+        shown(main, R.id.favorite_retailer_done_btn).performClick();
+
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        View dialog = welcome.getWindow().getDecorView();
+        assertTrue(App.texts(dialog).contains("Welcome to Shoply! Save coupons, add your cards and earn rewards."));
+        // shown once: the stored message is gone
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("welcomeMessageContent"));
+        int logs = backend.activityLogs().size();
+
+        findText(dialog, "Earn rewards").performClick();
+        App.runUntil(() -> !welcome.isShowing()
+                && main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentContainerRewards
+                && main.getSupportFragmentManager().findFragmentById(R.id.container).isResumed()
+                && ((TabHost) shown(main, android.R.id.tabs).getParent().getParent()).getCurrentTab() == 1
+                && App.texts(main.getWindow().getDecorView()).contains("Win a $100 shopping spree!"), 10000);
+
+        leave(main);
+        App.runUntil(() -> backend.activityLogs().size() > logs, 10000);
+        String record = backend.activityLogs().get(backend.activityLogs().size() - 1);
+        assertTrue(record, record.contains("908~901#1#Earn rewards#EARN_REWARDS"));
+    }
+
+    /**
      * Job 57: a crash on the main thread leaves its stack trace in a file, and the next start
      * mails it to the crash-report address.
      */
@@ -230,6 +277,33 @@ public class BackgroundJobsTest {
     private static void leave(ActivityMain main) {
         instrumentation().callActivityOnPause(main);
         instrumentation().callActivityOnStop(main);
+    }
+
+    /** Waits until a view with the id is shown, and returns it. */
+    private static View shown(ActivityMain main, int id) {
+        View[] found = new View[1];
+        App.runUntil(() -> (found[0] = find(main.getWindow().getDecorView(), v -> v.getId() == id)) != null, 10000);
+        return found[0];
+    }
+
+    private static View findText(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Instrumentation instrumentation() {
