@@ -79,7 +79,7 @@ public class FragmentScreenWelcomeMessage extends Fragment {
                 JSONArray button = welcomeMsg.getJSONArray("buttons");
                 for (int i = 0; i < button.length(); i++) {
                     String btn = button.getJSONObject(i).getString("text");
-                    String Action = button.getJSONObject(i).getString("goTo");
+                    String Action = button.getJSONObject(i).getString("action");
                     // Action names must match exactly and by case; unknown actions are ignored,
                     // and for a repeated action the last entry wins.
                     if (Action.equals("EARN_REWARDS")) {
