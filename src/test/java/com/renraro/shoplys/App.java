@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.renraro.shoplys.activities.ActivitySplash;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,10 +37,13 @@ public final class App {
             HostedApplicationShoply host = (HostedApplicationShoply) RuntimeEnvironment.getApplication();
             host.deliverStartedServices();
             // As a device does each frame, the resumed screens are drawn: what moves as it is drawn
-            // (the drawer's slide) goes on.
+            // (the drawer's slide) goes on. As ViewRootImpl does before it draws a frame, the window's
+            // drawing time is the frame's time (Robolectric's ViewRootImpl never draws, so it stays 0):
+            // view animations (a fragment's exit) run on it and end.
             for (Activity activity : host.resumed) {
                 View screen = activity.getWindow().getDecorView();
                 if (screen.getWidth() > 0 && screen.getHeight() > 0) {
+                    ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                     screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
                 }
             }
