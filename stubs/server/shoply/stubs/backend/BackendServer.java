@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (services.storefront.example), run by the tests and the start.
 package shoply.stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;

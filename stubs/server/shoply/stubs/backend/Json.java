@@ -1,3 +1,4 @@
+// Part of the backend and platform stand-ins: their small JSON reader and writer.
 package shoply.stubs.backend;
 
 import java.util.ArrayList;

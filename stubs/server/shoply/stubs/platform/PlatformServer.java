@@ -1,3 +1,4 @@
+// Stand-in for the bundled SDK's content platform (api.backend.example, config-api.backend.example).
 package shoply.stubs.platform;
 
 import com.sun.net.httpserver.HttpExchange;
