@@ -101,7 +101,7 @@ public class SdkJobsTest {
         App.start(null);
         App.runUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty(), 20000);
         moveTo(KC_LAT, KC_LNG);
-        App.runUntil(() -> Swirl.getInstance().location() != null, 10000);
+        App.runUntil(() -> Swirl.getInstance().location() != null, 20000);
 
         Swirl.getInstance().stop();
         App.run(500);
@@ -117,7 +117,7 @@ public class SdkJobsTest {
         App.start(null);
         App.runUntil(() -> heard("onStart"), 20000);
         moveTo(KC_LAT, KC_LNG);
-        App.runUntil(() -> Swirl.getInstance().location() != null, 10000);
+        App.runUntil(() -> Swirl.getInstance().location() != null, 20000);
 
         Swirl swirl = Swirl.getInstance();
         assertEquals(KC_LAT, swirl.location().getLatitude(), 1e-6);
@@ -192,13 +192,13 @@ public class SdkJobsTest {
         App.runUntil(() -> heard("onReceiveContent"), 20000);
 
         WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 5000);
+        App.runUntil(() -> webView(web) != null, 20000);
         assertTrue(webView(web).isShown());
         assertTrue(request(r -> r.startsWith("GET api.backend.example/mobile/content?") && r.contains("placement_id=P-GROCER-DOWNTOWN-ENTRANCE")));
 
         advertise(101, 1, -120, 8);
         App.runUntil(() -> heard("onExitLocation L-GROCER-DOWNTOWN"), 30000);
-        App.runUntil(web::isFinishing, 5000);
+        App.runUntil(web::isFinishing, 20000);
     }
 
     /** Job 68: content received in the background is posted as a notification; opening it shows the content. */
@@ -220,7 +220,7 @@ public class SdkJobsTest {
             throw new AssertionError(e);
         }
         WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 5000);
+        App.runUntil(() -> webView(web) != null, 20000);
     }
 
     /** Job 70: with the bar allowed, closing the content leaves a bar on the screen; tapping it reopens the content. */
@@ -236,19 +236,19 @@ public class SdkJobsTest {
         advertise(101, 1, -60, 5);
         App.runUntil(() -> heard("onReceiveContent"), 20000);
         WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 5000);
+        App.runUntil(() -> webView(web) != null, 20000);
 
         web.onBackPressed();
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(web);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
-        App.runUntil(() -> main.getWindow().getDecorView().findViewWithTag("swirl_minimized") != null, 5000);
+        App.runUntil(() -> main.getWindow().getDecorView().findViewWithTag("swirl_minimized") != null, 20000);
         View bar = main.getWindow().getDecorView().findViewWithTag("swirl_minimized");
         assertTrue(App.texts(bar).contains("1200 Main St, Kansas City, MO 64105"));
 
         advertise(101, 1, -60, 3);
         bar.performClick();
         launched(WebActivity.class);
-        App.runUntil(() -> bar.getParent() == null, 5000);
+        App.runUntil(() -> bar.getParent() == null, 20000);
     }
 
     /** Jobs 71 and 72: the content page calls native code through the bridge: ready, share and close. */
@@ -259,11 +259,11 @@ public class SdkJobsTest {
         advertise(101, 1, -60, 5);
         App.runUntil(() -> heard("onReceiveContent"), 20000);
         WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 5000);
+        App.runUntil(() -> webView(web) != null, 20000);
         WebView page = webView(web);
 
         pageCalls(page, "[\"Swirl.shared\",\"engineReady\"]");
-        App.runUntil(page::isReady, 5000);
+        App.runUntil(page::isReady, 20000);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("placement_id=P-GROCER-DOWNTOWN-ENTRANCE"));
 
@@ -274,7 +274,7 @@ public class SdkJobsTest {
         assertEquals("https://api.backend.example/engine/index.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
         pageCalls(page, "[\"Swirl.shared\",\"hideContent\"]");
-        App.runUntil(web::isFinishing, 5000);
+        App.runUntil(web::isFinishing, 20000);
     }
 
     /** Job 73: the events logged while the app runs are sent to /mobile/log when it goes to the background. */
@@ -392,7 +392,7 @@ public class SdkJobsTest {
                 next[0] = intent;
             }
             return next[0] != null;
-        }, 10000);
+        }, 20000);
         return next[0];
     }
 

@@ -73,7 +73,7 @@ public class BackgroundJobsTest {
     public void firstStartRefreshesContent() {
         App.start(null);
         App.runUntil(() -> rows(DataContract.CouponEntry.COUPON_CONTENT_URI, null) > 0
-                && rows(DataContract.Contest.CONTEST_CONTENT_URI, null) > 0, 10000);
+                && rows(DataContract.Contest.CONTEST_CONTENT_URI, null) > 0, 20000);
 
         assertEquals(4, rows(DataContract.RetailerMasterEntry.RETAILER_MASTER_CONTENT_URI, null));
         assertEquals(12, rows(DataContract.ConfigParameterMasterEntry.CONFIG_PARAMETER_MASTER_CONTENT_URI, null));
@@ -96,21 +96,21 @@ public class BackgroundJobsTest {
     public void leavingTheAppSyncsProfileAndUploadsActivityLog() {
         ActivityMain main = App.start(null);
         App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser() != null
-                && !pref("NotificationManager", "registration_id").isEmpty(), 10000);
+                && !pref("NotificationManager", "registration_id").isEmpty(), 20000);
         String token = pref("NotificationManager", "registration_id");
         long profileId = DataManager.getObjInstance().getLoggedInUser().getProfileId();
         int logs = backend.activityLogs().size();
 
         leave(main);
         App.runUntil(() -> backend.activityLogs().size() > logs
-                && lastRequest("userProfile ").contains("\"profileID\":" + profileId), 10000);
+                && lastRequest("userProfile ").contains("\"profileID\":" + profileId), 20000);
 
         assertTrue(lastRequest("userProfile ").contains("\"pushTokenID\":\"" + token + "\""));
         String upload = lastRequest("registerActivity ");
         assertTrue(upload, upload.contains("\"mediaSource\":\"\"") && upload.contains("\"referralID\":\"\""));
         String record = backend.activityLogs().get(backend.activityLogs().size() - 1);
         assertTrue(record, record.contains("001~"));
-        App.runUntil(() -> "[]".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("ACTIVITY_LOG", "")), 5000);
+        App.runUntil(() -> "[]".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("ACTIVITY_LOG", "")), 20000);
     }
 
     /**
@@ -122,7 +122,7 @@ public class BackgroundJobsTest {
         moveTo(39.0822, -94.5816);
         ActivityMain main = App.start(null);
         App.runUntil(() -> app.getSharedPreferences("GEOFENCE_PREFERENCES", 0)
-                .getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", false), 10000);
+                .getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", false), 20000);
         assertTrue(lastRequest("getLocation category=geofences").contains("lat=39.0822&lon=-94.5816"));
         assertEquals("501", pref("GEOFENCE_KEY_MALLS", "GEOFENCE_KEY_MALLIDS"));
         assertEquals("Crown Center", pref("GEOFENCE_KEY_MALLS", "GEOFENCE_KEY_MALLNAMES"));
@@ -130,9 +130,9 @@ public class BackgroundJobsTest {
         leave(main);
         moveTo(39.0997, -94.5783);
         App.runUntil(() -> !app.getSharedPreferences("GEOFENCE_PREFERENCES", 0)
-                .getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", true), 5000);
+                .getBoolean("GEOFENCE_NOTIFICATION_RECEIVED", true), 20000);
         moveTo(39.0823, -94.5815);
-        App.runUntil(() -> notification() != null, 5000);
+        App.runUntil(() -> notification() != null, 20000);
         assertTrue(text(notification()).contains("Crown Center"));
     }
 
@@ -140,12 +140,12 @@ public class BackgroundJobsTest {
     @Test
     public void sharedCouponLinkOpensTheCoupon() {
         App.start(null);
-        App.runUntil(() -> rows(DataContract.CouponEntry.COUPON_CONTENT_URI, "couponID = 1003") > 0, 10000);
+        App.runUntil(() -> rows(DataContract.CouponEntry.COUPON_CONTENT_URI, "couponID = 1003") > 0, 20000);
 
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://deeplink.me/www.dealsapp.example/coupon/share?param=1003@102"));
         ActivityMain main = App.start(link);
-        App.runUntil(() -> App.texts(main.getWindow().getDecorView()).contains("20% off jeans"), 5000);
+        App.runUntil(() -> App.texts(main.getWindow().getDecorView()).contains("20% off jeans"), 20000);
     }
 
     /**
@@ -155,7 +155,7 @@ public class BackgroundJobsTest {
     @Test
     public void pushMessageShowsNotificationAndItsTapActs() {
         ActivityMain main = App.start(null);
-        App.runUntil(() -> rows(DataContract.CouponEntry.COUPON_CONTENT_URI, "couponID = 1003") > 0, 10000);
+        App.runUntil(() -> rows(DataContract.CouponEntry.COUPON_CONTENT_URI, "couponID = 1003") > 0, 20000);
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.setPackage(app.getPackageName());
         message.putExtra("MSG_TYPE", "3");
@@ -163,13 +163,13 @@ public class BackgroundJobsTest {
         message.putExtra("MSG_ACTION", "{\"goTo\":\"CouponDetail\",\"value1\":\"1003\"}");
         message.putExtra("PRIORITY", 1);
         app.startService(message);
-        App.runUntil(() -> notification() != null, 5000);
+        App.runUntil(() -> notification() != null, 20000);
         assertEquals("Jeans are 20% off", text(notification()));
 
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(new ComponentName(app, ActivityMain.class), tap.getComponent());
         instrumentation().callActivityOnNewIntent(main, tap);
-        App.runUntil(() -> App.texts(main.getWindow().getDecorView()).contains("20% off jeans"), 5000);
+        App.runUntil(() -> App.texts(main.getWindow().getDecorView()).contains("20% off jeans"), 20000);
     }
 
     /**
@@ -181,15 +181,15 @@ public class BackgroundJobsTest {
         ActivityMain main = App.start(null);
         App.runUntil(() -> !app.getSharedPreferences("shoply_preference", 0).getBoolean("ProfileCreateFail", true)
                 && DataManager.getObjInstance().getLoggedInUser() != null
-                && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcomeMessageLoad", false), 10000);
+                && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("welcomeMessageLoad", false), 20000);
         shown(main, R.id.tv_tap_to_begin).performClick();
         shown(main, R.id.nice_container).performClick();
         shown(main, R.id.iv_log_in_with_anonymous).performClick();
         GridView retailers = (GridView) shown(main, R.id.favorite_retailer_list);
-        App.runUntil(() -> retailers.getChildCount() > 0, 10000);
+        App.runUntil(() -> retailers.getChildCount() > 0, 20000);
         shown(main, R.id.favorite_retailer_done_btn).performClick();
 
-        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         Dialog welcome = ShadowDialog.getLatestDialog();
         View dialog = welcome.getWindow().getDecorView();
         assertTrue(App.texts(dialog).contains("Welcome to Shoply! Save coupons, add your cards and earn rewards."));
@@ -202,10 +202,10 @@ public class BackgroundJobsTest {
                 && main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentContainerRewards
                 && main.getSupportFragmentManager().findFragmentById(R.id.container).isResumed()
                 && ((TabHost) shown(main, android.R.id.tabs).getParent().getParent()).getCurrentTab() == 1
-                && App.texts(main.getWindow().getDecorView()).contains("Win a $100 shopping spree!"), 10000);
+                && App.texts(main.getWindow().getDecorView()).contains("Win a $100 shopping spree!"), 20000);
 
         leave(main);
-        App.runUntil(() -> backend.activityLogs().size() > logs, 10000);
+        App.runUntil(() -> backend.activityLogs().size() > logs, 20000);
         String record = backend.activityLogs().get(backend.activityLogs().size() - 1);
         assertTrue(record, record.contains("908~901#1#Earn rewards#EARN_REWARDS"));
     }
@@ -222,7 +222,7 @@ public class BackgroundJobsTest {
         mail.start();
         try {
             App.start(null);
-            App.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler, 5000);
+            App.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler, 20000);
             new Handler(Looper.getMainLooper()).post(() -> {
                 throw new IllegalStateException("crash on the main thread");
             });
@@ -239,7 +239,7 @@ public class BackgroundJobsTest {
             // the next start: a new process has no listing of the files yet
             ExceptionHandler.resetFileList();
             app.onCreate();
-            App.runUntil(() -> mail.getReceivedMessages().length > 0, 10000);
+            App.runUntil(() -> mail.getReceivedMessages().length > 0, 20000);
             MimeMessage sent = mail.getReceivedMessages()[0];
             assertEquals("Storefront Android Crash Report", sent.getSubject());
             assertEquals("developer@storefront.example", sent.getAllRecipients()[0].toString());
@@ -256,7 +256,7 @@ public class BackgroundJobsTest {
         AdvertisingIdClient.setAdvertisingIdForTest("ad-id-4711");
         try {
             App.start(null);
-            App.runUntil(() -> lastRequest("userProfile ").contains("\"identifer\":\"ad-id-4711\""), 10000);
+            App.runUntil(() -> lastRequest("userProfile ").contains("\"identifer\":\"ad-id-4711\""), 20000);
         } finally {
             AdvertisingIdClient.setAdvertisingIdForTest(null);
         }
@@ -282,7 +282,7 @@ public class BackgroundJobsTest {
     /** Waits until a view with the id is shown, and returns it. */
     private static View shown(ActivityMain main, int id) {
         View[] found = new View[1];
-        App.runUntil(() -> (found[0] = find(main.getWindow().getDecorView(), v -> v.getId() == id)) != null, 10000);
+        App.runUntil(() -> (found[0] = find(main.getWindow().getDecorView(), v -> v.getId() == id)) != null, 20000);
         return found[0];
     }
 

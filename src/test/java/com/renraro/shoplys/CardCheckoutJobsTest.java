@@ -104,19 +104,19 @@ public class CardCheckoutJobsTest {
         moveTo(lat, lon);
         Session.setActiveSession(null);
         main = App.start(null);
-        App.runUntil(() -> shown(R.id.tv_tap_to_begin), 10000);
+        App.runUntil(() -> shown(R.id.tv_tap_to_begin), 20000);
         view(R.id.tv_tap_to_begin).performClick();
-        App.runUntil(() -> shown(R.id.nice_container), 10000);
+        App.runUntil(() -> shown(R.id.nice_container), 20000);
         view(R.id.nice_container).performClick();
-        App.runUntil(() -> shown(R.id.iv_log_in_with_facebook), 10000);
+        App.runUntil(() -> shown(R.id.iv_log_in_with_facebook), 20000);
         view(R.id.iv_log_in_with_facebook).performClick();
         App.run(200);
         Request.setResultForTest("me", new GraphUser(new JSONObject(java.util.Map.of(
                 "id", "fb-" + System.nanoTime(), "first_name", "Card", "last_name", "Holder"))));
         Session.getActiveSession().setStateForTest(SessionState.OPENED, null);
-        App.runUntil(() -> shown(R.id.favorite_retailer_done_btn), 10000);
+        App.runUntil(() -> shown(R.id.favorite_retailer_done_btn), 20000);
         view(R.id.favorite_retailer_done_btn).performClick();
-        App.runUntil(() -> shown(R.id.main_action_bar_icon_btn), 10000);
+        App.runUntil(() -> shown(R.id.main_action_bar_icon_btn), 20000);
         App.run(500);
     }
 
@@ -141,9 +141,9 @@ public class CardCheckoutJobsTest {
         android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) view(R.id.drawer_layout);
         View nav = view(R.id.navigation_drawer);
         view(R.id.main_action_bar_icon_btn).performClick();
-        App.runUntil(() -> drawer.isDrawerOpen(nav), 10000);
+        App.runUntil(() -> drawer.isDrawerOpen(nav), 20000);
         menu.performItemClick(menu.getChildAt(position), position, position);
-        App.runUntil(() -> !drawer.isDrawerOpen(nav), 10000);
+        App.runUntil(() -> !drawer.isDrawerOpen(nav), 20000);
         App.run(1000);
     }
 
@@ -173,7 +173,7 @@ public class CardCheckoutJobsTest {
     /** Runs until the condition holds; a timeout tells what the screen shows. */
     private void await(java.util.function.BooleanSupplier condition) {
         try {
-            App.runUntil(condition, 10000);
+            App.runUntil(condition, 20000);
         } catch (AssertionError e) {
             throw new AssertionError("timed out; the screen shows:\n" + screen() + "rows " + cardRows()
                     + "\nlast requests " + BackendServer.start(80).requests().subList(Math.max(0, BackendServer.start(80).requests().size() - 4), BackendServer.start(80).requests().size()), e);

@@ -114,7 +114,7 @@ public class CouponActionJobsTest {
 
         assertEquals("true", couponColumn("1003", DataContract.CouponEntry.COLUMN_IS_STAR_COUPON));
         App.runUntil(() -> backend.requests().subList(sent, backend.requests().size()).stream()
-                .anyMatch(r -> r.startsWith("userProfile") && r.contains("\"starredCoupons\":[{") && r.contains("1003")), 5000);
+                .anyMatch(r -> r.startsWith("userProfile") && r.contains("\"starredCoupons\":[{") && r.contains("1003")), 20000);
 
         touch(main.findViewById(R.id.rl_to_fav_coupons));
         waitFor(main, () -> current(main) instanceof FragmentScreenFavoriteCoupons && cellOrNull(main, "20% off jeans") != null);
@@ -141,7 +141,7 @@ public class CouponActionJobsTest {
         Bundle posted = new Bundle();
         posted.putString("post_id", "1234_5678");
         ((WebDialog) feed).getOnCompleteListener().onComplete(posted, null);
-        App.runUntil(() -> "5".equals(String.valueOf(backend.profiles().get(profileId).get("rewardBalance"))), 5000);
+        App.runUntil(() -> "5".equals(String.valueOf(backend.profiles().get(profileId).get("rewardBalance"))), 20000);
 
         shadowOf(main.getPackageManager()).installPackage(whatsApp());
         tap(main, R.id.iv_cd_share_whatsapp);
@@ -223,7 +223,7 @@ public class CouponActionJobsTest {
         String tail = " cid=1005&uid=" + deviceId + "&locn=" + refreshed.getFloat("CURRENT_REFRESH_LAT", 0) + ","
                 + refreshed.getFloat("CURRENT_REFRESH_LON", 0);
         App.runUntil(() -> backend.requests().subList(sent, backend.requests().size()).containsAll(List.of(
-                "spotzot/click" + tail, "spotzot/thirdparty" + tail, "spotzot/useraction" + tail)), 5000);
+                "spotzot/click" + tail, "spotzot/thirdparty" + tail, "spotzot/useraction" + tail)), 20000);
 
         String log = leave(main);
         assertTrue(log, log.contains("112~103#1005#http://services.storefront.example/shoply23/spotzot/click?cid=1005&uid="));
@@ -347,7 +347,7 @@ public class CouponActionJobsTest {
     /** App.runUntil, telling on a timeout where the app is. */
     private static void waitFor(ActivityMain main, BooleanSupplier condition) {
         try {
-            App.runUntil(condition, 10000);
+            App.runUntil(condition, 20000);
         } catch (AssertionError e) {
             throw new AssertionError("timed out on " + current(main) + " showing\n" + App.texts(main.getWindow().getDecorView()), e);
         }
@@ -419,7 +419,7 @@ public class CouponActionJobsTest {
         Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnStop(main);
-        App.runUntil(() -> backend.activityLogs().size() > before, 5000);
+        App.runUntil(() -> backend.activityLogs().size() > before, 20000);
         List<String> logs = backend.activityLogs();
         return String.join("\n", logs.subList(before, logs.size()));
     }

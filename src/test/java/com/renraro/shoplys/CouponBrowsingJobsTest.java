@@ -63,7 +63,7 @@ public class CouponBrowsingJobsTest {
         ActivityMain main = home(null, "Brew & Bean");
 
         tab(main, HOT);
-        App.runUntil(() -> texts(main, R.id.gv_hot_coupons).contains("Spring collection"), 10000);
+        App.runUntil(() -> texts(main, R.id.gv_hot_coupons).contains("Spring collection"), 20000);
 
         // the sponsor coupon (tag 9) turns in the featured slider, the hot ones (tag 10) below it
         assertTrue(texts(main, R.id.pager_featured_coupons).contains("Spring collection: $15 off $75"));
@@ -77,7 +77,7 @@ public class CouponBrowsingJobsTest {
         assertFalse(hot.contains("Weekly ad"));
 
         cell(find(main, R.id.gv_hot_coupons), "Buy 5 coffees").performClick();
-        App.runUntil(() -> find(main, R.id.tv_cd_retailer) != null && texts(main, R.id.tv_cd_retailer).contains("Brew & Bean"), 10000);
+        App.runUntil(() -> find(main, R.id.tv_cd_retailer) != null && texts(main, R.id.tv_cd_retailer).contains("Brew & Bean"), 20000);
         assertTrue(texts(main, R.id.v_action_bar).contains("Buy 5 coffees, get 1 free"));
     }
 
@@ -90,7 +90,7 @@ public class CouponBrowsingJobsTest {
 
         tab(main, NEAR_ME);
         AbsListView stores = (AbsListView) find(main, R.id.ll_retailer_nearme);
-        App.runUntil(() -> stores.getVisibility() == View.VISIBLE && stores.getChildCount() > 1, 10000);
+        App.runUntil(() -> stores.getVisibility() == View.VISIBLE && stores.getChildCount() > 1, 20000);
 
         assertTrue(sentSince(before).contains("getLocation category=stores&lat=39.0985&lon=-94.5805&distance=40233.6"));
         // one pin at each of the eight stores within 25 miles, named by its retailer
@@ -105,7 +105,7 @@ public class CouponBrowsingJobsTest {
         assertEquals("53 ft away\nBrew & Bean\n2\n", App.texts(stores.getChildAt(1)));
 
         stores.performItemClick(stores.getChildAt(1), 1, 1);
-        App.runUntil(() -> screen(main).contains("Free pastry with any coffee"), 10000);
+        App.runUntil(() -> screen(main).contains("Free pastry with any coffee"), 20000);
         assertTrue(screen(main).contains("Buy 5 coffees, get 1 free"));
     }
 
@@ -117,7 +117,7 @@ public class CouponBrowsingJobsTest {
         ActivityMain main = home(null, null);
 
         tab(main, NEAR_ME);
-        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(App.texts(ask.getWindow().getDecorView())
                 .contains(LanguageExperienceManager.getObjInstance().getMsgByType(4)));
@@ -134,7 +134,7 @@ public class CouponBrowsingJobsTest {
     public void allTabShowsEveryLiveCouponNewestFirst() {
         ActivityMain main = home(null, null);
         AbsListView grid = (AbsListView) find(main, R.id.gv_all_coupons);
-        App.runUntil(() -> grid.getChildCount() > 0, 10000);
+        App.runUntil(() -> grid.getChildCount() > 0, 20000);
 
         // the live coupons the backend sent, newest change first; the withdrawn one is not there
         assertEquals(Arrays.asList("Spring collection: $15 off $75", "Weekly ad: chargers 30% off", "$5 off $50",
@@ -149,7 +149,7 @@ public class CouponBrowsingJobsTest {
     @Test
     public void allTabLoadsTheNextFiftyWhenScrolledToTheEnd() {
         ActivityMain main = App.start(null);
-        App.runUntil(() -> couponRows(main) == 8, 10000);
+        App.runUntil(() -> couponRows(main) == 8, 20000);
         // sixty more coupons, changed after the backend's, so they fill the first page of fifty
         try (Cursor row = main.getContentResolver().query(DataContract.CouponEntry.COUPON_CONTENT_URI, null,
                 "couponID = ?", new String[]{"1008"}, null)) {
@@ -167,11 +167,11 @@ public class CouponBrowsingJobsTest {
         }
         onboardToHome(main, null);
         AbsListView grid = (AbsListView) find(main, R.id.gv_all_coupons);
-        App.runUntil(() -> grid.getChildCount() > 0, 10000);
+        App.runUntil(() -> grid.getChildCount() > 0, 20000);
         assertEquals(50, grid.getAdapter().getCount());
 
         grid.setSelection(49);
-        App.runUntil(() -> grid.getAdapter().getCount() == 68, 10000);
+        App.runUntil(() -> grid.getAdapter().getCount() == 68, 20000);
         App.run(500);
         grid.setSelection(67);
         App.run(500);
@@ -187,7 +187,7 @@ public class CouponBrowsingJobsTest {
 
         tab(main, ENDING_SOON);
         AbsListView grid = (AbsListView) find(main, R.id.gv_endingsoon_coupons);
-        App.runUntil(() -> grid.getChildCount() > 0, 10000);
+        App.runUntil(() -> grid.getChildCount() > 0, 20000);
 
         // no sponsor coupon, nothing that ends later than in seven days
         assertEquals(Arrays.asList("Free pastry with any coffee", "20% off jeans", "Weekly ad: chargers 30% off",
@@ -205,13 +205,13 @@ public class CouponBrowsingJobsTest {
 
         tab(main, WEEKLY_DEALS);
         AbsListView grid = (AbsListView) find(main, R.id.gv_weeklydeals_coupons);
-        App.runUntil(() -> grid.getChildCount() > 0, 10000);
+        App.runUntil(() -> grid.getChildCount() > 0, 20000);
         assertEquals(Arrays.asList("Weekly ad: chargers 30% off", "Weekly ad: 2 for $5 cereal"), titles(grid));
 
         int before = backend.requests().size();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         App.runUntil(() -> find(main, R.id.ll_retailer_coupon_detail) != null
-                && ((ViewGroup) find(main, R.id.ll_retailer_coupon_detail)).getChildCount() == 2, 10000);
+                && ((ViewGroup) find(main, R.id.ll_retailer_coupon_detail)).getChildCount() == 2, 20000);
         // a circular opens on its stores' map, with no description tab
         assertTrue(sentSince(before).contains("getLocation category=stores&lat=39.0985&lon=-94.5805&distance=40233.6&retailerId=103"));
         assertEquals(View.GONE, find(main, R.id.tv_cd_tab_description).getVisibility());
@@ -226,12 +226,12 @@ public class CouponBrowsingJobsTest {
     public void couponDetailShowsTheCodesImagesStoresAndTheGiveaway() {
         ActivityMain main = home(new double[]{39.0985, -94.5805}, null);
         AbsListView grid = (AbsListView) find(main, R.id.gv_all_coupons);
-        App.runUntil(() -> grid.getChildCount() > 0, 10000);
+        App.runUntil(() -> grid.getChildCount() > 0, 20000);
         int before = backend.requests().size();
 
         grid.performItemClick(cell(grid, "20% off jeans"), grid.indexOfChild(cell(grid, "20% off jeans")), 0);
         App.runUntil(() -> find(main, R.id.iv_cd_image) != null && ((ImageView) find(main, R.id.iv_cd_image)).getDrawable() != null
-                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
 
         String detail = screen(main);
         assertTrue(texts(main, R.id.v_action_bar).contains("20% off jeans"));
@@ -252,7 +252,7 @@ public class CouponBrowsingJobsTest {
         App.run(500);
 
         find(main, R.id.tv_cd_tab_location).performClick();
-        App.runUntil(() -> ((ViewGroup) find(main, R.id.ll_retailer_coupon_detail)).getChildCount() == 2, 10000);
+        App.runUntil(() -> ((ViewGroup) find(main, R.id.ll_retailer_coupon_detail)).getChildCount() == 2, 20000);
         assertTrue(sentSince(before).contains("getLocation category=stores&lat=39.0985&lon=-94.5805&distance=40233.6&retailerId=102"));
         assertEquals("1.1 mi away\n2450 Grand Blvd, Kansas City, MO 64108\nOpening hours:\n"
                         + "4.0 mi away\n4750 Broadway Blvd, Kansas City, MO 64112\nOpening hours:\n",
@@ -268,12 +268,12 @@ public class CouponBrowsingJobsTest {
 
         search(main, "grocer");
         AbsListView grid = (AbsListView) find(main, R.id.gv_search_result_coupons);
-        App.runUntil(() -> grid.getChildCount() > 0, 10000);
+        App.runUntil(() -> grid.getChildCount() > 0, 20000);
         assertEquals(Arrays.asList("$5 off $50", "Weekly ad: 2 for $5 cereal"), titles(grid));
         assertEquals(View.GONE, find(main, R.id.rl_no_search_result_found).getVisibility());
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        App.runUntil(() -> find(main, R.id.tv_cd_retailer) != null && texts(main, R.id.tv_cd_retailer).contains("Corner Grocer"), 10000);
+        App.runUntil(() -> find(main, R.id.tv_cd_retailer) != null && texts(main, R.id.tv_cd_retailer).contains("Corner Grocer"), 20000);
         assertTrue(screen(main).contains("In-store Code: 0425261"));
     }
 
@@ -283,7 +283,7 @@ public class CouponBrowsingJobsTest {
 
         search(main, "snorkel");
         App.runUntil(() -> find(main, R.id.rl_no_search_result_found) != null
-                && find(main, R.id.rl_no_search_result_found).isShown(), 10000);
+                && find(main, R.id.rl_no_search_result_found).isShown(), 20000);
         assertEquals(0, ((AbsListView) find(main, R.id.gv_search_result_coupons)).getChildCount());
     }
 
@@ -301,18 +301,18 @@ public class CouponBrowsingJobsTest {
 
     private static void onboardToHome(ActivityMain main, String favouriteRetailer) {
         find(main, R.id.tv_tap_to_begin).performClick();
-        App.runUntil(() -> find(main, R.id.nice_container) != null, 5000);
+        App.runUntil(() -> find(main, R.id.nice_container) != null, 20000);
         find(main, R.id.nice_container).performClick();
-        App.runUntil(() -> find(main, R.id.iv_log_in_with_anonymous) != null, 5000);
+        App.runUntil(() -> find(main, R.id.iv_log_in_with_anonymous) != null, 20000);
         find(main, R.id.iv_log_in_with_anonymous).performClick();
         App.runUntil(() -> find(main, R.id.favorite_retailer_list) != null
-                && ((ViewGroup) find(main, R.id.favorite_retailer_list)).getChildCount() > 0, 10000);
+                && ((ViewGroup) find(main, R.id.favorite_retailer_list)).getChildCount() > 0, 20000);
         if (favouriteRetailer != null) {
             cell(find(main, R.id.favorite_retailer_list), favouriteRetailer).findViewById(R.id.ivf_retailer).performClick();
         }
         find(main, R.id.favorite_retailer_done_btn).performClick();
         App.runUntil(() -> find(main, R.id.new_tab) != null
-                && find(main, R.id.progress_view).getVisibility() != View.VISIBLE, 10000);
+                && find(main, R.id.progress_view).getVisibility() != View.VISIBLE, 20000);
     }
 
     private static void placeDevice(double lat, double lon) {

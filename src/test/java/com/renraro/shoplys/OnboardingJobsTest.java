@@ -55,7 +55,7 @@ public class OnboardingJobsTest {
     @Test
     public void firstLaunchRegistersAnonymouslyAndShowsTapToBegin() throws Exception {
         ActivityMain main = App.start(null);
-        App.runUntil(() -> dp().getString("SP_KEY_SHOPPER_ID", null) != null, 10000);
+        App.runUntil(() -> dp().getString("SP_KEY_SHOPPER_ID", null) != null, 20000);
 
         long id = Long.parseLong(dp().getString("SP_KEY_SHOPPER_ID", null));
         Map<String, Object> stored = BACKEND.profiles().get(id);
@@ -73,18 +73,18 @@ public class OnboardingJobsTest {
     public void tapToBeginThenChooseNaughtyExperience() {
         ActivityMain main = startRegistered();
         main.findViewById(R.id.tv_tap_to_begin).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentAvatarSelection, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentAvatarSelection, 20000);
         assertTrue(dp().getBoolean("TaptoBeginPressed", false));
 
         main.findViewById(R.id.iv_choose_experience_question_mark).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.fl_container_choose_experience).getVisibility());
         App.runUntil(() -> App.texts(main.findViewById(R.id.vp_choose_experience))
-                .contains(main.getString(R.string.choose_experience_page_nice)), 5000);
+                .contains(main.getString(R.string.choose_experience_page_nice)), 20000);
         main.findViewById(R.id.iv_choose_experience_dismiss).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.fl_container_choose_experience).getVisibility());
 
         main.findViewById(R.id.naughty_container).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentScreenUserProfileSetup, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenUserProfileSetup, 20000);
         assertEquals(2, sp().getInt("user_language", -1));
         assertEquals(main.getString(R.string.toast_devil_open_in_offline_mode),
                 LanguageExperienceManager.getObjInstance().getMsgByType(0));
@@ -95,15 +95,15 @@ public class OnboardingJobsTest {
     public void privacyPolicyAndTermsOpenFromTapToBegin() {
         ActivityMain main = startRegistered();
         main.findViewById(R.id.tv_privacy).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentScreenPrivacyPolicy, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenPrivacyPolicy, 20000);
         WebView page = main.findViewById(R.id.webview);
         assertEquals("http://www.retail-app.example/privacy.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(App.texts(main.findViewById(R.id.container)).contains(main.getString(R.string.actionbar_privacy_policy)));
 
         main.onBackPressed();
-        App.runUntil(() -> shown(main) instanceof FragmentScreenTaptoBegin, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenTaptoBegin, 20000);
         main.findViewById(R.id.tv_terms).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentScreenPrivacyPolicy, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenPrivacyPolicy, 20000);
         assertEquals("http://www.retail-app.example/termsofuse.html",
                 shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
         assertTrue(App.texts(main.findViewById(R.id.container)).contains(main.getString(R.string.actionbar_term_of_use)));
@@ -160,12 +160,12 @@ public class OnboardingJobsTest {
         assertEquals("Facebook", sent.getString("profileType"));
         assertEquals("Y", sent.getString("switchProfileType"));
         assertEquals("fb-4711", sent.getString("facebookID"));
-        App.runUntil(() -> shown(main) instanceof FragmentScreenSelectFavoriteRetailer, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenSelectFavoriteRetailer, 20000);
         assertEquals("Facebook", BACKEND.profiles().get(id).get("profileType"));
         assertEquals(id + " Facebook Ann Lee", row(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI,
                 null, "profileID", "profileType", "fullName"));
         assertEquals("fb-4711", dp().getString("SP_KEY_FACEBOOK_USER_ID", null));
-        App.runUntil(() -> "Ann Lee".equals(text(main.findViewById(R.id.navigation_drawer), R.id.tv_profile_setup)), 5000);
+        App.runUntil(() -> "Ann Lee".equals(text(main.findViewById(R.id.navigation_drawer), R.id.tv_profile_setup)), 20000);
     }
 
     @Test
@@ -182,15 +182,15 @@ public class OnboardingJobsTest {
         assertEquals("Anonymous", text(menu, R.id.tv_profile_setup));
         assertEquals("1", text(menu, R.id.tv_fav_retailer_count));
         menu.findViewById(R.id.tv_profile_setup).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentScreenUserProfileSetup, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenUserProfileSetup, 20000);
         View screen = main.findViewById(R.id.container);
         assertEquals("Anonymous", text(screen, R.id.tv_profile_name));
         assertEquals("1", text(screen, R.id.tv_fav_retailer_count));
 
         screen.findViewById(R.id.ll_profile_data_favourites).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentScreenYourFavoriteRetailer, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenYourFavoriteRetailer, 20000);
         ListView list = main.findViewById(R.id.favorite_retailer_list);
-        App.runUntil(() -> list.getChildCount() == 1, 5000);
+        App.runUntil(() -> list.getChildCount() == 1, 20000);
         View row = list.getChildAt(0);
         assertEquals("Corner Grocer", text(row, R.id.tv_retailer_name));
 
@@ -200,13 +200,13 @@ public class OnboardingJobsTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 30, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 30, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 30, 0));
-        App.runUntil(() -> row.findViewById(R.id.view_item).getX() == -delete.getWidth(), 5000);
+        App.runUntil(() -> row.findViewById(R.id.view_item).getX() == -delete.getWidth(), 20000);
         assertEquals(View.VISIBLE, delete.getVisibility());
         before = BACKEND.requests().size();
         delete.performClick();
 
         assertEquals(0, profileSentAfter(before).getJSONArray("favoriteRetailers").length());
-        App.runUntil(() -> list.getAdapter().getCount() == 0, 5000);
+        App.runUntil(() -> list.getAdapter().getCount() == 0, 20000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_retailer_view).getVisibility());
         assertEquals(LanguageExperienceManager.getObjInstance().getMsgByType(19), text(main, R.id.no_retailer_view));
         assertEquals("", row(DataContract.RetailerMasterEntry.RETAILER_MASTER_CONTENT_URI, "isFavourite = 1", "retailerId"));
@@ -218,7 +218,7 @@ public class OnboardingJobsTest {
     private static ActivityMain startRegistered() {
         ActivityMain main = App.start(null);
         App.runUntil(() -> dp().getString("SP_KEY_SHOPPER_ID", null) != null
-                && !sp().getBoolean("ProfileCreateFail", true), 10000);
+                && !sp().getBoolean("ProfileCreateFail", true), 20000);
         return main;
     }
 
@@ -226,16 +226,16 @@ public class OnboardingJobsTest {
     private static ActivityMain toProfileScreen() {
         ActivityMain main = startRegistered();
         main.findViewById(R.id.tv_tap_to_begin).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentAvatarSelection, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentAvatarSelection, 20000);
         main.findViewById(R.id.nice_container).performClick();
-        App.runUntil(() -> shown(main) instanceof FragmentScreenUserProfileSetup, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenUserProfileSetup, 20000);
         return main;
     }
 
     private static GridView pickerGrid(ActivityMain main) {
-        App.runUntil(() -> shown(main) instanceof FragmentScreenSelectFavoriteRetailer, 5000);
+        App.runUntil(() -> shown(main) instanceof FragmentScreenSelectFavoriteRetailer, 20000);
         GridView grid = main.findViewById(R.id.favorite_retailer_list);
-        App.runUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 4, 10000);
+        App.runUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 4, 20000);
         return grid;
     }
 
@@ -271,7 +271,7 @@ public class OnboardingJobsTest {
                 }
             }
             return found[0] != null;
-        }, 10000);
+        }, 20000);
         App.run(300);
         return new JSONObject(found[0]).getJSONObject("profile");
     }

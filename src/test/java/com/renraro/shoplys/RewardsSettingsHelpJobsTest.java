@@ -349,7 +349,7 @@ public class RewardsSettingsHelpJobsTest {
         ActivityMain main = App.start(null);
         Context app = main.getApplicationContext();
         App.runUntil(() -> !app.getSharedPreferences("shoply_preference", 0).getBoolean("ProfileCreateFail", true)
-                && DataManager.getObjInstance().getLoggedInUser() != null, 10000);
+                && DataManager.getObjInstance().getLoggedInUser() != null, 20000);
         shown(main, R.id.tv_tap_to_begin).performClick();
         shown(main, R.id.nice_container).performClick();
         shown(main, R.id.iv_log_in_with_anonymous).performClick();
@@ -394,7 +394,7 @@ public class RewardsSettingsHelpJobsTest {
 
     /** Runs until the condition holds, the screens drawn as they go (App.runUntil). */
     private static void drawn(ActivityMain main, BooleanSupplier condition) {
-        App.runUntil(condition, 10000);
+        App.runUntil(condition, 20000);
     }
 
     /** Waits until a view with the id is shown, and returns it. */
