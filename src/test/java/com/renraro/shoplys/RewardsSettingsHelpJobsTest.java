@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import shoply.stubs.backend.BackendServer;
 
@@ -66,23 +65,23 @@ public class RewardsSettingsHelpJobsTest {
         ContentValues points = new ContentValues();
         points.put(DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE, 600);
         main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, points, null, null);
-        drawn(main, () -> DataManager.getObjInstance().getLoggedInUser().getRewardBalance() == 600);
+        App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getRewardBalance() == 600, 20000);
         int sent = backend.requests().size();
 
         openFromMenu(main, "mm_005");
         View screen = main.getWindow().getDecorView();
-        drawn(main, () -> App.texts(screen).contains("a $10 Brew & Bean gift card"));
+        App.runUntil(() -> App.texts(screen).contains("a $10 Brew & Bean gift card"), 20000);
         String texts = App.texts(screen);
         assertTrue(texts, texts.contains("600"));
         assertTrue(texts, texts.contains("You have enough points for a store gift card. Redeem it now!"));
         assertTrue(texts, texts.contains("400 more points to get a $10 Brew & Bean gift card"));
 
         shown(main, R.id.tv_myrewards_redeem).performClick();
-        drawn(main, () -> sentSince(sent).stream()
-                .anyMatch(r -> r.startsWith("userProfile") && r.contains("\"rewardBalance\":100")));
+        App.runUntil(() -> sentSince(sent).stream()
+                .anyMatch(r -> r.startsWith("userProfile") && r.contains("\"rewardBalance\":100")), 20000);
         assertEquals(100, DataManager.getObjInstance().getLoggedInUser().getRewardBalance());
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
-        drawn(main, () -> App.texts(screen).contains("400 more points to get a $25 Urban Threads gift card"));
+        App.runUntil(() -> App.texts(screen).contains("400 more points to get a $25 Urban Threads gift card"), 20000);
         assertEquals("100", ((TextView) shown(main, R.id.tv_myrewards_balance)).getText().toString());
         assertEquals("100", profileColumn(main, DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE));
     }
@@ -95,11 +94,11 @@ public class RewardsSettingsHelpJobsTest {
         tabHost(main).getTabWidget().getChildTabViewAt(1).performClick();
 
         // the contest with its countdown to its end
-        drawn(main, () -> App.texts(screen).contains("Win a $100 shopping spree!"));
+        App.runUntil(() -> App.texts(screen).contains("Win a $100 shopping spree!"), 20000);
         TextView countdown = (TextView) shown(main, R.id.tv_myrewards_balance);
-        drawn(main, () -> countdown.getText().toString().matches("\\d+ d \\d+ h \\d+ m \\d+ s"));
+        App.runUntil(() -> countdown.getText().toString().matches("\\d+ d \\d+ h \\d+ m \\d+ s"), 20000);
         String first = countdown.getText().toString();
-        drawn(main, () -> !countdown.getText().toString().equals(first));
+        App.runUntil(() -> !countdown.getText().toString().equals(first), 20000);
         Cursor contest = main.getContentResolver().query(DataContract.Contest.CONTEST_CONTENT_URI,
                 new String[]{"endDatetime"}, null, null, null);
         contest.moveToFirst();
@@ -112,7 +111,7 @@ public class RewardsSettingsHelpJobsTest {
 
         // the slider shows the ways to earn, with the bonus values
         touch(shown(main, R.id.iv_slide));
-        drawn(main, () -> App.texts(screen).contains("Share a coupon with a friend and earn 5 points."));
+        App.runUntil(() -> App.texts(screen).contains("Share a coupon with a friend and earn 5 points."), 20000);
         String texts = App.texts(screen);
         assertTrue(texts, texts.contains("Add a loyalty or gift card and earn 5 points."));
         assertTrue(texts, texts.contains("Use a coupon at checkout and earn 10 points."));
@@ -121,12 +120,12 @@ public class RewardsSettingsHelpJobsTest {
 
         // the contest's rules, and its link
         touch(shown(main, R.id.rl_contest_action));
-        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         View rules = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         String rulesText = App.texts(rules);
         assertTrue(rulesText, rulesText.contains("One entry per checkout. Winner drawn at the end of the contest."));
         touch(rules.findViewById(R.id.tv_rule_link));
-        drawn(main, () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentScreenWebView);
+        App.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentScreenWebView, 20000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         WebView page = (WebView) shown(main, R.id.webview);
         assertEquals("http://www.example.com/contest/spring", shadowOf(page).getLastLoadedUrl());
@@ -140,7 +139,7 @@ public class RewardsSettingsHelpJobsTest {
                 + DataManager.getObjInstance().getLoggedInUser().getDeviceId();
 
         touch(shown(main, R.id.rl_iv_social_share));
-        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         // WhatsApp is not installed
         assertFalse(popup.findViewById(R.id.share_whatsapp).isShown());
@@ -170,11 +169,11 @@ public class RewardsSettingsHelpJobsTest {
         int claimed = backend.claimCounts().getOrDefault("701", 0);
         // a coupon of Urban Threads, which gives away gift cards
         tap(main, "20% off jeans");
-        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         Dialog giveaway = ShadowDialog.getLatestDialog();
         touch(giveaway.findViewById(R.id.tv_claim_gift_card));
 
-        drawn(main, () -> ShadowDialog.getLatestDialog() != giveaway && ShadowDialog.getLatestDialog().isShowing());
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != giveaway && ShadowDialog.getLatestDialog().isShowing(), 20000);
         Dialog confirm = ShadowDialog.getLatestDialog();
         String texts = App.texts(confirm.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Your $10 Urban Threads gift card is waiting in My Cards."));
@@ -186,8 +185,8 @@ public class RewardsSettingsHelpJobsTest {
 
         findText(confirm.getWindow().getDecorView(), "Go to My Cards").performClick();
         // My Cards opens on its gift cards
-        drawn(main, () -> !confirm.isShowing() && main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentContainerMyCards
-                && tabHost(main).getCurrentTab() == 1);
+        App.runUntil(() -> !confirm.isShowing() && main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentContainerMyCards
+                && tabHost(main).getCurrentTab() == 1, 20000);
     }
 
     @Test
@@ -203,14 +202,14 @@ public class RewardsSettingsHelpJobsTest {
         CustomSwitchingView hotDeals = (CustomSwitchingView) shown(main, R.id.switching_view);
         assertTrue(hotDeals.isOn());
         hotDeals.performClick();
-        drawn(main, () -> "N".equals(backend.profiles().get(id).get("dailyHotDeals")));
+        App.runUntil(() -> "N".equals(backend.profiles().get(id).get("dailyHotDeals")), 20000);
         assertEquals("N", DataManager.getObjInstance().getLoggedInUser().getDailyHotDeal());
         assertEquals("N", profileColumn(main, DataContract.ProfileMasterEntry.COLUMN_DAILY_HOT_DEAL));
 
         // the reminder slider moved to 5 days
         SeekBar reminder = (SeekBar) shown(main, R.id.seekBar);
         reminder.setProgress(72);
-        drawn(main, () -> Long.valueOf(5).equals(backend.profiles().get(id).get("expiryReminder")));
+        App.runUntil(() -> Long.valueOf(5).equals(backend.profiles().get(id).get("expiryReminder")), 20000);
         assertTrue(App.texts(screen).contains("5 DAYS BEFORE"));
         assertEquals("5", profileColumn(main, DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER));
 
@@ -232,10 +231,10 @@ public class RewardsSettingsHelpJobsTest {
         assertFalse(texts, texts.contains("show the barcode to the cashier"));
 
         tap(main, "How do I use a coupon at the store?");
-        drawn(main, () -> App.texts(screen).contains(
-                "Tap Checkout in the menu, pick the store and the coupons you want, then show the barcode to the cashier."));
+        App.runUntil(() -> App.texts(screen).contains(
+                "Tap Checkout in the menu, pick the store and the coupons you want, then show the barcode to the cashier."), 20000);
         tap(main, "What is Shoply?");
-        drawn(main, () -> App.texts(screen).contains("Shoply keeps your coupons"));
+        App.runUntil(() -> App.texts(screen).contains("Shoply keeps your coupons"), 20000);
         assertFalse(App.texts(screen).contains("show the barcode to the cashier"));
     }
 
@@ -296,7 +295,7 @@ public class RewardsSettingsHelpJobsTest {
     /** Taps the shown text's row or button, as a finger on it would. */
     private static void tap(ActivityMain main, String text) {
         View[] found = new View[1];
-        drawn(main, () -> (found[0] = findText(main.getWindow().getDecorView(), text)) != null);
+        App.runUntil(() -> (found[0] = findText(main.getWindow().getDecorView(), text)) != null, 20000);
         for (View view = found[0]; view.getParent() instanceof View; view = (View) view.getParent()) {
             View parent = (View) view.getParent();
             if (parent instanceof AdapterView) {
@@ -354,21 +353,21 @@ public class RewardsSettingsHelpJobsTest {
         shown(main, R.id.nice_container).performClick();
         shown(main, R.id.iv_log_in_with_anonymous).performClick();
         GridView retailers = (GridView) shown(main, R.id.favorite_retailer_list);
-        drawn(main, () -> retailers.getChildCount() > 0);
+        App.runUntil(() -> retailers.getChildCount() > 0, 20000);
         shown(main, R.id.favorite_retailer_done_btn).performClick();
-        drawn(main, () -> resumed(main, "mm_001"));
+        App.runUntil(() -> resumed(main, "mm_001"), 20000);
         // Home greets with the welcome message; the user answers "Not now"
-        drawn(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        App.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
         Dialog welcome = ShadowDialog.getLatestDialog();
         findText(welcome.getWindow().getDecorView(), "Not now").performClick();
-        drawn(main, () -> !welcome.isShowing());
+        App.runUntil(() -> !welcome.isShowing(), 20000);
         // leaving the retailers sent the profile; the app holds the backend's answer
-        drawn(main, () -> {
+        App.runUntil(() -> {
             VOShoplyUser user = DataManager.getObjInstance().getLoggedInUser();
             Map<String, Object> stored = BackendServer.start(80).profiles().get(user.getProfileId());
             return stored != null && String.valueOf(stored.get("modifiedDatetime")).equals(user.getModifiedDateTime())
                     && BackendServer.start(80).requests().stream().filter(r -> r.startsWith("userProfile")).count() >= 2;
-        });
+        }, 20000);
         return main;
     }
 
@@ -377,14 +376,14 @@ public class RewardsSettingsHelpJobsTest {
         shown(main, R.id.main_action_bar_icon_btn).performClick();
         FragmentLeftNavigation drawer = (FragmentLeftNavigation) main.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
-        drawn(main, drawer::isDrawerOpen);
+        App.runUntil(drawer::isDrawerOpen, 20000);
         ListView menu = (ListView) shown(main, R.id.lv_drawer);
         int position = 0;
         while (!((VOLeftNavigationItem) menu.getAdapter().getItem(position)).getMenuItemId().equals(menuId)) {
             position++;
         }
         menu.performItemClick(menu.getChildAt(position), position, position);
-        drawn(main, () -> !drawer.isDrawerOpen() && resumed(main, menuId));
+        App.runUntil(() -> !drawer.isDrawerOpen() && resumed(main, menuId), 20000);
     }
 
     private static boolean resumed(ActivityMain main, String tag) {
@@ -392,15 +391,10 @@ public class RewardsSettingsHelpJobsTest {
                 && main.getSupportFragmentManager().findFragmentByTag(tag).isResumed();
     }
 
-    /** Runs until the condition holds, the screens drawn as they go (App.runUntil). */
-    private static void drawn(ActivityMain main, BooleanSupplier condition) {
-        App.runUntil(condition, 20000);
-    }
-
     /** Waits until a view with the id is shown, and returns it. */
     private static View shown(ActivityMain main, int id) {
         View[] found = new View[1];
-        drawn(main, () -> (found[0] = find(main.getWindow().getDecorView(), id)) != null);
+        App.runUntil(() -> (found[0] = find(main.getWindow().getDecorView(), id)) != null, 20000);
         return found[0];
     }
 
