@@ -65,7 +65,7 @@ public class Delegates {
             throw new NullPointerException("Listener is required to unsubscribe");
         }
 
-        for (Method m : listener.getClass().getMethods()) {
+        for (Method m : listener.getClass().getDeclaredMethods()) {
             if (!m.isAnnotationPresent(Subscribe.class)) continue;
 
             Class<?>[] params = m.getParameterTypes();

@@ -76,6 +76,8 @@ public class JSBridge {
                     Class[] types = new Class[args.length];
                     for (int i = 0; i < args.length; i++) {
                         args[i] = msgArg(msg, i);
+                        // a JSON object from the page arrives as a Map; the SDK's methods take their own JSONObject
+                        if (args[i] instanceof Map) args[i] = new JSONObject((Map) args[i]);
                         types[i] = args[i].getClass();
                     }
 

@@ -207,6 +207,10 @@ public class SwirlService extends Service
                 getPlatform().getDelegates().unsubscribe(getDelegateProxy());
             }
 
+            // The stopped platform's events reach no one, not even those the components send
+            // while they stop (such as the lost location).
+            getDelegates().shutdown();
+
             // Now with components...
             getBeaconManager().stop(removeAllPersonalData);
             getRegionManager().stop(removeAllPersonalData);

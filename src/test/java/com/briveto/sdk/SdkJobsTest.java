@@ -111,6 +111,28 @@ public class SdkJobsTest {
         assertNull(Swirl.getInstance().getOption("user_key"));
     }
 
+    /** Job 62: a stopped SDK sends nothing more for its stopped parts, and a later start works again. */
+    @Test
+    public void stopSendsNothingMoreAndStartsAgain() {
+        App.start(null);
+        App.runUntil(() -> heard("onStart"), 20000);
+        Map<String, Object> pingEachFix = new HashMap<>();
+        pingEachFix.put("ping_location", "https://api.backend.example/mobile/ping_location");
+        pingEachFix.put("ping_location_batch", 1);
+        Swirl.getInstance().setOptions(pingEachFix);
+        moveTo(KC_LAT, KC_LNG);
+        App.runUntil(() -> request(r -> r.contains(",39.09970,-94.57830,")), 20000);
+
+        Swirl.getInstance().stop();
+        App.run(3000);
+        assertFalse(request(r -> r.contains("0.00000,0.00000")));
+
+        Swirl.getInstance().start(app, app.getString(com.renraro.shoplys.R.string.swirl_key), null, null);
+        App.runUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty(), 20000);
+        moveTo(KC_LAT + 0.05, KC_LNG);
+        App.runUntil(() -> request(r -> r.contains(",39.14970,-94.57830,")), 20000);
+    }
+
     /** Job 63: the state calls report the device and platform state. */
     @Test
     public void stateCalls() {
@@ -277,6 +299,31 @@ public class SdkJobsTest {
         App.runUntil(web::isFinishing, 20000);
     }
 
+    /** Job 72: the page's bridge callback reaches the host's delegate, whose answer goes back to the page. */
+    @Test
+    public void bridgeCallbackReachesHostDelegate() {
+        App.start(null);
+        org.json.JSONObject[] fromPage = new org.json.JSONObject[1];
+        Swirl.getInstance().start(app, app.getString(com.renraro.shoplys.R.string.swirl_key), null, new SwirlDelegate() {
+            @Override
+            public org.json.JSONObject onBridgeCallback(org.json.JSONObject parameters) {
+                fromPage[0] = parameters;
+                return new org.json.JSONObject(Map.of("saved", "7"));
+            }
+        });
+        enterBeaconRegion();
+        advertise(101, 1, -60, 5);
+        WebActivity web = launched(WebActivity.class);
+        App.runUntil(() -> webView(web) != null, 20000);
+        WebView page = webView(web);
+
+        pageCalls(page, "[\"Swirl.shared\",\"swirlBridgeCallback\",{\"offer\":\"7\",\"action\":\"save\"}]", 3);
+        assertEquals("7", fromPage[0].optString("offer"));
+        assertEquals("save", fromPage[0].optString("action"));
+        String js = shadowOf(page).getLastLoadedUrl();
+        assertTrue(js, js.contains("Swirl.objc_callBack(3,") && js.contains("saved") && js.contains("7"));
+    }
+
     /** Job 73: the events logged while the app runs are sent to /mobile/log when it goes to the background. */
     @Test
     public void eventLogSentInBackground() {
@@ -375,8 +422,13 @@ public class SdkJobsTest {
 
     /** The page navigates to the bridge's objc: URL; the WebView asks its client first, as on a device. */
     private static void pageCalls(WebView page, String jsonArgs) {
+        pageCalls(page, jsonArgs, 0);
+    }
+
+    /** The same, asking for the answer under this callback number. */
+    private static void pageCalls(WebView page, String jsonArgs, int callback) {
         try {
-            String url = "objc://bridge?" + URLEncoder.encode(jsonArgs, "UTF-8").replace("+", "%20") + "&0";
+            String url = "objc://bridge?" + URLEncoder.encode(jsonArgs, "UTF-8").replace("+", "%20") + "&" + callback;
             assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url));
         } catch (java.io.UnsupportedEncodingException e) {
             throw new AssertionError(e);

@@ -50,6 +50,7 @@ import com.renraro.shoplys.fragments.screens.FragmentScreenSaveSnappedCoupon;
 import com.renraro.shoplys.fragments.screens.FragmentScreenSnapCoupon;
 import com.renraro.shoplys.fragments.screens.FragmentScreenWebView;
 import com.renraro.shoplys.utils.DataManager;
+import com.renraro.shoplys.utils.LanguageExperienceManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -234,22 +235,7 @@ public class CouponActionJobsTest {
     @Test
     public void snappingBothSidesAndSavingAddsOwnCouponToFavourites() throws IOException {
         ActivityMain main = home();
-        touch(main.findViewById(R.id.rl_to_fav_coupons));
-        waitFor(main, () -> current(main) instanceof FragmentScreenFavoriteCoupons);
-        tap(main, R.id.iv_snap_your_own_coupon);
-        waitFor(main, () -> current(main) instanceof FragmentScreenSnapCoupon);
-        // the system gives the preview its surface
-        SurfaceView preview = (SurfaceView) main.findViewById(R.id.sv_snap_coupon_camera);
-        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
-
-        tap(main, R.id.iv_snap_coupon);
-        waitFor(main, () -> main.findViewById(R.id.iv_snap_coupon_front_tick).isShown()
-                && main.findViewById(R.id.tv_snap_coupon_next).isShown());
-        assertTrue(main.findViewById(R.id.tv_snap_coupon_back).isSelected());
-        tap(main, R.id.iv_snap_coupon);
-        waitFor(main, () -> main.findViewById(R.id.iv_snap_coupon_back_tick).isShown());
-        tap(main, R.id.tv_snap_coupon_next);
-        waitFor(main, () -> current(main) instanceof FragmentScreenSaveSnappedCoupon);
+        snapBothSides(main);
 
         ((TextView) main.findViewById(R.id.et_retailer_name)).setText("Gadget Hub");
         ((TextView) main.findViewById(R.id.et_description)).setText("Two for one cables");
@@ -270,7 +256,10 @@ public class CouponActionJobsTest {
             assertEquals("Two for one cables", row.getString(row.getColumnIndex("couponDescription")));
             assertEquals("true", row.getString(row.getColumnIndex("isStarCoupon")));
         }
-        List<String> images = DataManager.getObjInstance().getFavCouponList().get(0).getCouponImageList();
+        VOShoplyCoupon saved = DataManager.getObjInstance().getFavCouponList().get(0);
+        assertEquals((expiry.get(Calendar.MONTH) + 1) + "/" + expiry.get(Calendar.DAY_OF_MONTH) + "/" + expiry.get(Calendar.YEAR),
+                saved.getSharingFBExpireDate());
+        List<String> images = saved.getCouponImageList();
         assertEquals(2, images.size());
         File folder = new File(Environment.getExternalStorageDirectory(), "Shoply");
         for (String image : images) {
@@ -282,7 +271,47 @@ public class CouponActionJobsTest {
         assertTrue(log, log.contains("805~103#Two for one cables#"));
     }
 
+    @Test
+    public void savingOwnCouponWithoutExpiryDateAsksForOneAndStoresNothing() {
+        ActivityMain main = home();
+        snapBothSides(main);
+        TextView expiry = (TextView) main.findViewById(R.id.tv_expire_date);
+        assertTrue(expiry.getCurrentTextColor() != Color.BLACK);
+
+        ((TextView) main.findViewById(R.id.et_retailer_name)).setText("Gadget Hub");
+        tap(main, R.id.tv_save_coupon);
+        waitFor(main, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(LanguageExperienceManager.getObjInstance().getMsgByType(36)));
+        App.run(1000);
+        assertTrue(current(main) instanceof FragmentScreenSaveSnappedCoupon);
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                DataContract.CouponEntry.COUPON_CONTENT_URI, null, "isSnapCoupon = ?", new String[]{"true"}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** From Home to the save screen: Favourites, Snap your own, both sides taken, Next. */
+    private static void snapBothSides(ActivityMain main) {
+        touch(main.findViewById(R.id.rl_to_fav_coupons));
+        waitFor(main, () -> current(main) instanceof FragmentScreenFavoriteCoupons);
+        tap(main, R.id.iv_snap_your_own_coupon);
+        waitFor(main, () -> current(main) instanceof FragmentScreenSnapCoupon);
+        // the system gives the preview its surface
+        SurfaceView preview = (SurfaceView) main.findViewById(R.id.sv_snap_coupon_camera);
+        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
+
+        tap(main, R.id.iv_snap_coupon);
+        waitFor(main, () -> main.findViewById(R.id.iv_snap_coupon_front_tick).isShown()
+                && main.findViewById(R.id.tv_snap_coupon_next).isShown());
+        assertTrue(main.findViewById(R.id.tv_snap_coupon_back).isSelected());
+        tap(main, R.id.iv_snap_coupon);
+        waitFor(main, () -> main.findViewById(R.id.iv_snap_coupon_back_tick).isShown());
+        tap(main, R.id.tv_snap_coupon_next);
+        waitFor(main, () -> current(main) instanceof FragmentScreenSaveSnappedCoupon);
+    }
 
     /** From the first start to Home as a user gets there: Tap to begin, an avatar, anonymous sign-in, Skip. */
     private static ActivityMain home() {
