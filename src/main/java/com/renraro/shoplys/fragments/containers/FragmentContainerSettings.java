@@ -106,7 +106,7 @@ public class FragmentContainerSettings extends Fragment
 		// beacon alerts
 		ViewItemSettingSwitching beaconView = (ViewItemSettingSwitching) inflater.inflate(R.layout.view_item_setting_switching, vgSettingContainer, false);
 		beaconView.setData(getString(R.string.setting_beacon_alert_title), getString(R.string.setting_beacon_alert_desc),
-				android.R.drawable.stat_sys_data_bluetooth, createSwitchListener(RegisterActivityManager.BEACON_ALERT));
+				android.R.drawable.ic_menu_myplaces, createSwitchListener(RegisterActivityManager.BEACON_ALERT));
 		beaconView.setValue(user != null && "Y".equalsIgnoreCase(user.getConnectBeacon()));
 		vgSettingContainer.addView(beaconView);
 
