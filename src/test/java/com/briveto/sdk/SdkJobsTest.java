@@ -210,7 +210,7 @@ public class SdkJobsTest {
     public void contentShownAtLocationAndHiddenOnExit() {
         App.start(null);
         enterBeaconRegion();
-        advertise(101, 1, -60, 5);
+        standByBeacon();
         App.runUntil(() -> heard("onReceiveContent"), 20000);
 
         WebActivity web = launched(WebActivity.class);
@@ -255,7 +255,7 @@ public class SdkJobsTest {
         Swirl.getInstance().setOptions(minimize);
         Swirl.getInstance().setMinimizedAllowed(true, main, null);
         enterBeaconRegion();
-        advertise(101, 1, -60, 5);
+        standByBeacon();
         App.runUntil(() -> heard("onReceiveContent"), 20000);
         WebActivity web = launched(WebActivity.class);
         App.runUntil(() -> webView(web) != null, 20000);
@@ -278,7 +278,7 @@ public class SdkJobsTest {
     public void bridgeCallsFromContent() {
         App.start(null);
         enterBeaconRegion();
-        advertise(101, 1, -60, 5);
+        standByBeacon();
         App.runUntil(() -> heard("onReceiveContent"), 20000);
         WebActivity web = launched(WebActivity.class);
         App.runUntil(() -> webView(web) != null, 20000);
@@ -312,7 +312,7 @@ public class SdkJobsTest {
             }
         });
         enterBeaconRegion();
-        advertise(101, 1, -60, 5);
+        standByBeacon();
         WebActivity web = launched(WebActivity.class);
         App.runUntil(() -> webView(web) != null, 20000);
         WebView page = webView(web);
@@ -376,6 +376,14 @@ public class SdkJobsTest {
         App.runUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty(), 20000);
         moveTo(KC_LAT, KC_LNG);
         App.runUntil(() -> Swirl.getInstance().scanning(), 20000);
+    }
+
+    /** The user stays by the store's entrance beacon: it is heard each interval until the SDK asks for the placement's content. */
+    private void standByBeacon() {
+        App.runUntil(() -> {
+            advertise(101, 1, -60, 1);
+            return request(r -> r.startsWith("GET api.backend.example/mobile/content?") && r.contains("placement_id=P-GROCER-DOWNTOWN-ENTRANCE"));
+        }, 20000);
     }
 
     /** The Bluetooth stack hands the running scan one iBeacon advertisement per interval. */
