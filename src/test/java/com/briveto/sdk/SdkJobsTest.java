@@ -209,12 +209,8 @@ public class SdkJobsTest {
     @Test
     public void contentShownAtLocationAndHiddenOnExit() {
         App.start(null);
-        enterBeaconRegion();
-        standByBeacon();
+        WebActivity web = contentAtEntrance();
         App.runUntil(() -> heard("onReceiveContent"), 20000);
-
-        WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 20000);
         assertTrue(webView(web).isShown());
         assertTrue(request(r -> r.startsWith("GET api.backend.example/mobile/content?") && r.contains("placement_id=P-GROCER-DOWNTOWN-ENTRANCE")));
 
@@ -254,11 +250,8 @@ public class SdkJobsTest {
         minimize.put("content_minimize", true);
         Swirl.getInstance().setOptions(minimize);
         Swirl.getInstance().setMinimizedAllowed(true, main, null);
-        enterBeaconRegion();
-        standByBeacon();
+        WebActivity web = contentAtEntrance();
         App.runUntil(() -> heard("onReceiveContent"), 20000);
-        WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 20000);
 
         web.onBackPressed();
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(web);
@@ -277,11 +270,8 @@ public class SdkJobsTest {
     @Test
     public void bridgeCallsFromContent() {
         App.start(null);
-        enterBeaconRegion();
-        standByBeacon();
+        WebActivity web = contentAtEntrance();
         App.runUntil(() -> heard("onReceiveContent"), 20000);
-        WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 20000);
         WebView page = webView(web);
 
         pageCalls(page, "[\"Swirl.shared\",\"engineReady\"]");
@@ -311,10 +301,7 @@ public class SdkJobsTest {
                 return new org.json.JSONObject(Map.of("saved", "7"));
             }
         });
-        enterBeaconRegion();
-        standByBeacon();
-        WebActivity web = launched(WebActivity.class);
-        App.runUntil(() -> webView(web) != null, 20000);
+        WebActivity web = contentAtEntrance();
         WebView page = webView(web);
 
         pageCalls(page, "[\"Swirl.shared\",\"swirlBridgeCallback\",{\"offer\":\"7\",\"action\":\"save\"}]", 3);
@@ -378,12 +365,19 @@ public class SdkJobsTest {
         App.runUntil(() -> Swirl.getInstance().scanning(), 20000);
     }
 
-    /** The user stays by the store's entrance beacon: it is heard each interval until the SDK asks for the placement's content. */
-    private void standByBeacon() {
+    /**
+     * The user walks to the store's entrance and stays by its beacon, heard each interval until the SDK asks for the
+     * placement's content; the content opens in WebActivity.
+     */
+    private WebActivity contentAtEntrance() {
+        enterBeaconRegion();
         App.runUntil(() -> {
             advertise(101, 1, -60, 1);
             return request(r -> r.startsWith("GET api.backend.example/mobile/content?") && r.contains("placement_id=P-GROCER-DOWNTOWN-ENTRANCE"));
         }, 20000);
+        WebActivity web = launched(WebActivity.class);
+        App.runUntil(() -> webView(web) != null, 20000);
+        return web;
     }
 
     /** The Bluetooth stack hands the running scan one iBeacon advertisement per interval. */

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Drives the app as a user would: start it from its launcher, let the main looper and the network run. */
 public final class App {
@@ -105,5 +106,22 @@ public final class App {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The first shown view, the given one or one inside it, that matches; null when there is none. */
+    public static View find(View view, Predicate<View> match) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -25,7 +25,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.mail.internet.MimeMessage;
 
@@ -282,29 +280,14 @@ public class BackgroundJobsTest {
     /** Waits until a view with the id is shown, and returns it. */
     private static View shown(ActivityMain main, int id) {
         View[] found = new View[1];
-        App.runUntil(() -> (found[0] = find(main.getWindow().getDecorView(), v -> v.getId() == id)) != null, 20000);
+        App.runUntil(() -> (found[0] = App.find(main.getWindow().getDecorView(), v -> v.getId() == id)) != null, 20000);
         return found[0];
     }
 
     private static View findText(View view, String text) {
-        return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        return App.find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
-    private static View find(View view, Predicate<View> match) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static Instrumentation instrumentation() {
         return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();

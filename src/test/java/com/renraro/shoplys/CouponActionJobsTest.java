@@ -416,22 +416,8 @@ public class CouponActionJobsTest {
     }
 
     private static View find(View view, String title) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getParent() instanceof AdapterView && view.findViewById(R.id.tv_coupon_desc) != null
-                && title.equals(((TextView) view.findViewById(R.id.tv_coupon_desc)).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return App.find(view, v -> v.getParent() instanceof AdapterView && v.findViewById(R.id.tv_coupon_desc) != null
+                && title.equals(((TextView) v.findViewById(R.id.tv_coupon_desc)).getText().toString()));
     }
 
     private static String couponColumn(String couponId, String column) {

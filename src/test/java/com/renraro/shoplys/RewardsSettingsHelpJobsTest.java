@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -313,21 +312,7 @@ public class RewardsSettingsHelpJobsTest {
     }
 
     private static View findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return App.find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     /** A tap as a touch: down, then up when the view took the down, as a window delivers them. */
@@ -399,20 +384,6 @@ public class RewardsSettingsHelpJobsTest {
     }
 
     private static View find(View view, int id) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return App.find(view, v -> v.getId() == id);
     }
 }
