@@ -832,6 +832,9 @@ public abstract class Beacon {
             // The low two bits of the LID select the transmit power; for example, an LID ending in
             // binary 01 gives -6.
             mPower = TX_POWERS[mLID & 0x03];
+            // The first ping was added before the power was known, so it is added again with it.
+            mPings.clear();
+            addPing(mPower - rssi, timestamp);
             // The payload is encoded as Base64 directly from the original record, starting at the
             // buffer's current absolute position, which is valid because the buffer wraps that
             // same array.
