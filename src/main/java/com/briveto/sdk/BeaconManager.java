@@ -420,12 +420,13 @@ public class BeaconManager extends Manager {
         mBeaconPingEventInterval = options.getDouble("beacon_ping_event_interval");
 
         String demoSerials = options.getString("demo_serial");
+        mSerialFilter = null;
         if (demoSerials != null && demoSerials.length() > 0) {
             mSerialFilter = new ArrayList<>(Arrays.asList(demoSerials.split(",")));
             for (int z = 0; z < mSerialFilter.size(); ++z) {
                 String serial = mSerialFilter.get(z).trim();
                 // Serials are trimmed and leading zeros are removed, so they compare equal to
-                // resolved serials normalized the same way. mSerialFilter is not cleared when
+                // resolved serials normalized the same way. mSerialFilter is cleared when
                 // demo_serial becomes empty.
                 mSerialFilter.set(z, Util.stringByTrimmingLeadingZeros(serial));
             }
@@ -879,7 +880,7 @@ public class BeaconManager extends Manager {
             Beacon b = mBeacons.get(index);
             // the beacon itself always competes; others only if thresholded, exclusive and currently seen
             if (b == beacon || ((b.getThreshold() > 0.0d) && !b.getOverlapping() && (b.getBeaconStatus() == Beacon.BeaconStatus.INSIDE || b.getBeaconStatus() == Beacon.BeaconStatus.OUTSIDE))) {
-                double range = b.getRange(mRSSIF, currentPolicy(beacon));
+                double range = b.getRange(mRSSIF, currentPolicy(b));
                 if (range <= b.getThreshold() && range < bestRange) {
                     bestRange = range;
                     best = b;
