@@ -42,10 +42,11 @@ public class JSBridge {
                     final String[] dargs = splitQuery(query); // [arguments, callback]
                     final List args = JSONArray.fromString(dargs[0]).asList();
                     if (args != null) {
+                        final int callback = Integer.parseInt(dargs[1]);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                            dispatchNative(args, Integer.parseInt(dargs[1]), webView);
+                            dispatchNative(args, callback, webView);
                             }
                         });
                         isValid = true;
@@ -190,6 +191,7 @@ public class JSBridge {
         // objects are Class instances for static fields and methods;
         // args and types may be null for no-argument calls.
         Method m = getMethod((object instanceof Class) ? (Class)object : object.getClass(), method, types);
+        if (!isSdkType(m.getDeclaringClass())) throw new NoSuchMethodException(method);
         m.setAccessible(true);
         return m.invoke(object, args);
     }
