@@ -34,7 +34,7 @@ public class MinimizedView extends RelativeLayout implements View.OnAttachStateC
     private static final int ID_EXPAND = View.generateViewId();
 
     private Map<String, Object> mOptions;
-    private boolean mClickListenerEnabled;
+    private boolean mClickListenerEnabled = true;
 
     public MinimizedView(final Context context) {
         this(context, null, 0);
@@ -310,9 +310,9 @@ public class MinimizedView extends RelativeLayout implements View.OnAttachStateC
         int lines = 0;
         while (start < text.length()) {
             // breakText returns how many characters fit in width starting at start, so each pass
-            // consumes one line. A zero-width or zero-length result would keep start from
-            // advancing.
-            end = start + textPaint.breakText(text, start, text.length(), true, width, null);
+            // consumes one line. At least one character is consumed per pass, so start always
+            // advances.
+            end = start + Math.max(1, textPaint.breakText(text, start, text.length(), true, width, null));
             start = end;
             lines++;
         }
