@@ -302,7 +302,7 @@ public final class OS {
              */
             private static Bitmap convertStreamToBitmap(InputStream is) throws IOException {
                 try {
-                    if(is == null || is.available() > 0) {
+                    if(is == null) {
                         return null;
                     } else {
                         return BitmapFactory.decodeStream(is);
