@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -389,19 +390,25 @@ public class Platform implements OS.Reachability.OnConnectivityChangeListener {
          getOptions().setOptions(new JSONObject().put("user_status", userStatus)).commit();
          // The server is told only when a session exists or login_at_start is set; the local
          // status is saved either way.
-         if ((loginValid() || getOptions().getBoolean("login_at_start")) && checkSessionState()) {
-            makeRequest("/mobile/optin", new JSONObject().put("user_status", userStatus), null,
-                        !loginValid(), mApiTimeout, new OnJSONCompletionListener() {
-               @Override public void onComplete(final JSONObject result) {
-                  Runnable retry = new Runnable() {
-                     @Override public void run() {
-                        setUserStatus(userStatus);
-                     }
-                  };
-                  handlePlatformRetry(result, retry);
-               }
-            });
+         if (loginValid() || getOptions().getBoolean("login_at_start")) {
+            sendUserStatus(userStatus);
          }
+      }
+   }
+
+   private synchronized void sendUserStatus(final Swirl.UserStatus userStatus) {
+      if (checkSessionState()) {
+         makeRequest("/mobile/optin", new JSONObject().put("user_status", userStatus), null,
+                     !loginValid(), mApiTimeout, new OnJSONCompletionListener() {
+            @Override public void onComplete(final JSONObject result) {
+               Runnable retry = new Runnable() {
+                  @Override public void run() {
+                     sendUserStatus(userStatus);
+                  }
+               };
+               handlePlatformRetry(result, retry);
+            }
+         });
       }
    }
 
@@ -418,18 +425,24 @@ public class Platform implements OS.Reachability.OnConnectivityChangeListener {
          else {
             getOptions().setOptions(new JSONObject().put("user_info", userInfo)).commit(false);
          }
-         if ((loginValid() || getOptions().getBoolean("login_at_start")) && checkSessionState()) {
-            makeRequest("/mobile/update_user_info", userInfo, null, !loginValid(), mApiTimeout, new OnJSONCompletionListener() {
-               @Override public void onComplete(final JSONObject result) {
-                  Runnable retry = new Runnable() {
-                     @Override public void run() {
-                        setUserInfo(map);
-                     }
-                  };
-                  handlePlatformRetry(result, retry);
-               }
-            });
+         if (loginValid() || getOptions().getBoolean("login_at_start")) {
+            sendUserInfo(userInfo);
          }
+      }
+   }
+
+   private synchronized void sendUserInfo(final JSONObject userInfo) {
+      if (checkSessionState()) {
+         makeRequest("/mobile/update_user_info", userInfo, null, !loginValid(), mApiTimeout, new OnJSONCompletionListener() {
+            @Override public void onComplete(final JSONObject result) {
+               Runnable retry = new Runnable() {
+                  @Override public void run() {
+                     sendUserInfo(userInfo);
+                  }
+               };
+               handlePlatformRetry(result, retry);
+            }
+         });
       }
    }
 
@@ -914,7 +927,7 @@ public class Platform implements OS.Reachability.OnConnectivityChangeListener {
    }
 
    /**
-    * On success the file is removed, the head of mBatchesPending dropped and the sender restarted
+    * On success the file is removed, the batch dropped from mBatchesPending and the sender restarted
     * for the next batch; on an invalid session or ERROR_UNKNOWN the lock stays held while the
     * retry runs.
     */
@@ -931,8 +944,10 @@ public class Platform implements OS.Reachability.OnConnectivityChangeListener {
                      if (!handlePlatformRetry(result, retry) &&
                          !handleUnknownRetry(result, retry)) {
                         getFileStore().remove(batch);
-                        synchronized (this) {
-                           mBatchesPending.remove(0);
+                        synchronized (Platform.this) {
+                           if (mBatchesPending != null) {
+                              mBatchesPending.remove(batch);
+                           }
                            mBatchesSent++;
                         }
                         getOptions().setOptions(new JSONObject()
@@ -950,7 +965,10 @@ public class Platform implements OS.Reachability.OnConnectivityChangeListener {
     */
    private void startEventSenderIfNecessary() {
       try {
-         mSenderLock.acquire();
+         if (!mSenderLock.tryAcquire(0, TimeUnit.MILLISECONDS)) {
+            // a batch is already in flight; its completion starts the sender again
+            return;
+         }
          final int batchesPerSender = getOptions().getInt("ping_event_batch_per_sender");
          final double nextBatchTime = getOptions().getDouble(LAST_EVENT_BATCH) + getOptions().getDouble("ping_event_sender_delay");
          if (mBatchesPending == null || mBatchesPending.size() == 0) {
@@ -1196,8 +1214,8 @@ public class Platform implements OS.Reachability.OnConnectivityChangeListener {
          if (Util.currentTime() < (date + request.getTimeout())) {
             // The shard or api_host may have changed while the request waited, so its authority is
             // rewritten to the current mApiHost; absolute-URI requests such as settings or images
-            // are rewritten too.
-            if (!request.getUri().getHost().equals(mApiHost)) {
+            // keep their own host.
+            if (request.getTag("api_request") != null && !request.getUri().getHost().equals(mApiHost)) {
                Logger.d(TAG, "host change detected for queued requests changing to %s", mApiHost);
                request.setUri(request.getUri().buildUpon().authority(mApiHost).build());
             }
@@ -1268,7 +1286,9 @@ public class Platform implements OS.Reachability.OnConnectivityChangeListener {
          }
       }
 
-      sendRequest(new OS.Http.Request(builder.build(), body, timeout), force, listener);
+      OS.Http.Request request = new OS.Http.Request(builder.build(), body, timeout);
+      request.setTag("api_request", Boolean.TRUE);
+      sendRequest(request, force, listener);
    }
 
 
