@@ -548,6 +548,9 @@ public class RegionManager extends Manager {
                             self.updateRegionsIfNecessary(responseLocation);
 
                         } else {
+                            if (self != null) {
+                                self.mRegionsUpdating = false;
+                            }
                             Logger.v(TAG, "lost ref or not running, ignoring response");
                         }
                     }
