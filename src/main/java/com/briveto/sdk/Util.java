@@ -764,7 +764,7 @@ public final class Util {
         final String s = builder.build().toString();
         // The built Uri has the form "?a=1&b=2"; dropping the first character leaves "a=1&b=2".
         // With an empty object the result is the empty string.
-        return s.substring(1);
+        return s.isEmpty() ? "" : s.substring(1);
     }
 
     public static String stringByTrimmingLeadingZeros(String str) {
