@@ -142,7 +142,7 @@ public class WebActivity extends Activity implements ServiceConnection {
                     mContainer.addView(mProgressBar, layoutParams);
                     mProgressBar.setAlpha(0.f);
                     // The "delay" option is in seconds. 0.5 becomes a 500 ms fade-in start delay.
-                    mProgressBar.animate().alpha(1.0f).setStartDelay((long) (options.getJSONObject("loading").getDouble("delay") * 1000.f));
+                    mProgressBar.animate().alpha(1.0f).setStartDelay(options.getJSONObject("loading") != null ? (long) (options.getJSONObject("loading").getDouble("delay") * 1000.f) : 0);
                 }
             }
         }
@@ -198,7 +198,7 @@ public class WebActivity extends Activity implements ServiceConnection {
                     mContainer.removeView(mButton);
                     mContainer.addView(mButton, buttonLayoutParams);
                     mButton.setAlpha(0.f);
-                    mButton.animate().alpha(1.0f).setStartDelay((long) (options.getJSONObject("loading").getDouble("delay") * 1000.f));
+                    mButton.animate().alpha(1.0f).setStartDelay(options.getJSONObject("loading") != null ? (long) (options.getJSONObject("loading").getDouble("delay") * 1000.f) : 0);
                 }
             }
         }
