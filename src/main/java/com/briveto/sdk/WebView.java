@@ -226,7 +226,7 @@ public class WebView extends android.webkit.WebView implements View.OnTouchListe
 
     private void reloadIfNotReady() {
         // If either "ready_reload_max" or "ready_timeout" is zero, reloading is off and the first
-        // error or timeout counts as failure.
+        // error or timeout before the page is ready counts as failure.
         if (mOptions.getInt("ready_reload_max") != 0 && mOptions.getDouble("ready_timeout") != 0.f) {
             if (!mReady) {
                 // With "ready_reload_max" set to 2, the page reloads twice after the first load,
@@ -246,7 +246,7 @@ public class WebView extends android.webkit.WebView implements View.OnTouchListe
                     handleFailure();
                 }
             }
-        } else {
+        } else if (!mReady) {
             handleFailure();
         }
     }
