@@ -69,11 +69,11 @@ public class ApplicationShoply extends Application {
             DataManager.getObjInstance().loadRetailerMaster(retailerMasterCursor);
         } else {
             // On an empty cursor it is closed here and again after the branch; a null cursor
-            // reaches close() in this branch.
-            retailerMasterCursor.close();
+            // is not closed.
+            if (retailerMasterCursor != null) retailerMasterCursor.close();
             DataManager.getObjInstance().loadRetailerMaster();
         }
-        retailerMasterCursor.close();
+        if (retailerMasterCursor != null) retailerMasterCursor.close();
         /**
          * end[load retailer master data]
          */
