@@ -157,10 +157,11 @@ public class ViewActionBarCheckout extends RelativeLayout {
 
     /**
      * The back key is caught before the input method consumes it, so one press both closes the
-     * search and hides the keyboard. It is consumed even when the search bar is not showing.
+     * search and hides the keyboard. It is consumed only while the search bar is showing.
      */
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && rlContainerActionBarSearch.getVisibility() == View.VISIBLE) {
             cancelSearch();
             return true;
         } else
