@@ -77,6 +77,10 @@ public class ViewActionBarChildGeneral extends RelativeLayout {
         vNav.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                    // Down and move events are consumed so the up event still arrives here.
+                    return true;
+                }
                 // On the first run, drawer item 0 opens only when "TaptoBeginPressed" is true and
                 // "ProfileCreateFail" is false. A missing "ProfileCreateFail" defaults to true, so
                 // it counts as a failure and leads to back.
@@ -103,8 +107,7 @@ public class ViewActionBarChildGeneral extends RelativeLayout {
                 else{
                     ActivityMain.getActivityMain().onBackPressed();
                 }
-                // Returning false leaves the touch unconsumed, so this runs on each touch event
-                // (down, move, up) and not once per tap.
+                // Navigation only runs on the up event, so it runs once per tap.
                 return false;
             }
         });
