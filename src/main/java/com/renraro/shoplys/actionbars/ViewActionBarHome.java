@@ -271,14 +271,14 @@ public class ViewActionBarHome extends RelativeLayout implements ListenerUserFav
 
     /**
      * Back is caught before the IME sees it, so one Back press closes the search bar instead of
-     * only the keyboard. Every Back press that reaches this view ends up here, even when search is
-     * not open.
+     * only the keyboard. Back presses while search is not open are passed on unhandled.
      */
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent eventPreIme) {
         boolean isHandled = false;
         if (eventPreIme.getAction() == KeyEvent.ACTION_DOWN
-                && eventPreIme.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                && eventPreIme.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && rlContainerActionBarSearch.getVisibility() == VISIBLE) {
             cancelSearch();
             RegisterActivityManager.getObjInstance().addActivity("109");
             isHandled = true;
