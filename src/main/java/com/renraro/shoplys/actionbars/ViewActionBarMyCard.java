@@ -2,7 +2,6 @@ package com.renraro.shoplys.actionbars;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -79,15 +78,13 @@ public class ViewActionBarMyCard extends RelativeLayout {
         ivNav = (ImageView) findViewById(R.id.iv_nav_button);
 
         ivAddMyCard = (RelativeLayout) findViewById(R.id.iv_add_my_card);
-        // The touch is not consumed, so onAddCardTap can fire more than once per tap, on down,
-        // move and up.
-        ivAddMyCard.setOnTouchListener(new OnTouchListener() {
+        // onAddCardTap fires once per completed tap.
+        ivAddMyCard.setOnClickListener(new OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if (controllerActionBarMyCard != null) {
                     controllerActionBarMyCard.onAddCardTap();
                 }
-                return false;
             }
         });
 
