@@ -238,7 +238,7 @@ public class ActivityMain extends FragmentActivity implements
         startPushNotificaitonRegistration();
 
         /**** Listener for AppsFlyer Conversion**/
-        AppsFlyerLib.registerConversionListener(context , new AppsFlyerConversionListener() {
+        AppsFlyerLib.registerConversionListener(getApplicationContext() , new AppsFlyerConversionListener() {
 
             /**** Listener for Conversion**/
             @Override
