@@ -154,14 +154,17 @@ public class AdapterShoplyCoupons extends BaseAdapter {
                             (ActivityMain.getActivityMain().getResources().getDrawable(R.drawable.coupon_unstarred));
                 }
                 // A snapped coupon always shows as starred at half opacity with its sharing menu
-                // hidden. Nothing here restores full opacity or visibility for a non-snapped
-                // coupon bound into a reused row.
+                // hidden. A non-snapped coupon bound into a reused row gets full opacity and a
+                // visible sharing menu back.
                 if (shoplyCoupon.isSnapCoupon()) {
                     viewHolder.sharingMenu.setVisibility(View.INVISIBLE);
                     viewHolder.coupon_favorite_icon.setImageDrawable
                             (ActivityMain.getActivityMain().getResources().getDrawable(R.drawable.coupon_starred));
                     viewHolder.tv_coupon_desc.setText("Snapped Coupon");
                     viewHolder.coupon_favorite_icon.setAlpha(0.5f);
+                } else {
+                    viewHolder.sharingMenu.setVisibility(View.VISIBLE);
+                    viewHolder.coupon_favorite_icon.setAlpha(1f);
                 }
                 viewHolder.tv_coupon_type.setText(shoplyCoupon.getCouponType());
                 final ViewHolder holder = viewHolder;
@@ -227,7 +230,7 @@ public class AdapterShoplyCoupons extends BaseAdapter {
                 }
                  if (shoplyCoupon.getCouponImageList() != null && shoplyCoupon.getCouponImageList().size() > 0) {
                     String couponImageUrl = shoplyCoupon.getCouponImageList().get(0);
-                    if (couponImageUrl.contains("http://")) {
+                    if (couponImageUrl.contains("http://") || couponImageUrl.contains("https://")) {
                         ImageManager.getObjInstance().loadImageWithWidth(couponImageUrl,
                                 viewHolder.iv_cd_image, couponwidth);
                     } else {
