@@ -34,7 +34,7 @@ public class AdapterShoplyFavoriteRetailer extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // A null list counts as empty. getIndexPosition has no such null check.
+        // A null list counts as empty. getIndexPosition relies on this check.
         return retailerList == null ? 0 : retailerList.size();
     }
 
@@ -76,7 +76,7 @@ public class AdapterShoplyFavoriteRetailer extends BaseAdapter {
      */
     public int getIndexPosition(CharSequence touchAlphabet) {
 
-        for (int i = 0; i < retailerList.size(); i++) {
+        for (int i = 0; i < getCount(); i++) {
             VOShoplyRetailer shoplyRetailer = retailerList.get(i);
             if (shoplyRetailer.getRetailerName().toLowerCase().startsWith(String.valueOf(touchAlphabet).toLowerCase())) {
                 return i;
