@@ -205,6 +205,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
 				case 35:
 					// No break here, so this falls through to default, which only breaks.
 					db.execSQL(SQL_CREATE_CONTEST);
+					db.execSQL(SQL_CREATE_GIVEAWAY);
 				default:
 					break;
 				}
