@@ -252,13 +252,13 @@ public class VOShoplyCard {
 				if(retailer1 == null){
 					// A card with no usable name sorts before the other card.
 					if(this_shoplyCard1.getCardName() == null)
-						return -1;
+						retailerName1 = null;
 					else
 						retailerName1 = this_shoplyCard1.getCardName();
 				}else{
 					if ("999999".equals(retailer1.getRetailerId())){
 						if(this_shoplyCard1.getCardName() == null)
-							return -1;
+							retailerName1 = null;
 						else
 							retailerName1 = this_shoplyCard1.getCardName();
 					}else{
@@ -268,15 +268,15 @@ public class VOShoplyCard {
 				
 				String retailerName2 = new String();
 				if(retailer2 == null){
-					// The same missing-name case sorts this second card after the first.
+					// The same missing-name case puts this second card before the first.
 					if(this_shoplyCard2.getCardName() == null)
-						return 1;
+						retailerName2 = null;
 					else
 						retailerName2 = this_shoplyCard2.getCardName();
 				}else{
 					if ("999999".equals(retailer2.getRetailerId())){
 						if(this_shoplyCard2.getCardName() == null)
-							return 1;
+							retailerName2 = null;
 						else
 							retailerName2 = this_shoplyCard2.getCardName();
 					}else{
@@ -284,6 +284,8 @@ public class VOShoplyCard {
 					}
 				}
 				// create the comparison
+				if(retailerName1 == null || retailerName2 == null)
+					return retailerName1 == null ? (retailerName2 == null ? 0 : -1) : 1;
 				return retailerName1.compareToIgnoreCase(retailerName2);
 			}
 		});
