@@ -112,8 +112,8 @@ public class VOShoplyCoupon implements Serializable {
 	private static final String JTAG_TPCLICKPIXELURL="tpClickPixel";
 
 
-	private static final String DATE_FORMAT_COUPON="yyyy-MM-dd'T'hh:mm:ss";
-	public static final SimpleDateFormat sdfStarredDateTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private static final String DATE_FORMAT_COUPON="yyyy-MM-dd'T'HH:mm:ss";
+	public static final SimpleDateFormat sdfStarredDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
 	//*****************************/
