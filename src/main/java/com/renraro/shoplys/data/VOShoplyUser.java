@@ -234,10 +234,9 @@ public class VOShoplyUser {
 				JSONArray deviceInfo = objShoplyUser
 						.getJSONArray(JTAG_DEVICE_INFO);
 
-				// Every entry in the array is visited, and each one overwrites pushTokenId and
-				// fenceSetFlag. The last entry therefore decides the result. If the last entry is
-				// another device, the token is "" and the flag is "Y", even when an earlier entry
-				// matched. With an empty array, both fields stay null.
+				// Entries are visited until one matches this device; that entry decides the
+				// result and the loop stops. If no entry matches, the token is "" and the flag is
+				// "Y". With an empty array, both fields stay null.
 				for (int index = 0; index < deviceInfo.length(); index++) {
 					JSONObject singleDeviceInfo = deviceInfo
 							.getJSONObject(index);
@@ -254,6 +253,7 @@ public class VOShoplyUser {
 						// A matching entry must carry a push token; otherwise getString throws.
 						pushTokenId = singleDeviceInfo
 								.getString(JTAG_PUSH_TOKEN_ID);
+						break;
 					} else {
 						pushTokenId = "";
 						fenceSetFlag = "Y";
