@@ -128,7 +128,7 @@ public class FragmentContainerCheckOut extends Fragment implements ListenerNearM
 
         // The progress view is turned off again in notifyProfileNearMeRetailerListUpdate, in the
         // load failure path or in the offline path. The location-disabled branch below hides it
-        // only if a list update arrives later.
+        // as well.
         ActivityMain.getActivityMain().showProgressView( true );
         // Registers for retailer list updates. Nothing shown here unregisters this listener in
         // onPause or onDetach.
@@ -159,6 +159,7 @@ public class FragmentContainerCheckOut extends Fragment implements ListenerNearM
             tvNoRetailerView.setText( "" );
             lvStoreView.setVisibility( View.GONE );
             tvNoRetailerView.setVisibility( View.VISIBLE );
+            ActivityMain.getActivityMain().showProgressView( false );
 
         } else {
             loadNearMeData();
