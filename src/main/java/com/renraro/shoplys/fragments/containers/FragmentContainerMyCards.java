@@ -81,8 +81,8 @@ public class FragmentContainerMyCards extends Fragment implements ViewActionBarM
         }
 
         // Registered here and removed in onDestroy, so profile updates can arrive while no view
-        // exists; notifyProfileUserUpdate then touches vActionBar, which is null until
-        // onCreateView runs.
+        // exists; notifyProfileUserUpdate then ignores them while vActionBar is null, which it is
+        // until onCreateView runs.
         DataManager.getObjInstance().addUserProfileSetupProfileListener(this);
 
     }
@@ -325,6 +325,8 @@ public class FragmentContainerMyCards extends Fragment implements ViewActionBarM
 
     @Override
     public void notifyProfileUserUpdate(VOShoplyUser _shoplyUser) {
+        if(vActionBar==null)
+            return;
         if(_shoplyUser!=null){
             List<VOShoplyCard> loyaltyCards = _shoplyUser.getLoyaltyCardsList();
 
