@@ -114,10 +114,10 @@ public class FragmentAvatarSelection extends Fragment {
 
         // setup slider
         vpChooseExperience = (ViewPagerCustomDuration) rootView.findViewById(R.id.vp_choose_experience);
-        // The adapter uses the activity's fragment manager, not this fragment's child manager, and
+        // The adapter uses this fragment's child fragment manager, and
         // is sized by NUM_PAGES. The page indicator below must be given the same count.
-        adapterSliderChooseExperience = new AdapterSliderChooseExperience(ActivityMain
-                .getActivityMain().getSupportFragmentManager(), NUM_PAGES);
+        adapterSliderChooseExperience = new AdapterSliderChooseExperience(
+                getChildFragmentManager(), NUM_PAGES);
         // Pager state is not saved, so a recreated view starts again from the adapter's first
         // page.
         vpChooseExperience.setSaveEnabled(false);
