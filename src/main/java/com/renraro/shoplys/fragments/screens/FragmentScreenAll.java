@@ -69,6 +69,7 @@ public class FragmentScreenAll extends Fragment {
     int scrollthresholdLimit = 60;
     boolean isCircular = false;
     boolean isCancelTask = false;
+    LoadAllCouponFromDb loadAllCouponTask;
 
     public FragmentScreenAll() {
         // Required empty public constructor
@@ -210,7 +211,13 @@ public class FragmentScreenAll extends Fragment {
             gvAllCoupons.setAdapter(adapterCouponAll);
             ActivityMain.getActivityMain().showProgressView(false);
         } else if (DataManager.couponList.size() == 0 || DataManager.refreshCoupon || starUpdate) {
+            if (loadAllCouponTask != null) {
+                loadAllCouponTask.cancel(false);
+            }
             DataManager.couponList.clear();
+            if (adapterCouponAll != null) {
+                adapterCouponAll.notifyDataSetChanged();
+            }
             new LoadAllCouponFromDb().execute("0");
             DataManager.refreshCoupon = false;
             currentCouponCount = 0;
@@ -241,6 +248,7 @@ public class FragmentScreenAll extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loadAllCouponTask = this;
         }
 
         @Override
@@ -273,8 +281,7 @@ public class FragmentScreenAll extends Fragment {
                             Date msgQueueStartDate1 = new Date();
                             Log.i("[Shoply]FragmentScreenAllParserStart", "" + msgQueueStartDate1.getTime());
                             List<VOShoplyCoupon> couponList = VOShoplyCoupon.parseCursor(cursor);
-                            // The shared list is appended to on the background thread.
-                            DataManager.couponList.addAll(couponList);
+                            // The page is appended to the shared list on the UI thread in onPostExecute.
                             Log.i("[Shoply]FragmentScreenAllCouponCount", "" + DataManager.couponList.size());
                             // A page shorter than the limit means the table is exhausted. An empty
                             // result skips this check, because moveToFirst fails, so the flag
@@ -283,6 +290,7 @@ public class FragmentScreenAll extends Fragment {
                                 allDataLoadedInScreen = true;
                             }
                             Log.i("[Shoply]FragmentScreenAllParserEnd", "" + msgQueueStartDate1.getTime());
+                            return couponList;
                         }
                     }
                     Log.i("[Shoply]FragmentScreenAllCouponCount", "" + DataManager.couponList.size());
@@ -299,14 +307,16 @@ public class FragmentScreenAll extends Fragment {
 
         @Override
         protected void onPostExecute(List<VOShoplyCoupon> list) {
+            if (list != DataManager.couponList) {
+                DataManager.couponList.addAll(list);
+            }
             Log.i("[Shoply]FragmentScreenAllPostExecute", "" + DataManager.couponList.size());
             if (DataManager.couponList.size() > 0) {
-                adapterCouponAll = new AdapterShoplyCoupons(DataManager.couponList
-                        , false, false, false);
-                // Up to scrollthresholdLimit (60) items, the new adapter is attached. Above that,
-                // notifyDataSetChanged is called on a new adapter that is not attached, while the
-                // grid keeps its old adapter over the same shared list.
+                // Up to scrollthresholdLimit (60) items, a new adapter is attached. Above that,
+                // notifyDataSetChanged is called on the attached adapter over the same shared list.
                 if (DataManager.couponList.size() <= scrollthresholdLimit) {
+                    adapterCouponAll = new AdapterShoplyCoupons(DataManager.couponList
+                            , false, false, false);
                     gvAllCoupons.setAdapter(adapterCouponAll);
                 } else {
                     adapterCouponAll.notifyDataSetChanged();
