@@ -81,9 +81,8 @@ public class FragmentScreenCheckoutConfirmation extends Fragment {
 				VOShoplyUser.BONUS_POINT_FOR_CHECKOUT + " Shoply points");
 
 		VOShoplyUser voShoplyUser = DataManager.getObjInstance().getLoggedInUser();
-		// getLoggedInUser() is dereferenced here with no null check, so the later null check on
-		// the same object never protects this line.
-		if (voShoplyUser.getProfileType().equalsIgnoreCase("Facebook")) {
+		// getLoggedInUser() returns null when no user is logged in, so it is checked before use.
+		if (voShoplyUser != null && voShoplyUser.getProfileType().equalsIgnoreCase("Facebook")) {
 			// Only Facebook profiles are checked against reward type 1; for others the flag keeps
 			// its default false, so the bonus text is hidden and no points are added.
 			isUserShouldBeRewarded = ApplicationShoply.isAbleToAddMoreRewardsWithRewardsType(1);
@@ -154,7 +153,9 @@ public class FragmentScreenCheckoutConfirmation extends Fragment {
 		});
 
 		// Read after the bonus is added, so the total already includes this checkout's points.
-		tvTotalPoint.setText(String.valueOf(voShoplyUser.getRewardBalance()));
+		if (voShoplyUser != null) {
+			tvTotalPoint.setText(String.valueOf(voShoplyUser.getRewardBalance()));
+		}
 
 		return rootView;
 	}
