@@ -149,7 +149,10 @@ public class FragmentScreenCheckoutCouponListSelection extends Fragment implemen
     private void checkOutHandler() {
         String retailerID = "";
         // couponList stays null until a non-empty cursor arrives, so tapping checkout before then,
-        // or for a retailer with no coupons, throws NullPointerException.
+        // or for a retailer with no coupons, does nothing.
+        if (couponList == null) {
+            return;
+        }
         if (couponList.size() > 0) {
             VOShoplyCoupon temp = couponList.get(0);
             retailerID = temp.getRetailerId();
