@@ -259,12 +259,11 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
             public void onClick(View v) {
                 // DataManager.getDoubleClickButton() guards against a second quick tap starting a
                 // second checkout.
-                if (!DataManager.getDoubleClickButton()) {
+                if (selectedCoupon != null && !DataManager.getDoubleClickButton()) {
 
                     ArrayList<VOShoplyCoupon> couponList = new ArrayList<VOShoplyCoupon>();
-                    // Checkout takes a list, so the single coupon is wrapped in one. This assumes
-                    // selectedCoupon has loaded. If the button is tapped before onLoadFinished,
-                    // getRetailerId() throws.
+                    // Checkout takes a list, so the single coupon is wrapped in one. The button
+                    // does nothing until selectedCoupon has loaded.
                     couponList.add(selectedCoupon);
 
                     RegisterActivityManager.getObjInstance().addActivity("110",
@@ -284,14 +283,20 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
         tvCouponCodeName = (TextView) rootView.findViewById(R.id.tv_code_name);
         tvViewStoreCoupon = (TextView) rootView.findViewById(R.id.tv_view_store_coupon);
         LinearLayout ll_view_store_coupon = (LinearLayout) rootView.findViewById(R.id.ll_view_store_coupon);
-        // The listener returns false, so the touch still goes on to other handlers. The store
-        // image slider opens on every touch event, not only on a tap.
+        // While the store coupon text is shown, the listener takes the touch, so the tap's up
+        // event arrives here and the store image slider opens when the tap ends; otherwise the
+        // touch goes on to other handlers.
         ll_view_store_coupon.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                showCouponImageSlider(false);
-                return false;
+                if (selectedCoupon == null || tvViewStoreCoupon.getVisibility() != View.VISIBLE) {
+                    return false;
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    showCouponImageSlider(false);
+                }
+                return true;
             }
         });
 
@@ -371,7 +376,7 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
                     new LatLng(locFetcher.getLatitude(), locFetcher.getLongitude()), 9));
         }
         // This listener may get a null map. The network provider is preferred over GPS, and with 0
-        // ms and 0 m every update is delivered. Nothing in this class removes these updates.
+        // ms and 0 m every update is delivered. onDestroyView removes these updates.
         locationUpdateListener = new LocationUpdateListener(googleMap);
 
         LocationManager locationManager = (LocationManager) getActivity()
@@ -560,6 +565,9 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
      * selectedCoupon to be loaded.
      */
     private void openCouponLink() {
+        if (selectedCoupon == null) {
+            return;
+        }
         RegisterActivityManager.getObjInstance().addActivity("806",
                 selectedCoupon.getRetailerId(), selectedCoupon.getCouponId());
 
@@ -695,6 +703,9 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
      * then saved through DataManager.
      */
     private void updateCouponStar() {
+        if (selectedCoupon == null) {
+            return;
+        }
         VOShoplyUser user = DataManager.getObjInstance().getLoggedInUser();
         if (user != null) {
             boolean isExist = selectedCoupon.isStarCoupon();
@@ -843,6 +854,15 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
         }, 1000);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (locationUpdateListener != null && getActivity() != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
+                    .removeUpdates(locationUpdateListener);
+        }
     }
 
     @Override
@@ -1356,6 +1376,9 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
      * more only the first 8 are, so 12 stores give 9 points.
      */
     public void map_zooming(double userLatitude, double userLongitude, List<VOShoplyRetailer> nearByStores) {
+        if (googleMap == null) {
+            return;
+        }
         ArrayList<LatLng> markers = new ArrayList<>();
 
         LatLng userLocation = new LatLng(userLatitude, userLongitude);
