@@ -64,8 +64,8 @@ public class FragmentScreenEarnRewards  extends Fragment implements ListenerUser
     public List<VOShoplyContest> contestList = new ArrayList<VOShoplyContest>();
     ViewPager mViewPager;
     /**
-     * Static, so the selected contest index outlives this instance; a new instance starts on
-     * whatever page the last one left selected, not 0.
+     * Static, so the selected contest index is shared across instances; each new view resets it
+     * to 0 to match the pager's first page.
      */
     public static int pos=0;
     boolean upArrowPressed=false;
@@ -164,6 +164,7 @@ public class FragmentScreenEarnRewards  extends Fragment implements ListenerUser
         }
         // With at least one contest, the pager replaces the scroll view and tvBalance becomes the
         // countdown; with none, the balance stays and the slider is hidden.
+        pos=0;
         if(contestList.size()>0){
 
 
@@ -307,10 +308,18 @@ public class FragmentScreenEarnRewards  extends Fragment implements ListenerUser
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && contestList.size() > 0) {
+            startTimer();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stopping here keeps the timer thread from running after the screen is hidden. It
-        // restarts only on a page change or when the view is recreated.
+        // restarts in onStart, on a page change, or when the view is recreated.
         stopTimer();
     }
 
