@@ -130,7 +130,7 @@ public class FragmentScreenEndingSoon extends Fragment
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ActivityMain.getActivityMain().showProgressView(false);
         // The empty message shows by default and hides only when filtering leaves coupons. A null
-        // or empty cursor keeps the message and the old adapter.
+        // or empty cursor keeps the message and clears the list and adapter.
         noCouponTitle.setVisibility(View.VISIBLE);
         if (data != null && data.moveToFirst()) {
             // The order matters: filtering to ending soon first, then removing duplicates, leaves
@@ -152,6 +152,10 @@ public class FragmentScreenEndingSoon extends Fragment
             if (couponList.size() > 0) {
                 noCouponTitle.setVisibility(View.GONE);
             }
+        } else {
+            couponList = new ArrayList<VOShoplyCoupon>();
+            adapterEndingSoonCoupon = null;
+            gvEndingSoonCoupons.setAdapter(null);
         }
     }
 
