@@ -339,7 +339,7 @@ public class FragmentScreenGiftCards extends Fragment implements ViewItemCard.Vi
 							else if(vpMyCardDetail.getVisibility()==View.VISIBLE)
 							{
 								vpMyCardDetail.setVisibility(View.GONE);
-							}else if (flBarcodeScannerContainer.getChildCount() > 0) {
+							}else if (rlBarcodeScannerContainer.getVisibility()==View.VISIBLE) {
 								flBarcodeScannerContainer.removeAllViews();
 								vpCardDetail.setCardId("", "");
 								closeBarcodeScanner();
@@ -390,7 +390,10 @@ public class FragmentScreenGiftCards extends Fragment implements ViewItemCard.Vi
 		super.onPause();
 		// Stops the camera whenever the fragment leaves the foreground; isScanningBarCode is left
 		// as is so onResume can restart it.
-		barcodePicker.stopScanning();
+		if(barcodePicker!=null)
+		{
+			barcodePicker.stopScanning();
+		}
 	}
 
 	@Override
