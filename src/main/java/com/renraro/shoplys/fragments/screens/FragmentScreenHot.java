@@ -87,13 +87,13 @@ public class FragmentScreenHot extends Fragment
 
         // Loader callbacks reach onLoadFinished, which uses adapterCouponHot and
         // tvNoHotCouponView. Both must exist by the time data is delivered.
-        getLoaderManager().initLoader(HOT_COUPONS_LOADER_ID,
-                null,
-                this);
         adapterCouponHot = new AdapterShoplyCouponStaggeredGrid(getActivity(),
                 gvHotCoupons, null, viewItemCouponClickListener, true, false, false);
 
         gvHotCoupons.setAdapter(adapterCouponHot);
+        getLoaderManager().initLoader(HOT_COUPONS_LOADER_ID,
+                null,
+                this);
 
     }
 
@@ -326,7 +326,7 @@ public class FragmentScreenHot extends Fragment
                         " AND shoply_coupon.tagID!=10"+
                         " AND shoply_coupon.tagID!=9",
                         retailerIdList.toArray(new String[retailerIdList.size()]));
-        // An empty cursor fails moveToFirst, and an empty list is returned. The cursor is not
+        // An empty cursor fails moveToFirst, and an empty list is returned. The cursor is
         // closed here.
         if (couponListCursor != null && couponListCursor.moveToFirst()) {
             do {
@@ -336,6 +336,9 @@ public class FragmentScreenHot extends Fragment
                 }
             } while (couponListCursor.moveToNext());
 
+        }
+        if (couponListCursor != null) {
+            couponListCursor.close();
         }
         return couponList;
     }
