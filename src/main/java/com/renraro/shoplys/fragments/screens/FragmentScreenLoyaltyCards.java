@@ -333,7 +333,7 @@ public class FragmentScreenLoyaltyCards extends Fragment implements ViewItemCard
 							else if(vpMyCardDetail.getVisibility()==View.VISIBLE)
 							{
 								vpMyCardDetail.setVisibility(View.GONE);
-							}else if (flBarcodeScannerContainer.getChildCount() > 0) {
+							}else if (rlBarcodeScannerContainer.getVisibility()==View.VISIBLE) {
 								flBarcodeScannerContainer.removeAllViews();
 								vpCardDetail.setCardId("", "");
 								closeBarcodeScanner();
@@ -384,7 +384,10 @@ public class FragmentScreenLoyaltyCards extends Fragment implements ViewItemCard
 		super.onPause();
 		// Stops the camera whenever the fragment leaves the foreground; isScanningBarCode is left
 		// as is so onResume can restart it.
-		barcodePicker.stopScanning();
+		if(barcodePicker!=null)
+		{
+			barcodePicker.stopScanning();
+		}
 	}
 
 	@Override
