@@ -191,6 +191,8 @@ public class FragmentScreenMallProximity extends Fragment {
 
                                 } else {
                                     try {
+                                        ActivityMain.getActivityMain().showProgressView(false);
+
                                         ActivityMain.getActivityMain().onBackPressed();
 
                                         String message=LanguageExperienceManager.getObjInstance().getMsgByType(17);
