@@ -97,6 +97,9 @@ public class FragmentScreenMyRewards extends Fragment implements ListenerUserPro
 
     @Override
     public void notifyProfileUserUpdate(VOShoplyUser loggedInuser) {
+        if (getView() == null || tvBalance == null || adapterShoplyMyRewards == null) {
+            return;
+        }
         if (loggedInuser != null) {
             tvBalance.setText(String.valueOf(loggedInuser.getRewardBalance()));
         } else {
