@@ -317,16 +317,15 @@ public class FragmentScreenNearMe extends Fragment implements PinningMapListener
     public void onPause() {
         super.onPause();
         mvNearMe.onPause();
-
-        // The header is removed on pause and added again in onStart, so it is never added twice
-        // across a stop and start cycle.
-        llContainerRetailerNearMe.removeHeaderView(view);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
+        // The header is removed on stop and added again in onStart, so it is never added twice
+        // across a stop and start cycle.
+        llContainerRetailerNearMe.removeHeaderView(view);
     }
 
     @Override
@@ -340,7 +339,7 @@ public class FragmentScreenNearMe extends Fragment implements PinningMapListener
             ActivityMain.getActivityMain().showProgressView(true);
             loadNearMeData();
         }
-        // Added on every onStart to match the removal in onPause.
+        // Added on every onStart to match the removal in onStop.
         llContainerRetailerNearMe.addHeaderView(view);
 
         llContainerRetailerNearMe.requestLayout();
@@ -363,6 +362,13 @@ public class FragmentScreenNearMe extends Fragment implements PinningMapListener
         }
 
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(locationUpdateListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -447,8 +453,8 @@ public class FragmentScreenNearMe extends Fragment implements PinningMapListener
         showCurrentGeoPoint();
 
         nearMeRetailerList = DataManager.nearMeRetailerList;
-        // Markers and the adapter are set only while the fragment is attached. The zoom and list
-        // status below still run when it is not.
+        // Markers and the adapter are set only while the fragment is attached. The list status
+        // below still runs when it is not.
         if( getActivity() != null  ) {
             //ending progress view
             ActivityMain.getActivityMain().showProgressView(false);
@@ -464,7 +470,9 @@ public class FragmentScreenNearMe extends Fragment implements PinningMapListener
             }
         }
         if( retailerList.size() > 0 ) {
-            map_zooming(locFetcher.getLatitude(), locFetcher.getLongitude(), retailerList);
+            if( googleMap != null && getActivity() != null ) {
+                map_zooming(locFetcher.getLatitude(), locFetcher.getLongitude(), retailerList);
+            }
             showNearMeListByStatus(STORE_LIST_HAS_STORE);
         } else {
             showNearMeListByStatus(STORE_LIST_EMPTY);
