@@ -154,9 +154,8 @@ public class FragmentScreenSaveSnappedCoupon extends Fragment {
         ivSnappedCouponFront.getLayoutParams().width = couponwidth;
         if(couponPaths[0]!=null){
             ivSnappedCouponFront.setVisibility(View.VISIBLE);
-            // The file is decoded at full resolution; only the view bounds set above limit its
-            // displayed size.
-            Bitmap myBitmap = BitmapFactory.decodeFile(new File(couponPaths[0]).getAbsolutePath());
+            // The file is decoded with a sample size chosen from the view bounds set above.
+            Bitmap myBitmap = decodeSampledBitmap(new File(couponPaths[0]).getAbsolutePath(), couponwidth);
             ivSnappedCouponFront.setImageBitmap(myBitmap);
         }else {
             ivSnappedCouponFront.setVisibility(View.GONE);
@@ -167,7 +166,7 @@ public class FragmentScreenSaveSnappedCoupon extends Fragment {
         ivSnappedCouponBack.getLayoutParams().width = couponwidth;
         if(couponPaths[1]!=null){
             ivSnappedCouponBack.setVisibility(View.VISIBLE);
-            Bitmap myBitmap = BitmapFactory.decodeFile(new File(couponPaths[1]).getAbsolutePath());
+            Bitmap myBitmap = decodeSampledBitmap(new File(couponPaths[1]).getAbsolutePath(), couponwidth);
             ivSnappedCouponBack.setImageBitmap(myBitmap);
         }else {
             ivSnappedCouponBack.setVisibility(View.GONE);
@@ -440,5 +439,19 @@ public class FragmentScreenSaveSnappedCoupon extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    private static Bitmap decodeSampledBitmap(String path, int reqSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int inSampleSize = 1;
+        while (reqSize > 0 && options.outWidth / (inSampleSize * 2) >= reqSize
+                && options.outHeight / (inSampleSize * 2) >= reqSize) {
+            inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = inSampleSize;
+        return BitmapFactory.decodeFile(path, options);
     }
 }
