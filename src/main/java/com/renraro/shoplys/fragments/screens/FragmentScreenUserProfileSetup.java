@@ -262,13 +262,12 @@ public class FragmentScreenUserProfileSetup extends Fragment implements Listener
         FacebookManager.getObjInstance().getLoggedInUser(new Request.GraphUserCallback() {
             @Override
             public void onCompleted(GraphUser user, Response response) {
-                // A null Graph user ends the flow here with no message, and this method does not
-                // hide the progress view.
+                // A null Graph user ends the flow here with a message and hides the progress view.
                 if (user != null) {
                     Log.i(ApplicationShoply.TAG, user.toString());
 
                     // Saved so notifyProfileUserUpdate can build the profile picture URL later.
-                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("SP_KEY_FACEBOOK_USER_ID", user.getId()).commit();
+                    PreferenceManager.getDefaultSharedPreferences(ApplicationShoply.getShoplyContext()).edit().putString("SP_KEY_FACEBOOK_USER_ID", user.getId()).commit();
 
                     int lang = ApplicationShoply.getUserLanguage();
                     if (lang == -1) {
@@ -306,6 +305,12 @@ public class FragmentScreenUserProfileSetup extends Fragment implements Listener
                             ActivityMain.getActivityMain().showProgressView(false);}
                         }
                     });
+                } else {
+                    String msg = LanguageExperienceManager.getObjInstance().getMsgByType(14);
+                    InAppMessageManager.getObjInstance().showToastMessage(msg);
+                    if (ActivityMain.getActivityMain() != null) {
+                        ActivityMain.getActivityMain().showProgressView(false);
+                    }
                 }
             }
         });
