@@ -95,9 +95,6 @@ public class GcmIntentService
 
             String msgContent = msgExtra.getString(MSG_CONTENT);
             String sMSGType = msgExtra.getString(MSG_TYPE);
-            // MSG_ACTION must hold a JSON object string. If it is missing or malformed, the
-            // exception is caught below and no branch of the switch runs.
-            JSONObject notficationAction = new JSONObject(msgExtra.getString("MSG_ACTION"));
             // An absent MSG_TYPE stays 0 and reaches the default branch, which only logs. A
             // non-numeric value throws and is caught below.
             int msgType = 0;
@@ -118,6 +115,9 @@ public class GcmIntentService
                 // Type 3 forwards both the content and the parsed action, then records the event
                 // under code "910".
                 case MSG_TYPE_SPECIAL:{
+                    // MSG_ACTION must hold a JSON object string. If it is missing or malformed, the
+                    // exception is caught below and nothing is sent.
+                    JSONObject notficationAction = new JSONObject(msgExtra.getString("MSG_ACTION"));
                     DataManager.getObjInstance().sendNotification(msgContent, notficationAction);
                     RegisterActivityManager.getObjInstance().addActivity("910", msgContent);
                     break;
@@ -153,7 +153,7 @@ public class GcmIntentService
      */
     public String getBatchDate() {
         // This method creates the formatter that getcurrentdate also uses, so it has to run first.
-        inDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        inDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Calendar shiftDay = Calendar.getInstance();
         shiftDay.setTime(new Date());
         // The date is one day back from now. For example, a call made on the 10th at 14:05:00
