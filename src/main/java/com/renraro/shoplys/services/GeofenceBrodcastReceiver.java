@@ -92,8 +92,10 @@ public class GeofenceBrodcastReceiver
         // has elapsed since then. For example, with an interval of 3600000 ms and 1200000 ms
         // elapsed, it returns false and stores nothing.
         if (containsID) {
-            // Checking for notification time
-            if ((SystemClock.elapsedRealtime() - ShoplyConstants.mLastNotificationTime) < ShoplyConstants.mNotificationIntervialTime) {
+            // Checking for notification time. A time stored before a reboot exceeds the restarted
+            // clock; such a negative difference counts as elapsed.
+            long sinceLast = SystemClock.elapsedRealtime() - ShoplyConstants.mLastNotificationTime;
+            if (sinceLast >= 0 && sinceLast < ShoplyConstants.mNotificationIntervialTime) {
                 isNeed = false;
             } else {
                 isNeed = true;
