@@ -185,15 +185,15 @@ public class ReceiveGeofenceNotificationService extends IntentService {
      * Returns whether an alert may fire for this id and records the alert time when it does. When
      * isPresent is true, the caller must first load mLastNotificationTime for the id. Times are
      * elapsedRealtime, which restarts at boot. A value stored before a reboot can therefore exceed
-     * the current clock, giving a negative difference that suppresses alerts.
+     * the current clock; such a negative difference is treated as elapsed and allows the alert.
      */
     public boolean notificationNeaded(String geofenceId, boolean isPresent){
 
         if(isPresent) {
             // For example, last=1000, now=5000, interval=10000: 4000 < 10000, so the alert is
             // skipped.
-            if (SystemClock.elapsedRealtime() - ShoplyConstants.mLastNotificationTime
-                    < ShoplyConstants.mNotificationIntervialTime) {
+            long sinceLast = SystemClock.elapsedRealtime() - ShoplyConstants.mLastNotificationTime;
+            if (sinceLast >= 0 && sinceLast < ShoplyConstants.mNotificationIntervialTime) {
                 return false;
             }
             else{
