@@ -173,6 +173,8 @@ public class FacebookManager {
         if (state.isOpened() && canonicalUrl == null) {
         	
         	createAppLinkHost();
+        } else if (state.isOpened() && pendingCoupon != null && this.activity != null) {
+        	postStatusOnWall(pendingCoupon);
         }
         // Broadcast the login change only while a registration is in progress
         if (state.isOpened() && this.state == STATE_REGISTERING) {
