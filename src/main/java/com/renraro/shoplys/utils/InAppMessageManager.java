@@ -601,7 +601,7 @@ public class InAppMessageManager {
 
             } catch (Exception e) {
                 // Log.e throws on a null message, which an exception can have.
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 
