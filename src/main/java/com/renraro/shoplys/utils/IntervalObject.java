@@ -73,7 +73,7 @@ public class IntervalObject {
 
     public void start() {
         remainSecond = numSecond;
-        asynTask.execute();
+        asynTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void stop() {
