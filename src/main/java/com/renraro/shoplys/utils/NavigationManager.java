@@ -208,20 +208,17 @@ public class NavigationManager {
 
     private void navigateToFragment(Fragment fragment, String strTag){
         try {
-            // getListFragment never returns null: an unknown or null tag yields a fresh,
-            // unattached ListFragment whose isAdded() is false, so navigation proceeds. A matching
-            // fragment that is not a ListFragment makes the cast throw, which lands in the catch
-            // below and silently skips navigation.
-            ListFragment listFragment = getListFragment(strTag);
+            // An unknown or null tag yields no fragment, so navigation proceeds.
+            Fragment existingFragment = ActivityMain.getActivityMain().getSupportFragmentManager().findFragmentByTag(strTag);
             // skip navigation when a fragment with this tag is already added
-            if(!listFragment.isAdded()){
+            if(existingFragment == null || !existingFragment.isAdded()){
                 FragmentManager fragmentManager = ActivityMain.getActivityMain().getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                 // replace removes whatever is in R.id.container before adding the new fragment;
                 // because the transaction is on the back stack, pressing back restores the
                 // previous screen.
-                transaction.replace(R.id.container, fragment);
+                transaction.replace(R.id.container, fragment, strTag);
                 // The back stack entry name equals the tag, which is what popBackStackImmediate in
                 // navigateBackToFavouriteCoupons looks up; renaming the tag passed by
                 // navigateToSnapCoupon breaks that pop.
