@@ -25,10 +25,10 @@ import org.json.JSONObject;
 public class RegisterActivityManager {
 
     /**
-     * The "hh" field is the 12-hour clock with no AM/PM marker, so 09:15 and 21:15 both format as
-     * "09:15:00".
+     * The "HH" field is the 24-hour clock, so 09:15 and 21:15 format as "09:15:00" and
+     * "21:15:00".
      */
-    private static final String DATE_FORMAT_REGISTER = "yyyy-MM-dd hh:mm:ss";
+    private static final String DATE_FORMAT_REGISTER = "yyyy-MM-dd HH:mm:ss";
 
     private static RegisterActivityManager objInstance;
     private Context context;
