@@ -38,7 +38,7 @@ public class ImageSliderItemView extends RelativeLayout {
 
     public void setData(String imageUrl) {
         if(imageUrl != null){
-            if (imageUrl.contains("http://")) {
+            if (imageUrl.contains("http://") || imageUrl.contains("https://")) {
                 Picasso.with(ApplicationShoply.getShoplyContext()).load(imageUrl).placeholder(R.drawable.icn_coupon_loading).into(imageView);
             } else {
                 Picasso.with(getContext()).load(new File(imageUrl)).placeholder(R.drawable.icn_coupon_loading).into(imageView);
