@@ -73,9 +73,11 @@ public class ViewItemCard extends RelativeLayout{
 
 
         // The image is decoded again from assets, and its result replaces what ImageManager set. A
-        // failed open gives a null bitmap, which clears the image.
+        // failed open gives a null bitmap, which leaves the image as ImageManager set it.
         Bitmap card = getBitmapFromAsset(imageName);
-        ivShoplyCard.setImageBitmap(card);
+        if (card != null) {
+            ivShoplyCard.setImageBitmap(card);
+        }
     }
 
     /**
