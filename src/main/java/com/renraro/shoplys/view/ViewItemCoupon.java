@@ -92,7 +92,9 @@ public class ViewItemCoupon extends RelativeLayout implements ViewComponentShari
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				onToushStar = true;
-				updateCouponStar();
+				if (!isSnappedCoupon) {
+					updateCouponStar();
+				}
 				return false;
 			}
 		});
@@ -151,6 +153,7 @@ public class ViewItemCoupon extends RelativeLayout implements ViewComponentShari
 				couponImageUrl = couponImageList.get(0);
 			}
 			
+			ivCoupon.setImageDrawable(null);
 			if (couponImageUrl != null) {
 
 				DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -161,13 +164,13 @@ public class ViewItemCoupon extends RelativeLayout implements ViewComponentShari
 				ivCoupon.getLayoutParams().height = couponwidth;
 				ivCoupon.getLayoutParams().width = couponwidth;
 
-                if (couponImageUrl.contains("http://")) {
+                if (couponImageUrl.contains("http://") || couponImageUrl.contains("https://")) {
                     ImageManager.getObjInstance().loadImageWithWidth(couponImageUrl, ivCoupon,couponwidth);
                 } else {
                     File imgFile = new File(couponImageUrl);
                     if (imgFile.exists()) {
                         // decodeFile returns null for unreadable or non-image files, so the image
-                        // is simply left unset then.
+                        // is simply left cleared then.
                         Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                         if (bitmap != null) {
                             ivCoupon.setImageBitmap(bitmap);
