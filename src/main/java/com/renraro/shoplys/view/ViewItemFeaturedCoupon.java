@@ -88,15 +88,26 @@ public class ViewItemFeaturedCoupon extends RelativeLayout implements ViewCompon
 		sharingView.setDelegate(this);
 		ivFavourite = (ImageView) findViewById(R.id.coupon_favorite_icon);
 		
-		// The touch listener returns false, so the event is not consumed; it runs on every touch
-		// action, so one press can call updateCouponStar more than once.
+		// The touch listener consumes the press; the star toggles once when the press is released.
+		// The pager then sees none of the press, so a release or a cancelled press (for example
+		// when the list starts scrolling) clears isStarted again.
 		rlCouponFavoriteIcon.setOnTouchListener(new   OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 			      
-				isStarted = true;
-				updateCouponStar();
-				return false;
+				switch (event.getActionMasked()) {
+				case MotionEvent.ACTION_DOWN:
+					isStarted = true;
+					break;
+				case MotionEvent.ACTION_UP:
+					isStarted = false;
+					updateCouponStar();
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					isStarted = false;
+					break;
+				}
+				return true;
 			}
 	    });
 		
