@@ -192,6 +192,7 @@ public class ViewItemMyRewards extends RelativeLayout {
         DataManager.getObjInstance().updateUserProfile();
         //update my rewards activity
         RegisterActivityManager.getObjInstance().addActivity("404", myRewards.getPoints(), myRewards.getRewardRetailer());
+        setData(myRewards);
     }
 
 }
