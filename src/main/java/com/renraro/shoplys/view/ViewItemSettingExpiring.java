@@ -130,12 +130,13 @@ public class ViewItemSettingExpiring extends RelativeLayout {
 
 
     /**
-     * The label position uses size as its divisor, while the thumb progress uses size - 2. With 8
-     * levels and index 3 that gives 37 for the label and 50 for the thumb.
+     * The label position and the thumb progress both divide by size - 1, rounded up, so that
+     * onProgressChange maps the progress back to the same index. With 8 levels and index 3 that gives 43.
      */
     public void setCurrent(int currentIndex){
-        int progress = (currentIndex * MAX) / (levelList.size());
-        int seekBarProgress = (currentIndex * MAX) / (levelList.size() -2);
+        int progress = levelList.size() > 1
+                ? (currentIndex * MAX + levelList.size() - 2) / (levelList.size() - 1) : 0;
+        int seekBarProgress = progress;
         seekBar.setProgress(seekBarProgress);
         tvExpiringRange.setText(levelList.get(currentIndex));
 
