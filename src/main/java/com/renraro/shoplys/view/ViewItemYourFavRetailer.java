@@ -46,6 +46,9 @@ public class ViewItemYourFavRetailer extends RelativeLayout {
      */
     private int movingStatus;    //MOVING_START while animating, each finished animator adds 1 until MOVING_COMPLETE.
 
+    private ObjectAnimator itemAnimator;
+    private ObjectAnimator deletionAnimator;
+
     /**
      * Finger travel in pixels that maps to the full delete button width; longer drags are clamped.
      */
@@ -168,6 +171,12 @@ public class ViewItemYourFavRetailer extends RelativeLayout {
     private void animationToTargetStatus(final int targetStatus) {
         if (targetStatus == STATUS_DELETE || targetStatus == STATUS_VIEW) {
             //will update real layout when animation end.
+            if (itemAnimator != null) {
+                itemAnimator.cancel();
+            }
+            if (deletionAnimator != null) {
+                deletionAnimator.cancel();
+            }
             movingStatus = MOVING_START;
             float itemOriginalPos = itemView.getX();
             float itemTargetPos;
@@ -178,6 +187,7 @@ public class ViewItemYourFavRetailer extends RelativeLayout {
                 itemTargetPos = -widthDeletionBtn;
             }
             ObjectAnimator anim = ObjectAnimator.ofFloat(itemView, "x",itemOriginalPos,itemTargetPos);
+            itemAnimator = anim;
             anim.setDuration(500);
             anim.addListener(new ObjectAnimator.AnimatorListener()
             {
@@ -209,6 +219,7 @@ public class ViewItemYourFavRetailer extends RelativeLayout {
             float deletionTargetPos = targetStatus == STATUS_VIEW ? widthScreen :(widthScreen-widthDeletionBtn);
 
             ObjectAnimator animForDeletion = ObjectAnimator.ofFloat(deleteView, "x",deletionOriginalPos,deletionTargetPos);
+            deletionAnimator = animForDeletion;
             animForDeletion.setDuration(500);
             animForDeletion.addListener(new ObjectAnimator.AnimatorListener() {
                 @Override
