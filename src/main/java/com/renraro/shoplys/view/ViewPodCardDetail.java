@@ -151,14 +151,14 @@ public class ViewPodCardDetail extends RelativeLayout{
     }
 
     private void addCard() {
-        // The progress view is shown before checks; the not-logged-in return leaves it showing,
-        // while the empty-id and unnamed-custom-card returns hide it.
+        // The progress view is shown before checks; the not-logged-in, empty-id and
+        // unnamed-custom-card returns hide it.
         ActivityMain.getActivityMain().showProgressView(true);
 
         VOShoplyUser loggedUser = DataManager.getObjInstance().getLoggedInUser();
         if(loggedUser == null) {
             InAppMessageManager.getObjInstance().showDialogMessage(getContext().getString(R.string.facebook_need_to_login));
-
+            ActivityMain.getActivityMain().showProgressView(false);
             return;
         }
         // "carName" holds the custom card name; it is only visible and required for retailer id
