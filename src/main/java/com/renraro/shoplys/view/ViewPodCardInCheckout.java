@@ -119,7 +119,7 @@ public class ViewPodCardInCheckout extends RelativeLayout {
                 // Any cardType other than "Gift" moves through the loyalty list.
                 if (cardType.equalsIgnoreCase("Gift")){
                     giftCount=giftCount+1;
-                    if (giftCount < 0 && giftCount >= giftcardList.size() - 1) {
+                    if (giftCount < 0 || giftCount >= giftcardList.size()) {
                         if (giftCount > giftcardList.size()) {
                             giftCount = giftcardList.size() - 1;
                         }
@@ -130,7 +130,7 @@ public class ViewPodCardInCheckout extends RelativeLayout {
                     }
                 }else{
                     loyaltyCount=loyaltyCount+1;
-                    if (loyaltyCount < 0 && loyaltyCount >= loayaltycardList.size() - 1) {
+                    if (loyaltyCount < 0 || loyaltyCount >= loayaltycardList.size()) {
                         if (loyaltyCount > loayaltycardList.size()) {
                             loyaltyCount = loayaltycardList.size() - 1;
                         }
