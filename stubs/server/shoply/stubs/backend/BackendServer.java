@@ -600,7 +600,7 @@ public final class BackendServer {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
     }
 
-    // Accepts the app's date layouts ("yyyy-MM-dd'T'hh:mm:ss", "yyyy-MM-dd hh:mm:ss", a bare date)
+    // Accepts the app's date layouts ("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", a bare date)
     // or epoch milliseconds; null or unreadable gives null.
     static Date parseDate(String text) {
         if (text == null || text.trim().isEmpty()) {

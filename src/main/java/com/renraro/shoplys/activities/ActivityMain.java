@@ -348,7 +348,7 @@ public class ActivityMain extends FragmentActivity implements
 
         /*** Preference for Start Activity Session Time*/
 
-        String DATE_FORMAT_REGISTER = "yyyy-MM-dd hh:mm:ss";
+        String DATE_FORMAT_REGISTER = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat regActvy = new SimpleDateFormat(DATE_FORMAT_REGISTER);
         SharedPreferences sessionPrefs= this.getSharedPreferences("SESSION_PREFERENCE", Context.MODE_PRIVATE);
         sessionPrefs.edit().putString("ACTIVITYSESSION_START", regActvy.format(new Date())).commit();

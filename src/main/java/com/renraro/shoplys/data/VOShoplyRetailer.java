@@ -78,11 +78,10 @@ public class VOShoplyRetailer {
 
     /**
      * Shared by the constructor, setFavouriteDateAdded and updateForNearMe, so stored date strings
-     * all have this one layout. "hh" is the 12-hour clock field and the pattern has no AM/PM
-     * marker.
+     * all have this one layout. "HH" is the 24-hour clock field.
      */
     private static final SimpleDateFormat sdfFavouriteRetailer = new SimpleDateFormat(
-            "yyyy-MM-dd hh:mm:ss");
+            "yyyy-MM-dd HH:mm:ss");
 
     private boolean isNearMe;
     public static final String CREATE_YOUR_OWN_RETAILER_ID = "999999";

@@ -393,9 +393,9 @@ public class FragmentScreenSaveSnappedCoupon extends Fragment {
             List<VOShoplyCoupon> snappedCouponList = new ArrayList<VOShoplyCoupon>();
             snappedCouponList.add(snappedCoupon);
 
-            // "hh" is the 12-hour clock field and the pattern has no AM/PM marker. The formatter
-            // uses the device's default locale and time zone.
-            String DATE_FORMAT_REGISTER = "yyyy-MM-dd'T'hh:mm:ss";
+            // "HH" is the 24-hour clock field. The formatter uses the device's default locale and
+            // time zone.
+            String DATE_FORMAT_REGISTER = "yyyy-MM-dd'T'HH:mm:ss";
             SimpleDateFormat regActvy = new SimpleDateFormat(DATE_FORMAT_REGISTER);
 
             // Own retailers ("999999") are registered without a retailer name
