@@ -75,7 +75,10 @@ public class RewardsSettingsHelpJobsTest {
         assertTrue(texts, texts.contains("You have enough points for a store gift card. Redeem it now!"));
         assertTrue(texts, texts.contains("400 more points to get a $10 Brew & Bean gift card"));
 
-        shown(main, R.id.tv_myrewards_redeem).performClick();
+        View redeem = shown(main, R.id.tv_myrewards_redeem);
+        redeem.performClick();
+        // the row turns at once, so a second tap cannot spend the points again
+        assertEquals(View.GONE, redeem.getVisibility());
         App.runUntil(() -> sentSince(sent).stream()
                 .anyMatch(r -> r.startsWith("userProfile") && r.contains("\"rewardBalance\":100")), 20000);
         assertEquals(100, DataManager.getObjInstance().getLoggedInUser().getRewardBalance());
@@ -218,6 +221,20 @@ public class RewardsSettingsHelpJobsTest {
         assertFalse(((CustomSwitchingView) shown(main, R.id.switching_view)).isOn());
         texts = App.texts(screen);
         assertTrue(texts, texts.contains("5 DAYS BEFORE"));
+    }
+
+    @Test
+    public void job39_reminderOfSixDaysShowsOnSixDays() {
+        ActivityMain main = startPastTapToBegin();
+        ContentValues reminder = new ContentValues();
+        reminder.put(DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 6);
+        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, reminder, null, null);
+        App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getExpiryReminder() == 6, 20000);
+
+        openFromMenu(main, "mm_006");
+        assertTrue(App.texts(main.getWindow().getDecorView()).contains("6 DAYS BEFORE"));
+        // the thumb stands where a hand puts six days, not at the end of the bar (seven)
+        assertEquals(86, ((SeekBar) shown(main, R.id.seekBar)).getProgress());
     }
 
     @Test
