@@ -949,7 +949,7 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
             if (imagePath != null) {
                 // Remote images load only once ivCoupon has been measured, since loading scales to
                 // its width. Otherwise they are skipped until the next update.
-                if (imagePath.contains("http://")) { // show partner ad images
+                if (imagePath.contains("http://") || imagePath.contains("https://")) { // show partner ad images
 
                     if ((ivCoupon.getMeasuredWidth() > 0) && (ivCoupon.getMeasuredHeight() > 0)) {
                         ImageManager.getObjInstance().loadImageWithWidth(imagePath, ivCoupon,
