@@ -256,7 +256,7 @@ public class VOShoplyCard {
 					else
 						retailerName1 = this_shoplyCard1.getCardName();
 				}else{
-					if ("999999".equals(retailer1.getRetailerId())){
+					if (VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID.equals(retailer1.getRetailerId())){
 						if(this_shoplyCard1.getCardName() == null)
 							retailerName1 = null;
 						else
@@ -274,7 +274,7 @@ public class VOShoplyCard {
 					else
 						retailerName2 = this_shoplyCard2.getCardName();
 				}else{
-					if ("999999".equals(retailer2.getRetailerId())){
+					if (VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID.equals(retailer2.getRetailerId())){
 						if(this_shoplyCard2.getCardName() == null)
 							retailerName2 = null;
 						else

@@ -172,7 +172,7 @@ public class ViewPodCardDetail extends RelativeLayout{
             // Activity codes "202" for loyalty and "201" for gift; the name is only sent for the
             // custom retailer. The null guard on the id does not cover the later getRetailerId
             // call.
-            RegisterActivityManager.getObjInstance().addActivity("202",voShoplyRetailer !=null?voShoplyRetailer.getRetailerId():"", cardID,"999999".equals(voShoplyRetailer.getRetailerId())?carName:"");
+            RegisterActivityManager.getObjInstance().addActivity("202",voShoplyRetailer !=null?voShoplyRetailer.getRetailerId():"", cardID,VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID.equals(voShoplyRetailer.getRetailerId())?carName:"");
             // A scanned code keeps its reported symbology; typed ids default to CODE128.
             if (scanCard){
                 cardSym = etCardSym.getText().toString();
@@ -183,7 +183,7 @@ public class ViewPodCardDetail extends RelativeLayout{
         }else {
             // The activity is logged before the empty-id check, so attempts with a blank id are
             // still recorded.
-            RegisterActivityManager.getObjInstance().addActivity("201",voShoplyRetailer !=null?voShoplyRetailer.getRetailerId():"", cardID, cardPin,"999999".equals(voShoplyRetailer.getRetailerId())?carName:"");
+            RegisterActivityManager.getObjInstance().addActivity("201",voShoplyRetailer !=null?voShoplyRetailer.getRetailerId():"", cardID, cardPin,VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID.equals(voShoplyRetailer.getRetailerId())?carName:"");
             if (scanCard){
                 cardSym = etCardSym.getText().toString();
                 scanCard = false;
@@ -208,7 +208,7 @@ public class ViewPodCardDetail extends RelativeLayout{
         if (carName!=null && carName.trim().length() > 0)
             voShoplyCard.setCardName(CommonUtils.getObjInstance().convertTextToTitleCase(carName));
 
-        else if(voShoplyRetailer.getRetailerId().equalsIgnoreCase("999999")){
+        else if(voShoplyRetailer.getRetailerId().equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID)){
 
             ActivityMain.getActivityMain().showProgressView(false);
             String toastMsg = LanguageExperienceManager.getObjInstance().getMsgByType(1);
@@ -248,7 +248,7 @@ public class ViewPodCardDetail extends RelativeLayout{
 
         // Retailer id "999999" is the custom card: the name field is shown and a fixed image is
         // used.
-        if(!aShoplySelectedRetailer.getRetailerId().equalsIgnoreCase("999999")){
+        if(!aShoplySelectedRetailer.getRetailerId().equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID)){
             etCardName.setVisibility(GONE);
             etCardName.setText("");
             tvRetailer.setText(aShoplySelectedRetailer.getRetailerName());

@@ -118,7 +118,7 @@ public class ViewPodMyCardDetail extends RelativeLayout {
         String cardName = " Card";
         // Retailer id "999999" is treated like having no retailer, so the user's own card name is
         // used instead of the retailer name.
-        if ((myCard.getRetailerForCard()) != null && !(myCard.getRetailerForCard().getRetailerId().equalsIgnoreCase("999999"))){
+        if ((myCard.getRetailerForCard()) != null && !(myCard.getRetailerForCard().getRetailerId().equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID))){
             cardName = myCard.getRetailerForCard().getRetailerName() + cardName;
         }
         else {

@@ -303,7 +303,7 @@ public class FragmentContainerCheckOut extends Fragment implements ListenerNearM
                     if (cardRetailer != null) {
                         // Card retailers are added only when they are not already listed and their
                         // id is not "999999". The id is compared ignoring case.
-                        if (!DataManager.getObjInstance().isAlreadyExist( cardRetailer, nearMeRetailerListMain )&&!cardRetailer.getRetailerId().equalsIgnoreCase( "999999" )) {
+                        if (!DataManager.getObjInstance().isAlreadyExist( cardRetailer, nearMeRetailerListMain )&&!cardRetailer.getRetailerId().equalsIgnoreCase( VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID )) {
                             this.nearMeRetailerListMain.add( cardRetailer );
                         }
                     }
@@ -314,7 +314,7 @@ public class FragmentContainerCheckOut extends Fragment implements ListenerNearM
                 for (VOShoplyCard giftCard : giftCardList) {
                     VOShoplyRetailer cardRetailer = giftCard.getRetailerForCard();
                     if (cardRetailer != null) {
-                        if (!DataManager.getObjInstance().isAlreadyExist( cardRetailer, nearMeRetailerListMain )&&!cardRetailer.getRetailerId().equalsIgnoreCase( "999999" )) {
+                        if (!DataManager.getObjInstance().isAlreadyExist( cardRetailer, nearMeRetailerListMain )&&!cardRetailer.getRetailerId().equalsIgnoreCase( VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID )) {
                             this.nearMeRetailerListMain.add( cardRetailer );
                         }
                     }

@@ -719,7 +719,7 @@ public class FragmentScreenCheckoutSummary extends Fragment implements ViewPodCa
 
         // For this retailer id the card queries must also match cardName against the retailer
         // name. Every other id matches on retailer id and card type only.
-        if(retailerId.equalsIgnoreCase("999999")){
+        if(retailerId.equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID)){
 
             // Query loyalty cards from UserProfileCard using the retailerId, cardType and cardName as selection, if no card is associated for the respective retailer, an empty view is shown
             cursor = ActivityMain.getActivityMain().getContentResolver().query(DataContract.UserProfileCardEntry.USER_PROFILE_CARD_CONTENT_URI,

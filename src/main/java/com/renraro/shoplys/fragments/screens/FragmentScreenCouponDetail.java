@@ -1096,7 +1096,7 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
 
             // Retailer "999999" has no location tab, so the description tab takes its weight of 2
             // and fills the row.
-            if (selectedCoupon.getRetailerId().equalsIgnoreCase("999999")) {
+            if (selectedCoupon.getRetailerId().equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID)) {
                 tvTabLocation.setVisibility(View.GONE);
                 tvTabDescription.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f));
             } else {
@@ -1334,7 +1334,7 @@ public class FragmentScreenCouponDetail extends Fragment implements View.OnClick
             // message.
             if (selectedCoupon != null &&
                     selectedCoupon.getCouponImageList() != null &&
-                    selectedCoupon.getRetailerId().equalsIgnoreCase("999999")) {
+                    selectedCoupon.getRetailerId().equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID)) {
                 isToShowToast = true;
                 noStoreView.setVisibility(View.GONE);
             } else {

@@ -177,7 +177,7 @@ public class FragmentScreenGiftCards extends Fragment implements ViewItemCard.Vi
 						List<VOShoplyRetailer> filteredList=VOShoplyRetailer.searchRetailerListByText(s.toString().toLowerCase(),allRetailerList);
 						// The "create your own" entry is added only when the search matches
 						// nothing, so an empty result still offers a way to add a card.
-						if ( filteredList.size()==0 && !VOShoplyRetailer.isRetailerIdInList("999999",filteredList)) {
+						if ( filteredList.size()==0 && !VOShoplyRetailer.isRetailerIdInList(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID,filteredList)) {
 							filteredList.add(VOShoplyRetailer.createYourOwnRetailer(null));
 						}
 						adapterShoplyCards.updateDataSet(filteredList);
@@ -187,7 +187,7 @@ public class FragmentScreenGiftCards extends Fragment implements ViewItemCard.Vi
 						// Guards against inserting the "create your own" entry twice when the
 						// search box is cleared repeatedly, since allRetailerList is kept and
 						// reused between edits.
-						if ( !VOShoplyRetailer.isRetailerIdInList("999999",allRetailerList)) {
+						if ( !VOShoplyRetailer.isRetailerIdInList(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID,allRetailerList)) {
 							allRetailerList.add(0, VOShoplyRetailer.createYourOwnRetailer(null));
 						}
 						adapterShoplyCards.updateDataSet(allRetailerList);
@@ -259,7 +259,7 @@ public class FragmentScreenGiftCards extends Fragment implements ViewItemCard.Vi
 		// Removes any "999999" entry from the master copy before sorting, so that after sorting
 		// the "create your own" entry can be re-added at index 0 and stay first instead of landing
 		// in alphabetical order.
-		VOShoplyRetailer.removeThisRetailer("999999", allRetailerList);
+		VOShoplyRetailer.removeThisRetailer(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID, allRetailerList);
 		VOShoplyRetailer.sortListByRetailerName(allRetailerList);
 		allRetailerList.add(0,VOShoplyRetailer.createYourOwnRetailer(null));
 		adapterShoplyCards=new AdapterShoplyCards(getActivity(), allRetailerList, "Gift", this);
@@ -309,7 +309,7 @@ public class FragmentScreenGiftCards extends Fragment implements ViewItemCard.Vi
 		// Rebuilds the list from the master data, so cards the user already holds appear here
 		// again, unlike the list built in onActivityCreated.
 		allRetailerList=new ArrayList<>(DataManager.getObjInstance().getRetailerMaster());
-		VOShoplyRetailer.removeThisRetailer("999999", allRetailerList);
+		VOShoplyRetailer.removeThisRetailer(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID, allRetailerList);
 		VOShoplyRetailer.sortListByRetailerName(allRetailerList);
 		allRetailerList.add(0,VOShoplyRetailer.createYourOwnRetailer(null));
 		adapterShoplyCards.updateDataSet(allRetailerList);

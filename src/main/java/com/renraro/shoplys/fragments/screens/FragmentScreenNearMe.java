@@ -392,7 +392,7 @@ public class FragmentScreenNearMe extends Fragment implements PinningMapListener
     public void onPinnedMap(VOShoplyRetailer objVO) {
 
         // Retailer id "999999" never gets a marker.
-        if(objVO != null && !objVO.getRetailerId().equalsIgnoreCase("999999") ) {
+        if(objVO != null && !objVO.getRetailerId().equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID) ) {
             LocationUtils.getObjInstance().addMarker(googleMap, objVO, objVO.getRetailerName());
         }
     }

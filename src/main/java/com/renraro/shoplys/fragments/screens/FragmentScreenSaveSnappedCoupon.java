@@ -404,7 +404,7 @@ public class FragmentScreenSaveSnappedCoupon extends Fragment {
                     snappedCoupon.getRetailerId(),
                     snappedCoupon.getDescription(),
                     regActvy.format(expireDate),
-                    "999999".equals(snappedCoupon.getRetailerId()) ? "" : snappedCoupon.getRetailerName()
+                    VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID.equals(snappedCoupon.getRetailerId()) ? "" : snappedCoupon.getRetailerName()
             );
 
             // A list is sent even for a single coupon. On failure nothing happens and the screen
@@ -418,7 +418,7 @@ public class FragmentScreenSaveSnappedCoupon extends Fragment {
 
                     // User-created retailers ("999999") are not in the retailer master, so there
                     // is no cached count to increment.
-                    if (!snappedCoupon.getRetailerId().equalsIgnoreCase("999999")) {
+                    if (!snappedCoupon.getRetailerId().equalsIgnoreCase(VOShoplyRetailer.CREATE_YOUR_OWN_RETAILER_ID)) {
                         VOShoplyRetailer retailer = DataManager.getObjInstance().getRetailerById(snappedCoupon.getRetailerId());
                         retailer.setCouponCount(retailer.getCouponCount() + 1);
                     }
