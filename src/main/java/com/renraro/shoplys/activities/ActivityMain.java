@@ -142,7 +142,6 @@ public class ActivityMain extends FragmentActivity implements
     private static final int GP_CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
     public static boolean isHotpage = false;
     private String TAG_BACK_TO_HOME;
-    private static Context context;
     private static ActivityMain objInstance;
     private int mPushNotificationDuration = 60;
     private int mPushNotificationAdditionalCount = 0;
