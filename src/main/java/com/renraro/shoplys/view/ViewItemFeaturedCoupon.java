@@ -50,11 +50,6 @@ public class ViewItemFeaturedCoupon extends RelativeLayout implements ViewCompon
 	private ViewItemCouponChangeStateListener viewItemChangeState;
 	private ViewComponentSharingMenu sharingView;
 	private ViewContainerFeaturedCoupon viewContainerFeaturedCoupon;
-	/**
-	 * Set when the star area is touched, so the next triggerOnClick skips opening the coupon once
-	 * and then clears the flag.
-	 */
-	private  boolean isStarted = false;
 	
 	
 	
@@ -88,24 +83,15 @@ public class ViewItemFeaturedCoupon extends RelativeLayout implements ViewCompon
 		sharingView.setDelegate(this);
 		ivFavourite = (ImageView) findViewById(R.id.coupon_favorite_icon);
 		
-		// The touch listener consumes the press; the star toggles once when the press is released.
-		// The pager then sees none of the press, so a release or a cancelled press (for example
-		// when the list starts scrolling) clears isStarted again.
+		// The touch listener consumes the press, so the pager never takes it for a tap on the
+		// coupon; the star toggles once when the press is released, and a cancelled press (for
+		// example when the list starts scrolling) does nothing.
 		rlCouponFavoriteIcon.setOnTouchListener(new   OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 			      
-				switch (event.getActionMasked()) {
-				case MotionEvent.ACTION_DOWN:
-					isStarted = true;
-					break;
-				case MotionEvent.ACTION_UP:
-					isStarted = false;
+				if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 					updateCouponStar();
-					break;
-				case MotionEvent.ACTION_CANCEL:
-					isStarted = false;
-					break;
 				}
 				return true;
 			}
@@ -319,14 +305,11 @@ public class ViewItemFeaturedCoupon extends RelativeLayout implements ViewCompon
 		this.sharingView.toggleOff();
 	}
 	/**
-	 * Called by the container on a tap; a tap that follows a star touch only resets isStarted
-	 * instead of opening the coupon.
+	 * Called by the container on a tap; touches on the star never reach it.
 	 */
 	public void triggerOnClick(){
-		if (this.viewItemCouponClickListener != null && !isStarted){
+		if (this.viewItemCouponClickListener != null){
 			this.viewItemCouponClickListener.onViewItemCouponClicked(this.featuredCoupon,false);
-		}else{
-			isStarted = false;
 		}
 	}
 	
