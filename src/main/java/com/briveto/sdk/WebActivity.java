@@ -142,10 +142,16 @@ public class WebActivity extends Activity implements ServiceConnection {
                     mContainer.addView(mProgressBar, layoutParams);
                     mProgressBar.setAlpha(0.f);
                     // The "delay" option is in seconds. 0.5 becomes a 500 ms fade-in start delay.
-                    mProgressBar.animate().alpha(1.0f).setStartDelay(options.getJSONObject("loading") != null ? (long) (options.getJSONObject("loading").getDouble("delay") * 1000.f) : 0);
+                    mProgressBar.animate().alpha(1.0f).setStartDelay(loadingDelay(options));
                 }
             }
         }
+    }
+
+    // The loading object's "delay" in milliseconds; options without a loading object give none.
+    private static long loadingDelay(JSONObject options) {
+        JSONObject loading = options.getJSONObject("loading");
+        return loading != null ? (long) (loading.getDouble("delay") * 1000.f) : 0;
     }
 
     public void hideSpinner() {
@@ -198,7 +204,7 @@ public class WebActivity extends Activity implements ServiceConnection {
                     mContainer.removeView(mButton);
                     mContainer.addView(mButton, buttonLayoutParams);
                     mButton.setAlpha(0.f);
-                    mButton.animate().alpha(1.0f).setStartDelay(options.getJSONObject("loading") != null ? (long) (options.getJSONObject("loading").getDouble("delay") * 1000.f) : 0);
+                    mButton.animate().alpha(1.0f).setStartDelay(loadingDelay(options));
                 }
             }
         }
