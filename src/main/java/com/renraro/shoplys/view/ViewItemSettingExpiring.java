@@ -136,8 +136,7 @@ public class ViewItemSettingExpiring extends RelativeLayout {
     public void setCurrent(int currentIndex){
         int progress = levelList.size() > 1
                 ? (currentIndex * MAX + levelList.size() - 2) / (levelList.size() - 1) : 0;
-        int seekBarProgress = progress;
-        seekBar.setProgress(seekBarProgress);
+        seekBar.setProgress(progress);
         tvExpiringRange.setText(levelList.get(currentIndex));
 
 
