@@ -61,9 +61,7 @@ public class RewardsSettingsHelpJobsTest {
     public void job35_seePointsAndRedeemAReward() {
         ActivityMain main = startPastTapToBegin();
         // the user has earned 600 points
-        ContentValues points = new ContentValues();
-        points.put(DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE, 600);
-        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, points, null, null);
+        storeInProfile(main, DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE, 600);
         App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getRewardBalance() == 600, 20000);
         int sent = backend.requests().size();
 
@@ -226,9 +224,7 @@ public class RewardsSettingsHelpJobsTest {
     @Test
     public void job39_reminderOfSixDaysShowsOnSixDays() {
         ActivityMain main = startPastTapToBegin();
-        ContentValues reminder = new ContentValues();
-        reminder.put(DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 6);
-        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, reminder, null, null);
+        storeInProfile(main, DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 6);
         App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getExpiryReminder() == 6, 20000);
 
         openFromMenu(main, "mm_006");
@@ -298,6 +294,12 @@ public class RewardsSettingsHelpJobsTest {
         String value = row.getString(0);
         row.close();
         return value;
+    }
+
+    private static void storeInProfile(ActivityMain main, String column, int value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, values, null, null);
     }
 
     private static TabHost tabHost(ActivityMain main) {
