@@ -386,7 +386,6 @@ public class DataProvider extends ContentProvider {
         // Observers are notified on the collection URI passed in, not on the row URI that is
         // returned.
         getContext().getContentResolver().notifyChange(uri, null);
-        db.close();
         return returnUri;
     }
 
@@ -441,7 +440,6 @@ public class DataProvider extends ContentProvider {
         if (affectedRow>0)
             getContext().getContentResolver().notifyChange(uri, null);
 
-        database.close();
         return affectedRow;
     }
 
@@ -493,7 +491,6 @@ public class DataProvider extends ContentProvider {
         if (affectedRow>0)
             getContext().getContentResolver().notifyChange(uri, null);
 
-        database.close();
         return affectedRow;
     }
     /**
