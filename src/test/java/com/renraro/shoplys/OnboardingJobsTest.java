@@ -92,6 +92,15 @@ public class OnboardingJobsTest {
     }
 
     @Test
+    public void tapToBeginAfterAFailedProfileCreationIsRecordedWhenOnline() {
+        ActivityMain main = startRegistered();
+        sp().edit().putBoolean("ProfileCreateFail", true).commit();
+        main.findViewById(R.id.tv_tap_to_begin).performClick();
+        App.runUntil(() -> shown(main) instanceof FragmentAvatarSelection, 20000);
+        assertTrue(dp().getBoolean("TaptoBeginPressed", false));
+    }
+
+    @Test
     public void privacyPolicyAndTermsOpenFromTapToBegin() {
         ActivityMain main = startRegistered();
         main.findViewById(R.id.tv_privacy).performClick();

@@ -115,13 +115,10 @@ public class FragmentScreenTaptoBegin extends Fragment{
                         String offlineStr = LanguageExperienceManager.getObjInstance().getMsgByType(0);
                         InAppMessageManager.getObjInstance().showToastMessage(offlineStr);
 
+                        // The user stays here, so the tap is not recorded.
+                        SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(ApplicationShoply.getShoplyContext());
+                        pm.edit().putBoolean("TaptoBeginPressed", false).commit();
                     }
-
-                    // Runs after both branches, so even when the online check passed and the
-                    // avatar screen was launched, the flag ends up false whenever
-                    // ProfileCreateFail is true or missing. Only the branch at 88 leaves it true.
-                    SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(ApplicationShoply.getShoplyContext());
-                    pm.edit().putBoolean("TaptoBeginPressed", false).commit();
                 }
 
             }
