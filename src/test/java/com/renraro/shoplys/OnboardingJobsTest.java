@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -31,6 +32,7 @@ import com.renraro.shoplys.fragments.screens.FragmentScreenSelectFavoriteRetaile
 import com.renraro.shoplys.fragments.screens.FragmentScreenTaptoBegin;
 import com.renraro.shoplys.fragments.screens.FragmentScreenUserProfileSetup;
 import com.renraro.shoplys.fragments.screens.FragmentScreenYourFavoriteRetailer;
+import com.renraro.shoplys.utils.DataManager;
 import com.renraro.shoplys.utils.LanguageExperienceManager;
 
 import org.json.JSONArray;
@@ -155,6 +157,11 @@ public class OnboardingJobsTest {
     public void facebookSignInUpgradesTheAnonymousProfile() throws Exception {
         ActivityMain main = toProfileScreen();
         long id = Long.parseLong(dp().getString("SP_KEY_SHOPPER_ID", null));
+        // the anonymous profile's expiry reminder is Never (0)
+        ContentValues never = new ContentValues();
+        never.put(DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 0);
+        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, never, null, null);
+        App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getExpiryReminder() == 0, 20000);
         int before = BACKEND.requests().size();
         main.findViewById(R.id.iv_log_in_with_facebook).performClick();
         App.run(200);
@@ -169,6 +176,7 @@ public class OnboardingJobsTest {
         assertEquals("Facebook", sent.getString("profileType"));
         assertEquals("Y", sent.getString("switchProfileType"));
         assertEquals("fb-4711", sent.getString("facebookID"));
+        assertEquals(0, sent.getInt("expiryReminder"));
         App.runUntil(() -> shown(main) instanceof FragmentScreenSelectFavoriteRetailer, 20000);
         assertEquals("Facebook", BACKEND.profiles().get(id).get("profileType"));
         assertEquals(id + " Facebook Ann Lee", row(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI,

@@ -1054,14 +1054,9 @@ public class VOShoplyUser {
 				} else {
 					jsonObj.put(JTAG_NEAR_BY_ALERT, this.nearByAlert);
 				}
-				// A value of 0 counts as unset. An expiry reminder of "Never" (0) on obj is
-				// therefore replaced by this object's value, and a zero balance on obj is replaced
-				// by this object's balance.
-				if (obj.expiryReminder != 0) {
-					jsonObj.put(JTAG_EXPIRY_REMINDER, obj.expiryReminder);
-				} else {
-					jsonObj.put(JTAG_EXPIRY_REMINDER, this.expiryReminder);
-				}
+				// The expiry reminder is always obj's, as 0 is its "Never". A zero balance on obj
+				// counts as unset and is replaced by this object's balance.
+				jsonObj.put(JTAG_EXPIRY_REMINDER, obj.expiryReminder);
 
 				if (obj.rewardBalance != 0) {
 
