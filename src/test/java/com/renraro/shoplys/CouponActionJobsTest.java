@@ -80,11 +80,32 @@ import shoply.stubs.backend.BackendServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CouponActionJobsTest.CameraTakingPictures.class)
 public class CouponActionJobsTest {
 
-    /** The camera is Robolectric's stand-in, except that a picture is a JPEG, as a camera's is, not empty. */
+    /**
+     * The camera is Robolectric's stand-in, except that a picture is a JPEG, as a camera's is, not empty,
+     * and that it has a fixed focus and, as a device does, refuses parameters that ask for another.
+     */
     @Implements(Camera.class)
     public static class CameraTakingPictures extends ShadowCamera {
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (parameters.getFocusMode() == null) {
+                parameters.set("focus-mode-values", Camera.Parameters.FOCUS_MODE_FIXED);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+            }
+            return parameters;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {

@@ -21,8 +21,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Process-wide singleton that owns the single Camera instance and its preview state. It is not
- * synchronized, and stopCamera changes the same fields from a background thread.
+ * Process-wide singleton that owns the single Camera instance and its preview state. stopCamera
+ * changes the same fields from a background thread, holding the manager's lock, which the preview
+ * restart after a picture takes as well.
  */
 public class CameraManager {
 
@@ -40,6 +41,7 @@ public class CameraManager {
     private SurfaceView shView;
     private Context context;
     private boolean isPreserveCameraRatio = true;
+    private AsyncTask<Void, Void, Void> stopTask;
 
     private CameraManager(){
         context = ApplicationShoply.getShoplyContext();
@@ -114,6 +116,12 @@ public class CameraManager {
     }
 
     public void startCamera(){
+        // A stop still under way is waited for, so its release cannot take the camera opened here.
+        try {
+            if (stopTask != null) stopTask.get();
+        } catch (Exception e) {
+            new ShoplyBaseException().ShoplyBaseException(e);
+        }
         if (camera == null) {
             // Opens the first back-facing camera; it is a no-op if a camera is already held.
             camera = Camera.open();
@@ -121,23 +129,29 @@ public class CameraManager {
     }
 
     public void stopCamera(){
+        final Camera stoppingCamera = camera;
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // The stop runs on a background thread so that release does not block the UI. The
                 // preview is stopped before release, and the fields are cleared last.
-                if(inPreview)
-                    camera.stopPreview();
-                // release camera object
-                if(camera != null)
-                    camera.release();
-                // set camera object to null
-                camera = null;
-                inPreview = false;
+                synchronized (CameraManager.this) {
+                    // A stop that ran first, or a camera opened since, leaves nothing for this one.
+                    if (camera != stoppingCamera) return null;
+                    if(inPreview)
+                        camera.stopPreview();
+                    // release camera object
+                    if(camera != null)
+                        camera.release();
+                    // set camera object to null
+                    camera = null;
+                    inPreview = false;
+                }
                 return null;
             }
         };
-        asyncTask.execute();
+        // Its own pool thread, so a start never waits behind the network tasks' serial queue.
+        stopTask = asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private SurfaceHolder.Callback svCallback =new SurfaceHolder.Callback() {
@@ -165,9 +179,10 @@ public class CameraManager {
             if (camera != null) {
 
                 Camera.Parameters parameters = camera.getParameters();
-                // The mode is set here but only applied when cameraParametersSetup calls
-                // setParameters.
-                parameters.setFocusMode("continuous-picture");
+                // The mode is set here, where the camera supports it, but only applied when
+                // cameraParametersSetup calls setParameters.
+                if (parameters.getSupportedFocusModes().contains("continuous-picture"))
+                    parameters.setFocusMode("continuous-picture");
                 try {
                     previewSize = getBestPreviewSize(width, height);
                     // The ratio is computed but never used afterwards.
@@ -262,8 +277,13 @@ public class CameraManager {
         matrix.postRotate(90);
         bitmapCoupon = Bitmap.createBitmap(bitmapCoupon, 0, 0, bitmapCoupon.getWidth(), bitmapCoupon.getHeight(), matrix, true);
         cameraManagerCallback.onPictureTaken(bitmapCoupon);
-        camera.startPreview();
-        inPreview = true;
+        // The preview restarts only on the camera still held here; a stop may have released it.
+        synchronized (this) {
+            if (camera == this.camera) {
+                camera.startPreview();
+                inPreview = true;
+            }
+        }
     }
 
     public void takePicture(CameraManagerCallback cameraManagerCallback){
