@@ -1,6 +1,7 @@
 package com.renraro.shoplys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
+import com.mirasense.scanditsdk.ScanditSDKAutoAdjustingBarcodePicker;
 import com.renraro.shoplys.activities.ActivityMain;
 import com.renraro.shoplys.dao.DataContract;
 import com.renraro.shoplys.data.VOShoplyCoupon;
@@ -310,6 +312,20 @@ public class CouponActionJobsTest {
                 DataContract.CouponEntry.COUPON_CONTENT_URI, null, "isSnapCoupon = ?", new String[]{"true"}, null)) {
             assertEquals(0, rows.getCount());
         }
+    }
+
+    @Test
+    public void leavingRightAfterChoosingTheBarcodeTabLeavesTheScannerOff() {
+        ActivityMain main = home();
+        touch(main.findViewById(R.id.rl_to_fav_coupons));
+        waitFor(main, () -> current(main) instanceof FragmentScreenFavoriteCoupons);
+        tap(main, R.id.iv_snap_your_own_coupon);
+        waitFor(main, () -> current(main) instanceof FragmentScreenSnapCoupon);
+        tap(main, R.id.tv_snap_coupon_barcode);
+        leave(main);
+        App.run(2000);
+        ViewGroup scanner = (ViewGroup) current(main).getView().findViewById(R.id.fl_barcode_scanner_container);
+        assertFalse(((ScanditSDKAutoAdjustingBarcodePicker) scanner.getChildAt(0)).isScanning());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -164,10 +164,12 @@ public class FragmentScreenSnapCoupon extends Fragment {
             ActivityMain.getActivityMain().showProgressView(true);
             Handler handler = new Handler();
             // The camera restarts after 1500 ms, once the scanner has stopped; the progress view
-            // covers that gap and is hidden in the same runnable.
+            // covers that gap and is hidden in the same runnable. A screen left meanwhile gets
+            // its camera from onResume instead.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    CameraManager.getObjInstance().startCamera();
+                    if (isResumed())
+                        CameraManager.getObjInstance().startCamera();
                     svSnapCoupon.setVisibility(View.VISIBLE);
                     ActivityMain.getActivityMain().showProgressView(false);
                 }
@@ -335,7 +337,9 @@ public class FragmentScreenSnapCoupon extends Fragment {
                         }
                         flBarcodeScannerContainer.setVisibility(View.VISIBLE);
                         flBarcodeScannerContainer.addView(picker);
-                        barcodePicker.startScanning();
+                        // A screen left meanwhile starts scanning from onResume instead.
+                        if (isResumed())
+                            barcodePicker.startScanning();
                     }
                 }, 1500);
             }
