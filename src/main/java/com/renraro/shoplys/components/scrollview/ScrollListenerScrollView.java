@@ -61,16 +61,17 @@ public class ScrollListenerScrollView extends ScrollView{
         super.onScrollChanged(l, t, oldl, oldt);
 
         if (scrollListener != null) {
-            // isOnTop makes onScrollToTop fire once per arrival at offset 0 rather than on every
-            // change there.
+            // isOnTop and isOnBottom make each callback fire once per arrival at that end rather
+            // than on every change there. The bottom is the child's height less the view's own.
             if (this.getScrollY() == 0 && !isOnTop) {
                 isOnTop = true;
                 scrollListener.onScrollToTop();
-            } else if (this.getScrollY() == this.getMeasuredHeight() && !isOnBottom) {
+            } else if (this.getScrollY() == this.getChildAt(0).getMeasuredHeight() - this.getMeasuredHeight() && !isOnBottom) {
                 isOnBottom = true;
                 scrollListener.onScrollToBottom();
             } else {
                 isOnTop = false;
+                isOnBottom = false;
             }
 
             // Sent on every change, including those that also triggered a top or bottom callback.
