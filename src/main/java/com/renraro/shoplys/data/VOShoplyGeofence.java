@@ -224,13 +224,13 @@ public class VOShoplyGeofence {
 		shoplyGeofenceCV.put("centerLon", centerLon);
 		shoplyGeofenceCV.put("polygonType", polygonType);
 
-		// Coordinates are joined with "-" and no trailing separator, e.g. [1.5, 2.0] becomes
-		// "1.5-2.0". An empty array gives "".
+		// Coordinates are joined with "," and no trailing separator, e.g. [1.5, -2.0] becomes
+		// "1.5,-2.0". An empty array gives "".
 		String coordinateStr = "";
 		for(int index=0; index<polygonCoordinateList.length; index++) {
 			coordinateStr += Double.toString(polygonCoordinateList[index]);
 			if( index != polygonCoordinateList.length-1)
-				coordinateStr += "-";
+				coordinateStr += ",";
 		}
 
 		shoplyGeofenceCV.put("polygonCoordinates", coordinateStr);
