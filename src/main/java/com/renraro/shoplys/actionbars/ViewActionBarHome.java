@@ -207,6 +207,8 @@ public class ViewActionBarHome extends RelativeLayout implements ListenerUserFav
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Each Home view inflates its own bar, so a detached bar stops listening.
+        DataManager.getObjInstance().removeUserFavouriteCouponListListener(this);
     }
 
     /**
