@@ -1,6 +1,7 @@
 package com.renraro.shoplys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -306,6 +307,19 @@ public class CardCheckoutJobsTest {
         await(() -> shown(R.id.vp_my_card_detail));
         assertTrue(App.texts(view(R.id.vp_my_card_detail)).startsWith("012345678905\n"));
         assertEquals("UPC_A 012345678905", readBarcode(view(R.id.iv_barcode)));
+
+        // a typed number that CODE128 cannot hold: its detail shows no barcode, not the last card's
+        App.run(1200);
+        touch(view(R.id.iv_add_my_card));
+        App.run(300);
+        tapText("Gadget Hub");
+        await(() -> shown(R.id.vp_card_detail));
+        ((TextView) view(R.id.et_card_detail_id)).setText("4711-\u20ac");
+        view(R.id.tv_add_card).performClick();
+        await(() -> cardRows().size() == 3 && stack.getChildCount() == 3);
+        stack.getChildAt(1).performClick();
+        assertTrue(App.texts(view(R.id.vp_my_card_detail)).startsWith("4711-\u20ac\n"));
+        assertNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view(R.id.iv_barcode)).getDrawable()).getBitmap());
     }
 
     @Test

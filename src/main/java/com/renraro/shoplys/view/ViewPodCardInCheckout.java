@@ -242,7 +242,8 @@ public class ViewPodCardInCheckout extends RelativeLayout {
             String cardNumber = cardInCheckout.getCardNumber();
             tvBarCodeText.setText(cardNumber);
             Bitmap result = null;
-            // If encoding fails, the error is reported and the previous bitmap stays in the view.
+            // If encoding fails, the error is reported and the view is cleared, so no earlier
+            // card's code stays beside this number.
             try {
                 BarcodeFormat format = CommonUtils.getObjInstance()
                         .convertBarcodeToCorrectString(cardInCheckout.getCardSymbology());
@@ -258,6 +259,8 @@ public class ViewPodCardInCheckout extends RelativeLayout {
             if (result != null) {
                 ivBarcodeForCard.setImageBitmap(result);
                 ivBarcodeForCard.setScaleType(ImageView.ScaleType.FIT_XY);
+            } else {
+                ivBarcodeForCard.setImageBitmap(null);
             }
             // Tapping the barcode toggles between PDF417 and the card's own symbology
             ivBarcodeForCard.setOnClickListener(new OnClickListener() {

@@ -206,7 +206,8 @@ public class ViewPodMyCardDetail extends RelativeLayout {
         // The barcode spans the full screen width and is 60dp tall; the toggle reuses both sizes.
         int height = ScreenUtils.getObjInstance().getPixelFromDPI(60);
         Bitmap result = null;
-        // If encoding fails, the previous bitmap stays in ivBarcode and the failure is reported.
+        // If encoding fails, ivBarcode is cleared, so no earlier card's code stays beside this
+        // number, and the failure is reported.
         try {
             result = CommonUtils.getObjInstance().encodeScannedBarcodeAsBitmap(cardNumber, CommonUtils.getObjInstance().convertBarcodeToCorrectString(myCard.getCardSymbology()), widthScreen, height);
         } catch (final Exception e) {
@@ -214,9 +215,7 @@ public class ViewPodMyCardDetail extends RelativeLayout {
             new ShoplyBaseException().ShoplyBaseException(e);
         }
 
-        if (result!=null) {
-            ivBarcode.setImageBitmap(result);
-        }
+        ivBarcode.setImageBitmap(result);
 
         cardSymbology = CommonUtils.getObjInstance().convertBarcodeToCorrectString(myCard.getCardSymbology());
         // Touching the barcode toggles between PDF417 and the card's own symbology
