@@ -336,9 +336,9 @@ public class FragmentScreenUserProfileSetup extends Fragment implements Listener
             DataManager.getObjInstance().registerWithShoply("Anonymous",Avatertype, new NetworkResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject successResponse) {
-                    // The fail flag is cleared only on first-time setup, so other successful calls
-                    // leave it unchanged.
-                    if (ApplicationShoply.isFirstTime()) {
+                    // The fail flag is cleared on first-time setup and after a tap on this screen,
+                    // which also waits here for the progress view to be hidden.
+                    if (ApplicationShoply.isFirstTime() || inSideRegister) {
                         SharedPreferences sharedPref = ApplicationShoply.getShoplyContext().getSharedPreferences("shoply_preference", 0);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putBoolean("ProfileCreateFail", false);
