@@ -3,6 +3,7 @@ package com.renraro.shoplys;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.renraro.shoplys.activities.ActivityMain;
 import com.renraro.shoplys.activities.ActivitySplash;
+import com.renraro.shoplys.dao.DataContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,5 +125,12 @@ public final class App {
             }
         }
         return null;
+    }
+
+    /** Writes one column of the stored profile, as the app's own screens save a setting or a balance. */
+    public static void storeInProfile(Activity activity, String column, int value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        activity.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, values, null, null);
     }
 }

@@ -171,6 +171,15 @@ public class CardCheckoutJobsTest {
         return result.getBarcodeFormat() + " " + result.getText();
     }
 
+    /** With cards shown: "+" opens the retailer grid again, and a retailer opens the add-card pod. */
+    private void openAddCardPod(String retailer) {
+        App.run(1200);
+        touch(view(R.id.iv_add_my_card));
+        App.run(300);
+        tapText(retailer);
+        await(() -> shown(R.id.vp_card_detail));
+    }
+
     /** Runs until the condition holds; a timeout tells what the screen shows. */
     private void await(java.util.function.BooleanSupplier condition) {
         try {
@@ -281,11 +290,7 @@ public class CardCheckoutJobsTest {
         await(() -> ((android.view.ViewGroup) view(R.id.rl_my_loyalty_card_container)).getChildCount() == 1);
 
         // scanned: "+" opens the grid again, the pod offers Scan, the camera reads the card
-        App.run(1200);
-        touch(view(R.id.iv_add_my_card));
-        App.run(300);
-        tapText("Urban Threads");
-        await(() -> shown(R.id.vp_card_detail));
+        openAddCardPod("Urban Threads");
         assertEquals("Scan", ((TextView) view(R.id.tv_add_card)).getText().toString());
         view(R.id.tv_add_card).performClick();
         App.run(300);
@@ -309,11 +314,7 @@ public class CardCheckoutJobsTest {
         assertEquals("UPC_A 012345678905", readBarcode(view(R.id.iv_barcode)));
 
         // a typed number that CODE128 cannot hold: its detail shows no barcode, not the last card's
-        App.run(1200);
-        touch(view(R.id.iv_add_my_card));
-        App.run(300);
-        tapText("Gadget Hub");
-        await(() -> shown(R.id.vp_card_detail));
+        openAddCardPod("Gadget Hub");
         ((TextView) view(R.id.et_card_detail_id)).setText("4711-\u20ac");
         view(R.id.tv_add_card).performClick();
         await(() -> cardRows().size() == 3 && stack.getChildCount() == 3);

@@ -317,10 +317,7 @@ public class CouponActionJobsTest {
     @Test
     public void leavingRightAfterChoosingTheBarcodeTabLeavesTheScannerOff() {
         ActivityMain main = home();
-        touch(main.findViewById(R.id.rl_to_fav_coupons));
-        waitFor(main, () -> current(main) instanceof FragmentScreenFavoriteCoupons);
-        tap(main, R.id.iv_snap_your_own_coupon);
-        waitFor(main, () -> current(main) instanceof FragmentScreenSnapCoupon);
+        openSnapScreen(main);
         tap(main, R.id.tv_snap_coupon_barcode);
         leave(main);
         App.run(2000);
@@ -330,12 +327,17 @@ public class CouponActionJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** From Home to the save screen: Favourites, Snap your own, both sides taken, Next. */
-    private static void snapBothSides(ActivityMain main) {
+    /** From Home to the snap screen: Favourites, Snap your own. */
+    private static void openSnapScreen(ActivityMain main) {
         touch(main.findViewById(R.id.rl_to_fav_coupons));
         waitFor(main, () -> current(main) instanceof FragmentScreenFavoriteCoupons);
         tap(main, R.id.iv_snap_your_own_coupon);
         waitFor(main, () -> current(main) instanceof FragmentScreenSnapCoupon);
+    }
+
+    /** From Home to the save screen: the snap screen, both sides taken, Next. */
+    private static void snapBothSides(ActivityMain main) {
+        openSnapScreen(main);
         // the system gives the preview its surface
         SurfaceView preview = (SurfaceView) main.findViewById(R.id.sv_snap_coupon_camera);
         shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -158,9 +157,7 @@ public class OnboardingJobsTest {
         ActivityMain main = toProfileScreen();
         long id = Long.parseLong(dp().getString("SP_KEY_SHOPPER_ID", null));
         // the anonymous profile's expiry reminder is Never (0)
-        ContentValues never = new ContentValues();
-        never.put(DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 0);
-        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, never, null, null);
+        App.storeInProfile(main, DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 0);
         App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getExpiryReminder() == 0, 20000);
         int before = BACKEND.requests().size();
         main.findViewById(R.id.iv_log_in_with_facebook).performClick();

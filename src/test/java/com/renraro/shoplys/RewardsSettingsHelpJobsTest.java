@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -61,7 +60,7 @@ public class RewardsSettingsHelpJobsTest {
     public void job35_seePointsAndRedeemAReward() {
         ActivityMain main = startPastTapToBegin();
         // the user has earned 600 points
-        storeInProfile(main, DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE, 600);
+        App.storeInProfile(main, DataContract.ProfileMasterEntry.COLUMN_REWARD_BALANCE, 600);
         App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getRewardBalance() == 600, 20000);
         int sent = backend.requests().size();
 
@@ -224,7 +223,7 @@ public class RewardsSettingsHelpJobsTest {
     @Test
     public void job39_reminderOfSixDaysShowsOnSixDays() {
         ActivityMain main = startPastTapToBegin();
-        storeInProfile(main, DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 6);
+        App.storeInProfile(main, DataContract.ProfileMasterEntry.COLUMN_EXPIRY_REMINDER, 6);
         App.runUntil(() -> DataManager.getObjInstance().getLoggedInUser().getExpiryReminder() == 6, 20000);
 
         openFromMenu(main, "mm_006");
@@ -294,12 +293,6 @@ public class RewardsSettingsHelpJobsTest {
         String value = row.getString(0);
         row.close();
         return value;
-    }
-
-    private static void storeInProfile(ActivityMain main, String column, int value) {
-        ContentValues values = new ContentValues();
-        values.put(column, value);
-        main.getContentResolver().update(DataContract.ProfileMasterEntry.PROFILE_MASTER_CONTENT_URI, values, null, null);
     }
 
     private static TabHost tabHost(ActivityMain main) {
